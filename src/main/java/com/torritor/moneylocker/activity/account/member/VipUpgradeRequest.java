@@ -1,0 +1,44 @@
+package com.torritor.moneylocker.activity.account.member;
+
+import android.content.Context;
+
+import com.torritor.moneylocker.base.AppConfig;
+import com.torritor.moneylocker.http.HttpManager;
+import com.torritor.moneylocker.http.callback.ResponseCallback;
+
+import java.util.HashMap;
+
+/**
+ * Server calls for the VIP upgrade. Both use the "qg_user" module and are keyed by the current
+ * account's mch_id.
+ */
+public class VipUpgradeRequest {
+    public static void requestUpgrade(Context context, int payType, ResponseCallback responseCallback) {
+        HashMap<String, Object> params = new HashMap<>();
+        // AppConfig.currentAccount is read here, so an account must be set before calling.
+        params.put("mch_id", AppConfig.currentAccount.getMch_id());
+        params.put("pay_type", payType);
+
+        HttpManager.postJson(context)
+                .module("qg_user")
+                .action("vip_upgrade")
+                .setHeaders(null)
+                .params(params)
+                .async(true)
+                .build()
+                .execute(responseCallback);
+    }
+
+    /**
+     * Queries the upgrade status and sends only mch_id.
+     */
+    public static void queryUpgrade(Context context, ResponseCallback responseCallback) {
+        HttpManager.postJson(context)
+                .module("qg_user")
+                .action("vip_upgrade_query")
+                .param("mch_id", AppConfig.currentAccount.getMch_id())
+                .async(true)
+                .build()
+                .execute(responseCallback);
+    }
+}

@@ -1,0 +1,22 @@
+package com.torritor.moneylocker.http.builder;
+
+import android.content.Context;
+
+import java.util.Map;
+
+/**
+ * Fields are filled by subclass setters and read in each subclass's build method; until then they
+ * stay null or false.
+ */
+public abstract class RequestBuilder {
+    protected Context context;
+    protected String url;
+    protected Object tag;
+    protected Map<String, String> headers;
+    protected boolean needsSession;
+    protected Map<String, String> params;
+
+    public RequestBuilder(Context context) {
+        this.context = context;
+    }
+}
