@@ -1,6 +1,6 @@
 package com.torritor.moneylocker.http;
 
-import a.u;
+import okhttp3.MediaType;
 
 /**
  * 功能描述：请求工具类
@@ -9,8 +9,8 @@ public class HttpConstants {
     /**
      * Built once when the class loads and shared by every request that uses them.
      */
-    public static final u TEXT_PLAIN_MEDIA_TYPE = u.a("text/plain;charset=utf-8");
-    public static final u OCTET_STREAM_MEDIA_TYPE = u.a("application/octet-stream");
+    public static final MediaType TEXT_PLAIN_MEDIA_TYPE = MediaType.parse("text/plain;charset=utf-8");
+    public static final MediaType OCTET_STREAM_MEDIA_TYPE = MediaType.parse("application/octet-stream");
 
     public enum HttpMethod {GET, POST, PUT, PATCH, HEAD, DELETE}
 }

@@ -1,6 +1,6 @@
 package com.torritor.moneylocker.http;
 
-import a.w;
+import okhttp3.OkHttpClient;
 
 import android.content.Context;
 import android.os.Handler;
@@ -23,18 +23,18 @@ public class HttpManager {
      * only one instance.
      */
     private static HttpManager instance;
-    private w client;
+    private OkHttpClient client;
     private Handler handler;
 
     private HttpManager() {
         if (client == null) {
-            w.a_2 okHttpBuilder = new w.a_2();
-            okHttpBuilder.a(new InterceptorAdapter(new LoggingInterceptor()));
+            OkHttpClient.Builder okHttpBuilder = new OkHttpClient.Builder();
+            okHttpBuilder.addInterceptor(new InterceptorAdapter(new LoggingInterceptor()));
             // All three builder calls below take the same 20 second value.
-            okHttpBuilder.a(20, TimeUnit.SECONDS);// 默认 20 秒
-            okHttpBuilder.c(20, TimeUnit.SECONDS);
-            okHttpBuilder.b(20, TimeUnit.SECONDS);
-            client = okHttpBuilder.a();
+            okHttpBuilder.connectTimeout(20, TimeUnit.SECONDS);// 默认 20 秒
+            okHttpBuilder.writeTimeout(20, TimeUnit.SECONDS);
+            okHttpBuilder.readTimeout(20, TimeUnit.SECONDS);
+            client = okHttpBuilder.build();
         }
         if (handler == null) {
             // Bound to the main looper, so anything posted through getHandler runs on the UI
@@ -69,7 +69,7 @@ public class HttpManager {
         return handler;
     }
 
-    public w getClient() {
+    public OkHttpClient getClient() {
         return client;
     }
 }

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 import android.util.Log;
 
 import com.torritor.moneylocker.R;
@@ -107,7 +108,7 @@ public class BDPushMessageReceiver extends PushMessageReceiver {
                 // trade_money is in cents: 1234 is spoken as 12.34.
                 String speechWords = "已收订单尾号" + code.toString() + "，金额：" + (tradeMoney / 100.00) + "元。";
                 LogUtil.debug(speechWords);
-                AppConfig.speechSynthesizer.speak(speechWords, tradeCode);
+                AppConfig.speechSynthesizer.speak(speechWords, TextToSpeech.QUEUE_ADD, null, tradeCode);
             }
         }
         cursor.close();

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -123,7 +124,7 @@ public class QGReceiver extends BroadcastReceiver {
                 }
                 String speechWords = "已收订单尾号" + code.toString() + "，金额：" + (tradeMoney / 100.00) + "元。";
                 LogUtil.debug(speechWords);
-                AppConfig.speechSynthesizer.speak(speechWords, tradeCode);
+                AppConfig.speechSynthesizer.speak(speechWords, TextToSpeech.QUEUE_ADD, null, tradeCode);
             }
         }
         cursor.close();

@@ -129,6 +129,14 @@ public class MessageDialog {
         setPositiveButton(msg, 0, 0, listener);
     }
 
+    /**
+     * Changes only the positive button's text, e.g. while paging through several messages.
+     */
+    public void setPositiveButtonText(String msg) {
+        this.positiveText = msg;
+        positiveButton.setText(this.positiveText);
+    }
+
     public void setCancelable(boolean cancelable) {
         dialog.setCancelable(cancelable);
     }

@@ -19,10 +19,10 @@ import android.widget.TextView;
 import com.torritor.moneylocker.R;
 import com.torritor.moneylocker.util.BitmapUtil;
 import com.tencent.connect.share.QQShare;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
-import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -90,7 +90,7 @@ public class SharePopupWindow extends PopupWindow {
         webpage.webpageUrl = url;
 
         WXMediaMessage msg = new WXMediaMessage(webpage);
-        msg.title = description;
+        msg.title = title;
         msg.description = description;
         Bitmap thumb = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.logo);
         msg.thumbData = BitmapUtil.toPngBytes(thumb, true);

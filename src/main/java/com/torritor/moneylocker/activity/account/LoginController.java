@@ -108,12 +108,10 @@ public class LoginController{
             params.put("mobile", uin);
             params.put("verifycode", loginPass);
 
-            // No session exists before login, hence sessionId(null).
             HttpManager.postJson(activity)
-                    .module("qg_user")
-                    .action("login_by_verifycode")
-                    .sessionId(null)
-                    .params(params)
+                    .setTo("qg_user")
+                    .setAction("login_by_verifycode")
+                    .setData(params)
                     .showLoading(true)
                     .build()
                     .execute(loginCallback);
@@ -122,10 +120,9 @@ public class LoginController{
             params.put("login_pass", loginPass);
 
             HttpManager.postJson(activity)
-                    .module("qg_user")
-                    .action("login_by_pass")
-                    .sessionId(null)
-                    .params(params)
+                    .setTo("qg_user")
+                    .setAction("login_by_pass")
+                    .setData(params)
                     .showLoading(true)
                     .build()
                     .execute(loginCallback);
@@ -148,10 +145,9 @@ public class LoginController{
 
         HttpManager
                 .postJson(activity)
-                .module("qg_user")
-                .action("login_by_pass")
-                .sessionId(null)
-                .params(params)
+                .setTo("qg_user")
+                .setAction("login_by_pass")
+                .setData(params)
                 .showLoading(true)
                 .build()
                 .execute(callback);

@@ -50,8 +50,8 @@ public class D0DataReportActivity extends BaseActivity {
 
     private ResponseCallback dataCallback = new ResponseCallback() {
         @Override
-        public void onError(int status, String msg, JSONObject jsonData) {
-            super.onError(status, msg, jsonData);
+        public void onFailure(int status, String msg, JSONObject jsonData) {
+            super.onFailure(status, msg, jsonData);
         }
 
         @Override

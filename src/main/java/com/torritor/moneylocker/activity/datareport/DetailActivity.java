@@ -142,8 +142,8 @@ public class DetailActivity extends BaseActivity implements AdapterView.OnItemCl
      */
     ResponseCallback tradeCallback = new ResponseCallback() {
         @Override
-        public void onError(int status, String msg, JSONObject jsonData) {
-            super.onError(status, msg, jsonData);
+        public void onFailure(int status, String msg, JSONObject jsonData) {
+            super.onFailure(status, msg, jsonData);
         }
 
         @Override
@@ -179,8 +179,8 @@ public class DetailActivity extends BaseActivity implements AdapterView.OnItemCl
 
     ResponseCallback profitCallback = new ResponseCallback() {
         @Override
-        public void onError(int status, String msg, JSONObject jsonData) {
-            super.onError(status, msg, jsonData);
+        public void onFailure(int status, String msg, JSONObject jsonData) {
+            super.onFailure(status, msg, jsonData);
         }
 
         @Override
@@ -211,8 +211,8 @@ public class DetailActivity extends BaseActivity implements AdapterView.OnItemCl
 
     ResponseCallback regCallback = new ResponseCallback() {
         @Override
-        public void onError(int status, String msg, JSONObject jsonData) {
-            super.onError(status, msg, jsonData);
+        public void onFailure(int status, String msg, JSONObject jsonData) {
+            super.onFailure(status, msg, jsonData);
         }
 
         @Override
@@ -243,8 +243,8 @@ public class DetailActivity extends BaseActivity implements AdapterView.OnItemCl
 
     ResponseCallback resultCallback = new ResponseCallback() {
         @Override
-        public void onError(int status, String msg, JSONObject jsonData) {
-            super.onError(status, msg, jsonData);
+        public void onFailure(int status, String msg, JSONObject jsonData) {
+            super.onFailure(status, msg, jsonData);
         }
 
         @Override

@@ -25,14 +25,13 @@ public class ReportQueries {
         params.put("page", page + "");
         params.put("limit", "20");
 
-        // All queries in this class share the "qg_user" service, no extra headers and caching on;
+        // All queries in this class share the "qg_user" service and no extra headers;
         // only the api name and params differ.
-        HttpManager.with(context).setService("qg_user")
-                .setApi("agent_regcode_sequence_qry").setHeaders(null)
-                .setParams(params)
-                .setNeedCache(true)
-                .buildRequest()
-                .enqueue(responseCallback);
+        HttpManager.postJson(context).setTo("qg_user")
+                .setAction("agent_regcode_sequence_qry").setHeaders(null)
+                .setData(params)
+                .build()
+                .execute(responseCallback);
     }
 
     /**
@@ -44,12 +43,11 @@ public class ReportQueries {
 
         params.put("mch_id", AppConfig.currentAccount.getMch_id());
 
-        HttpManager.with(context).setService("qg_user")
-                .setApi("agent_profit_form_qry").setHeaders(null)
-                .setParams(params)
-                .setNeedCache(true)
-                .buildRequest()
-                .enqueue(responseCallback);
+        HttpManager.postJson(context).setTo("qg_user")
+                .setAction("agent_profit_form_qry").setHeaders(null)
+                .setData(params)
+                .build()
+                .execute(responseCallback);
     }
 
     /**
@@ -64,12 +62,11 @@ public class ReportQueries {
         params.put("page", page + "");
         params.put("limit", "20");
 
-        HttpManager.with(context).setService("qg_user")
-                .setApi("agent_trade_sequence_qry").setHeaders(null)
-                .setParams(params)
-                .setNeedCache(true)
-                .buildRequest()
-                .enqueue(responseCallback);
+        HttpManager.postJson(context).setTo("qg_user")
+                .setAction("agent_trade_sequence_qry").setHeaders(null)
+                .setData(params)
+                .build()
+                .execute(responseCallback);
     }
 
     /**
@@ -83,12 +80,11 @@ public class ReportQueries {
         params.put("page", page + "");
         params.put("limit", "20");
 
-        HttpManager.with(context).setService("qg_user")
-                .setApi("agent_D0_buy_sequence_qry").setHeaders(null)
-                .setParams(params)
-                .setNeedCache(true)
-                .buildRequest()
-                .enqueue(responseCallback);
+        HttpManager.postJson(context).setTo("qg_user")
+                .setAction("agent_D0_buy_sequence_qry").setHeaders(null)
+                .setData(params)
+                .build()
+                .execute(responseCallback);
     }
 
     /**
@@ -100,12 +96,11 @@ public class ReportQueries {
 
         params.put("mch_id", AppConfig.currentAccount.getMch_id());
 
-        HttpManager.with(context).setService("qg_user")
-                .setApi("agent_regcode_form_qry").setHeaders(null)
-                .setParams(params)
-                .setNeedCache(true)
-                .buildRequest()
-                .enqueue(responseCallback);
+        HttpManager.postJson(context).setTo("qg_user")
+                .setAction("agent_regcode_form_qry").setHeaders(null)
+                .setData(params)
+                .build()
+                .execute(responseCallback);
     }
 
     /**
@@ -120,12 +115,11 @@ public class ReportQueries {
         params.put("page", page + "");
         params.put("limit", "20");
 
-        HttpManager.with(context).setService("qg_user")
-                .setApi("agent_profit_sequence_qry").setHeaders(null)
-                .setParams(params)
-                .setNeedCache(true)
-                .buildRequest()
-                .enqueue(responseCallback);
+        HttpManager.postJson(context).setTo("qg_user")
+                .setAction("agent_profit_sequence_qry").setHeaders(null)
+                .setData(params)
+                .build()
+                .execute(responseCallback);
     }
 
     /**
@@ -137,11 +131,10 @@ public class ReportQueries {
 
         params.put("mch_id", AppConfig.currentAccount.getMch_id());
 
-        HttpManager.with(context).setService("qg_user")
-                .setApi("agent_D0_buy_form_qry").setHeaders(null)
-                .setParams(params)
-                .setNeedCache(true)
-                .buildRequest()
-                .enqueue(responseCallback);
+        HttpManager.postJson(context).setTo("qg_user")
+                .setAction("agent_D0_buy_form_qry").setHeaders(null)
+                .setData(params)
+                .build()
+                .execute(responseCallback);
     }
 }

@@ -125,7 +125,7 @@ public class DetailListDayActivity extends BaseActivity implements AdapterView.O
                 // server total exceeds one 20-row page. For example, a total of 45 enables them
                 // and a total of 20 does not.
                 if (1 == pageNo && 20 < result.optInt("total")) {
-                    swipeLayout.setCanLoadMore(true);
+                    swipeLayout.setLoadEnabled(true);
                     swipeLayout.setOnLoadListener(loadMoreListener);
                     listView.setOnItemClickListener(DetailListDayActivity.this);
                 }
@@ -148,7 +148,7 @@ public class DetailListDayActivity extends BaseActivity implements AdapterView.O
                 // A limit under 20 is taken as the last page and turns load-more off. Only the
                 // first-page check above turns it back on.
                 if (20 > result.optInt("limit")) {
-                    swipeLayout.setCanLoadMore(false);
+                    swipeLayout.setLoadEnabled(false);
                 }
 
                 if (loading) {

@@ -57,7 +57,7 @@ public class DetailListMonthActivity extends BaseActivity implements AdapterView
     @Override
     protected void onViewClick(View v) {
         if (R.id.btn_date == v.getId()) {
-            datePicker.show(rootView);
+            datePicker.showAtBottom(rootView);
         }
     }
 

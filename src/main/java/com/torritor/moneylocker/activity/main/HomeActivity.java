@@ -33,6 +33,7 @@ import com.torritor.moneylocker.activity.gesture.GestureSettings;
 import com.torritor.moneylocker.activity.merchant.BindCardActivity;
 import com.torritor.moneylocker.activity.merchant.H5Activity;
 import com.torritor.moneylocker.activity.merchant.MerchantSettlementActivity;
+import com.torritor.moneylocker.activity.merchant.UnsettleActivity;
 import com.torritor.moneylocker.activity.merchant.agent.ManageAgentMerchantActivity;
 import com.torritor.moneylocker.activity.merchant.terminal.ManageTerminalMerchantActivity;
 import com.torritor.moneylocker.activity.profit.ProfitActivity;
@@ -158,6 +159,10 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
             showActivationDialog();
         } else {
             switch (v.getId()) {
+                case R.id.notSettleLayout: { //待结算
+                    startActivity(new Intent(HomeActivity.this, UnsettleActivity.class));
+                    break;
+                }
                 case R.id.risk_tips: { //更新风控
                     startActivity(new Intent(HomeActivity.this, AptitudeActivity.class));
                     break;
@@ -523,7 +528,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
      */
     @SuppressWarnings("ConstantConditions") private void downloadCities(String url) {
         HttpManager.get(HomeActivity.this)
-                .url(url)
+                .setUrl(url)
                 .build().execute(
                 new FileDownloadCallback(getFilesDir().getPath(), "temp.json", false) {
                     @Override
@@ -582,7 +587,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
         tradeNoticeText = new TextView(this);
         tradeNoticeText.setText(R.string.tradeNotice);
         tradeNoticeText.setTextColor(getResources().getColorStateList(R.color.gray2));
-        tradeNoticeText.setPadding(DisplayUtil.dp2px(this, 15), 0, DisplayUtil.dp2px(this, 15), 0);
+        tradeNoticeText.setPadding(DisplayUtil.dpToPx(this, 15), 0, DisplayUtil.dpToPx(this, 15), 0);
         tradeNoticeText.setGravity(Gravity.CENTER);
         tradeNoticeText.setOnClickListener(this);
         RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -594,7 +599,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
     private void initImageLoader() {
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(ImageLoaderConfiguration.createDefault(this));
-        imageOptions = new DisplayImageOptions.Builder().a((Drawable) null).b(null).c(null).a(true).build();
+        imageOptions = new DisplayImageOptions.Builder().showImageOnLoading((Drawable) null).showImageForEmptyUri((Drawable) null).showImageOnFail((Drawable) null).cacheInMemory(true).build();
     }
 
 
@@ -624,8 +629,8 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 
     @SuppressWarnings("ConstantConditions") private void loadBanners() {
         HttpManager.postJson(this)
-                .service("qg_user").method("query_banner_info")
-                .param("mch_id", AppConfig.currentAccount.getMch_id())
+                .setTo("qg_user").setAction("query_banner_info")
+                .putData("mch_id", AppConfig.currentAccount.getMch_id())
                 .build().execute(
                 new ResponseCallback() {
                     @Override
@@ -681,8 +686,8 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 
     private void loadHintMessage() {
         HttpManager.postJson(this)
-                .service("qg_user").method("hint_msg_query")
-                .param("mch_id", AppConfig.currentAccount.getMch_id())
+                .setTo("qg_user").setAction("hint_msg_query")
+                .putData("mch_id", AppConfig.currentAccount.getMch_id())
                 .build().execute(
                 new ResponseCallback() {
                     @Override
@@ -791,8 +796,8 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
     private void loadSummary() {
         HashMap<String, Object> params = new HashMap<>();
         params.put("mch_id", AppConfig.currentAccount.getMch_id());
-        HttpManager.postJson(this).service("qg_user").method("settle_sum_qry")
-                .params(params).showLoading(false).build().execute(new ResponseCallback() {
+        HttpManager.postJson(this).setTo("qg_user").setAction("settle_sum_qry")
+                .setData(params).showLoading(false).build().execute(new ResponseCallback() {
             @Override public void onSuccess(String msg, JSONObject data) {
                 tradeAmountText.setText(StringUtil.formatAmount(data.optInt("sum_trade")));
                 unsettleText.setText("待结算:" + StringUtil.formatAmount(data.optInt("sum_unsettle")));
@@ -826,10 +831,10 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
         sqLiteDatabase.close();
         HttpManager
                 .postJson(this)
-                .service("qg_user")
-                .method("query_push_msg")
-                .param("mch_id", AppConfig.currentAccount.getMch_id())
-                .param("id", "" + lastNoticeId).build().execute(new ResponseCallback() {
+                .setTo("qg_user")
+                .setAction("query_push_msg")
+                .putData("mch_id", AppConfig.currentAccount.getMch_id())
+                .putData("id", "" + lastNoticeId).build().execute(new ResponseCallback() {
             @Override public void onSuccess(String msg, JSONObject data) {
                 String pushMsg = data.optString("msg");
                 try {
@@ -907,8 +912,8 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
         // start out matching.
         if (null != bannerUrls && bannerUrls.length > 1) { // 多张图片时显示指示点
             dotViews = new ImageView[bannerUrls.length];
-            int dotMarginWidth = DisplayUtil.dp2px(this, 10);
-            int p = DisplayUtil.dp2px(this, 5);
+            int dotMarginWidth = DisplayUtil.dpToPx(this, 10);
+            int p = DisplayUtil.dpToPx(this, 5);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.setMargins(dotMarginWidth, 0, 0, 0);
             dotLayout.removeAllViews();
@@ -934,8 +939,8 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 
 
     private void checkVersion() {
-        HttpManager.postJson(this).service("qg_user").method("app_version_upgrade")
-                .param("plateform", "0").param("cur_version", "010206").build().execute(new ResponseCallback() {
+        HttpManager.postJson(this).setTo("qg_user").setAction("app_version_upgrade")
+                .putData("plateform", "0").putData("cur_version", "010206").build().execute(new ResponseCallback() {
             @Override public void onSuccess(String msg, JSONObject data) {
                 // The flag is set only on a successful response, so a failed check is repeated on
                 // the next resume.
@@ -985,8 +990,8 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 
     @SuppressWarnings("ConstantConditions") private void checkCityFileMd5() {
         HttpManager.postJson(this)
-                .service("qg_user").method("addr_file_md5_query")
-                .param("mch_id", AppConfig.currentAccount.getMch_id())
+                .setTo("qg_user").setAction("addr_file_md5_query")
+                .putData("mch_id", AppConfig.currentAccount.getMch_id())
                 .build().execute(
                 new ResponseCallback() {
                     @Override
@@ -1045,7 +1050,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
                         urgentNotices.remove(0);
                     } else if (urgentNotices.size() == 2) {
                         urgentNotices.remove(0);
-                        urgentNoticeDialog.setPositiveButtonText(getString(R.string.completion));
+                        urgentNoticeDialog.setPositiveButton(getString(R.string.completion), this);
                     } else if (urgentNotices.size() == 1) {
                         urgentNoticeDialog.dismiss();
                     }

@@ -98,7 +98,7 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message);
         setTitleText(getString(R.string.title_activity_message));
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.titleLayout);
+        RelativeLayout layout = (RelativeLayout) findViewById(R.id.title_layout);
         // The settings button is added to the title bar at runtime. It is right-aligned, full
         // height, with 16dp side padding converted to pixels.
         settingsButton = new TextView(this);
@@ -106,7 +106,7 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
         settingsButton.setOnClickListener(this);
         settingsButton.setText("语音设置");
         settingsButton.setTextColor(getResources().getColorStateList(R.color.textview_status));
-        settingsButton.setPadding(DisplayUtil.dipToPx(this, 16), 0, DisplayUtil.dipToPx(this, 16), 0);
+        settingsButton.setPadding(DisplayUtil.dpToPx(this, 16), 0, DisplayUtil.dpToPx(this, 16), 0);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         layout.addView(settingsButton, layoutParams);

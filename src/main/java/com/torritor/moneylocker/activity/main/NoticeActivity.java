@@ -119,15 +119,15 @@ public class NoticeActivity extends BaseActivity implements AdapterView.OnItemCl
         }
         cursor.close();
         HttpManager.postJson(this)
-                .setPath("qg_user")
-                .setMethod("query_push_msg")
-                .addParam("mch_id", AppConfig.currentAccount.getMch_id())
-                .addParam("id", "" + serverId)
+                .setTo("qg_user")
+                .setAction("query_push_msg")
+                .putData("mch_id", AppConfig.currentAccount.getMch_id())
+                .putData("id", "" + serverId)
                 .build()
-                .enqueue(new ResponseCallback()
+                .execute(new ResponseCallback()
                 {
                     @Override
-                    public void onResponse(String requestTag, JSONObject resultJson)
+                    public void onSuccess(String requestTag, JSONObject resultJson)
                     {
                         // The "msg" field is parsed as a JSON array of Notice. A parse failure is
                         // only printed, and an empty array leaves the list unchanged.

@@ -32,8 +32,8 @@ public class TradeSettleQuery {
     params.put("limit", 20);
     params.put("trade_state", state);
 
-    HttpManager.postJson(context).service("qg_user").action("trade_day_qry").tag(null)
-        .params(params).showLoading(true).build().execute(callback);
+    HttpManager.postJson(context).setTo("qg_user").setAction("trade_day_qry").setTag(null)
+        .setData(params).showLoading(true).build().execute(callback);
 
   }
 
@@ -47,8 +47,8 @@ public class TradeSettleQuery {
     params.put("month", month);
 
 
-    HttpManager.postJson(context).service("qg_user").action("trade_month_qry").tag(null)
-        .params(params).showLoading(true).build().execute(callback);
+    HttpManager.postJson(context).setTo("qg_user").setAction("trade_month_qry").setTag(null)
+        .setData(params).showLoading(true).build().execute(callback);
   }
 
   public static void querySettleDay(Context context, String day, int page, ResponseCallback callback) {
@@ -70,8 +70,8 @@ public class TradeSettleQuery {
     params.put("state", state);
 
 
-    HttpManager.postJson(context).service("qg_user").action("settle_day_qry").tag(null)
-        .params(params).showLoading(true).build().execute(callback);
+    HttpManager.postJson(context).setTo("qg_user").setAction("settle_day_qry").setTag(null)
+        .setData(params).showLoading(true).build().execute(callback);
 
   }
 
@@ -81,8 +81,8 @@ public class TradeSettleQuery {
     params.put("mch_id", AppConfig.currentAccount.getMch_id());
     params.put("month", month);
 
-    HttpManager.postJson(context).service("qg_user").action("settle_month_qry").tag(null)
-        .params(params).showLoading(true).build().execute(callback);
+    HttpManager.postJson(context).setTo("qg_user").setAction("settle_month_qry").setTag(null)
+        .setData(params).showLoading(true).build().execute(callback);
   }
 
 

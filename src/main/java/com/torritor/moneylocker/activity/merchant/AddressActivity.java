@@ -71,15 +71,16 @@ public class AddressActivity extends BaseActivity {
       case R.id.next: {
         // The district is sent under the key "county". The area parts come either from the picker
         // or from the stored address split in onCreate.
-        HttpManager.postJson(this).service("qg_user").action("addr_modify").showLoading(true)
-            .param("mch_id", AppConfig.currentAccount.getMch_id())
-            .param("province", province)
-            .param("city", city)
-            .param("county", district)
-            .param("detail_addr", detailAddressEdit.getText().toString().trim())
+        HttpManager.postJson(this).setTo("qg_user").setAction("addr_modify").showLoading(true)
+            .putData("mch_id", AppConfig.currentAccount.getMch_id())
+            .putData("province", province)
+            .putData("city", city)
+            .putData("county", district)
+            .putData("detail_addr", detailAddressEdit.getText().toString().trim())
             .build().execute(new ResponseCallback() {
           @Override
           public void onSuccess(String msg, JSONObject data) {
+            MerchantInfoLoader.needRefresh = true;
             MessageDialog dialog = new MessageDialog(AddressActivity.this);
             dialog.setMessage("保存成功");
             dialog.showDelayed(3000);

@@ -14,6 +14,8 @@ import com.torritor.moneylocker.activity.account.aptitude.UploadImageActivity;
 import com.torritor.moneylocker.activity.account.password.SetSuccessActivity;
 import com.torritor.moneylocker.base.AppConfig;
 import com.torritor.moneylocker.base.BaseActivity;
+import com.torritor.moneylocker.helper.MerchantInfoLoader;
+import com.torritor.moneylocker.helper.SettleCardLoader;
 import com.torritor.moneylocker.http.callback.ResponseCallback;
 import com.torritor.moneylocker.http.HttpManager;
 import com.torritor.moneylocker.util.FormValidator;
@@ -61,22 +63,23 @@ public class BindCardActivity extends BaseActivity {
       case R.id.next: {
         // Text fields are trimmed before sending. The picker's "district" extra is sent as
         // "county".
-        HttpManager.postJson(this).service("qg_user").action("user_activate").showLoading(true)
-            .param("mch_id", AppConfig.currentAccount.getMch_id())
-            .param("owner_name", nameEdit.getText().toString().trim())
-            .param("owner_cert_id", idNumEdit.getText().toString().trim())
-            .param("bank_card_id", cardNumEdit.getText().toString().trim())
-            .param("mobile", mobileEdit.getText().toString().trim())
-            .param("province", province)
-            .param("city", city)
-            .param("county", county)
-            .param("detail_addr", detailAddressEdit.getText().toString().trim())
+        HttpManager.postJson(this).setTo("qg_user").setAction("user_activate").showLoading(true)
+            .putData("mch_id", AppConfig.currentAccount.getMch_id())
+            .putData("owner_name", nameEdit.getText().toString().trim())
+            .putData("owner_cert_id", idNumEdit.getText().toString().trim())
+            .putData("bank_card_id", cardNumEdit.getText().toString().trim())
+            .putData("mobile", mobileEdit.getText().toString().trim())
+            .putData("province", province)
+            .putData("city", city)
+            .putData("county", county)
+            .putData("detail_addr", detailAddressEdit.getText().toString().trim())
             .build().execute(new ResponseCallback() {
           @Override
           public void onSuccess(String msg, JSONObject data) {
             // Status 1 is set and persisted before leaving, so the stored account matches the
             // activation even after a restart.
             AppConfig.currentAccount.setStatus(1);
+            MerchantInfoLoader.needRefresh = SettleCardLoader.needRefresh = true;
             PrefsStore.saveCurrentAccount(BindCardActivity.this);
 
             // Type "2" marks the personal binding; the company form passes "3" to the same screen.

@@ -14,6 +14,8 @@ import com.torritor.moneylocker.activity.account.aptitude.UploadImageActivity;
 import com.torritor.moneylocker.activity.account.password.SetSuccessActivity;
 import com.torritor.moneylocker.base.AppConfig;
 import com.torritor.moneylocker.base.BaseActivity;
+import com.torritor.moneylocker.helper.MerchantInfoLoader;
+import com.torritor.moneylocker.helper.SettleCardLoader;
 import com.torritor.moneylocker.http.callback.ResponseCallback;
 import com.torritor.moneylocker.http.HttpManager;
 import com.torritor.moneylocker.util.FormValidator;
@@ -62,17 +64,17 @@ public class BindCardForCompanyActivity extends BaseActivity {
       case R.id.next: {
         // This differs from the personal form. It uses the action public_user_activate and sends
         // account name and number instead of bank_card_id. It adds license_id and sends no mobile.
-        HttpManager.postJson(this).service("qg_user").action("public_user_activate").showLoading(true)
-            .param("mch_id", AppConfig.currentAccount.getMch_id())
-            .param("owner_name", nameEdit.getText().toString().trim())
-            .param("owner_cert_id", idNumEdit.getText().toString().trim())
-            .param("bank_account_name", cardNameEdit.getText().toString().trim())
-            .param("bank_account_no", cardNumEdit.getText().toString().trim())
-            .param("license_id", licenseEdit.getText().toString().trim())
-            .param("province", province)
-            .param("city", city)
-            .param("county", county)
-            .param("detail_addr", detailAddressEdit.getText().toString().trim())
+        HttpManager.postJson(this).setTo("qg_user").setAction("public_user_activate").showLoading(true)
+            .putData("mch_id", AppConfig.currentAccount.getMch_id())
+            .putData("owner_name", nameEdit.getText().toString().trim())
+            .putData("owner_cert_id", idNumEdit.getText().toString().trim())
+            .putData("bank_account_name", cardNameEdit.getText().toString().trim())
+            .putData("bank_account_no", cardNumEdit.getText().toString().trim())
+            .putData("license_id", licenseEdit.getText().toString().trim())
+            .putData("province", province)
+            .putData("city", city)
+            .putData("county", county)
+            .putData("detail_addr", detailAddressEdit.getText().toString().trim())
             .build().execute(new ResponseCallback() {
           @Override
           public void onSuccess(String msg, JSONObject data) {
@@ -80,6 +82,7 @@ public class BindCardForCompanyActivity extends BaseActivity {
             // personal path.
             AppConfig.currentAccount.setMch_type(2);
             AppConfig.currentAccount.setStatus(1);
+            MerchantInfoLoader.needRefresh = SettleCardLoader.needRefresh = true;
             PrefsStore.saveCurrentAccount(BindCardForCompanyActivity.this);
 
             // Type "3" marks the company binding, versus "2" for personal.

@@ -60,9 +60,9 @@ public class ChangeSettlementTypeActivity extends BaseActivity {
               dialog.dismiss();
               // to_type 1 leads to completion opt 3. The full mapping is to_type 0 to opt 1, 3 to
               // opt 2 and 1 to opt 3.
-              HttpManager.postJson(ChangeSettlementTypeActivity.this).service("qg_user").action("settle_type_modify")
-                  .param("mch_id", AppConfig.currentAccount.getMch_id())
-                  .param("to_type", 1)
+              HttpManager.postJson(ChangeSettlementTypeActivity.this).setTo("qg_user").setAction("settle_type_modify")
+                  .putData("mch_id", AppConfig.currentAccount.getMch_id())
+                  .putData("to_type", 1)
                   .build().execute(new ResponseCallback() {
                 @Override
                 public void onSuccess(String msg, JSONObject data) {
@@ -100,9 +100,9 @@ public class ChangeSettlementTypeActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
               dialog.dismiss();
-              HttpManager.postJson(ChangeSettlementTypeActivity.this).service("qg_user").action("settle_type_modify")
-                  .param("mch_id", AppConfig.currentAccount.getMch_id())
-                  .param("to_type", 3)
+              HttpManager.postJson(ChangeSettlementTypeActivity.this).setTo("qg_user").setAction("settle_type_modify")
+                  .putData("mch_id", AppConfig.currentAccount.getMch_id())
+                  .putData("to_type", 3)
                   .build().execute(new ResponseCallback() {
                 @Override
                 public void onSuccess(String msg, JSONObject data) {
@@ -141,9 +141,9 @@ public class ChangeSettlementTypeActivity extends BaseActivity {
           @Override
           public void onClick(View v) {
             dialog.dismiss();
-            HttpManager.postJson(ChangeSettlementTypeActivity.this).service("qg_user").action("settle_type_modify")
-                .param("mch_id", AppConfig.currentAccount.getMch_id())
-                .param("to_type", 0)
+            HttpManager.postJson(ChangeSettlementTypeActivity.this).setTo("qg_user").setAction("settle_type_modify")
+                .putData("mch_id", AppConfig.currentAccount.getMch_id())
+                .putData("to_type", 0)
                 .build().execute(new ResponseCallback() {
               @Override
               public void onSuccess(String msg, JSONObject data) {
@@ -193,8 +193,6 @@ public class ChangeSettlementTypeActivity extends BaseActivity {
       // balance; these are the same codes sent as to_type.
       case "0": {
         t1Layout.setVisibility(View.VISIBLE);
-        d0BankcardLayout.setVisibility(View.GONE);
-        d0BalanceLayout.setVisibility(View.GONE);
         t1Button.setVisibility(View.INVISIBLE);
         break;
       }

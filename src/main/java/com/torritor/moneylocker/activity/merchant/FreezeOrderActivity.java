@@ -1,6 +1,6 @@
 package com.torritor.moneylocker.activity.merchant;
 
-import a.z;
+import okhttp3.Request;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -70,14 +70,14 @@ public class FreezeOrderActivity extends BaseActivity {
     }
  
     /**
-     * loading is set in onStart and cleared in onFinish, so the scroll trigger cannot start a
+     * loading is set in onBefore and cleared in onFinish, so the scroll trigger cannot start a
      * second request while one is in flight.
      */
     private void loadPage(final int page){
-        HttpManager.postJson(this).module("qg_user").action("freeze_list_query")
-                .param("mch_id", AppConfig.currentAccount.getMch_id())
-                .param("freeze_state",selectedStatus.getKey_str())
-                .param("page", page).param("limit", pageSize)
+        HttpManager.postJson(this).setTo("qg_user").setAction("freeze_list_query")
+                .putData("mch_id", AppConfig.currentAccount.getMch_id())
+                .putData("freeze_state",selectedStatus.getKey_str())
+                .putData("page", page).putData("limit", pageSize)
                 .build().execute(new ResponseCallback() {
 
             @Override
@@ -93,14 +93,14 @@ public class FreezeOrderActivity extends BaseActivity {
             }
 
             @Override
-            public void onStart(z request) {
-                super.onStart(request);
+            public void onBefore(Request request) {
+                super.onBefore(request);
                 loading = true;
             }
 
             @Override
-            public void onError(Exception e) {
-                super.onError(e);
+            public void onException(Exception e) {
+                super.onException(e);
                 showLoadFailed();
             }
 
@@ -174,6 +174,7 @@ public class FreezeOrderActivity extends BaseActivity {
                 // Restarts from page 1 with the current filter. Old rows are cleared only when the
                 // reply arrives.
                 pageIndex=1;
+                showLoadMore();
                 loadPage(pageIndex);
                 break;
         }

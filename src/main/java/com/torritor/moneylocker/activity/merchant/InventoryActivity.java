@@ -50,8 +50,8 @@ public class InventoryActivity extends BaseActivity{
 
         // Each field uses optString, so a missing key shows empty text instead of failing.
         // Failures fall back to ResponseCallback's default handling.
-        HttpManager.postJson(this).module("qg_user").action("stock_query")
-                .param("mch_id", AppConfig.currentAccount.getMch_id())
+        HttpManager.postJson(this).setTo("qg_user").setAction("stock_query")
+                .putData("mch_id", AppConfig.currentAccount.getMch_id())
                 .build().execute(new ResponseCallback() {
 
             @Override

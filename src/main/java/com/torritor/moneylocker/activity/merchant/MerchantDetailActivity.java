@@ -159,7 +159,7 @@ public class MerchantDetailActivity extends BaseActivity {
     protected void onViewClick(View view) {
         // This check must come before the id switch, because the code-built button has no id that
         // a case could match.
-        if (view.equals(rateSettingView)) {
+        if (view.equals(rateSettingView) && transferFeeRates != null) {
             Intent intent = new Intent(this, RateSettingActivity.class);
             SerializableMap serializableMap = new SerializableMap();
             SerializableMap serializableMapZh = new SerializableMap();
@@ -268,8 +268,8 @@ public class MerchantDetailActivity extends BaseActivity {
 
         // The same merchantId is sent as both agent_id and terminal_id, so one request serves both
         // actions. mch_id is the logged-in account's id.
-        HttpManager.postJson(this).module("qg_user").action(act).param("mch_id", AppConfig.currentAccount.getMch_id()).param("agent_id",
-                merchantId).param("terminal_id", merchantId)
+        HttpManager.postJson(this).setTo("qg_user").setAction(act).putData("mch_id", AppConfig.currentAccount.getMch_id()).putData("agent_id",
+                merchantId).putData("terminal_id", merchantId)
                 .build().execute(new ResponseCallback() {
             @Override
             public void onSuccess(String message, JSONObject data) {

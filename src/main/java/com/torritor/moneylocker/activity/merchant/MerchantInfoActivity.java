@@ -59,9 +59,9 @@ public class MerchantInfoActivity extends BaseActivity {
      */
     private void submitModify(final EditText input, final String key, final String value) {
         HttpManager.postJson(MerchantInfoActivity.this)
-                .module("qg_user").action("mchinfo_modify").showProgress(true)
-                .param("mch_id", AppConfig.currentAccount.getMch_id())
-                .param(key, value)
+                .setTo("qg_user").setAction("mchinfo_modify").showLoading(true)
+                .putData("mch_id", AppConfig.currentAccount.getMch_id())
+                .putData(key, value)
                 .build().execute(new ResponseCallback() {
             @Override
             public void onSuccess(String message, JSONObject data) {

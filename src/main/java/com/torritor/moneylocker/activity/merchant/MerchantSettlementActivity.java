@@ -88,8 +88,8 @@ public class MerchantSettlementActivity extends BaseActivity {
         changeSettlementButton.setVisibility(View.INVISIBLE);
         changeSettlementButton.setOnClickListener(this);
         imageLoader = ImageLoader.getInstance();
-        imageOptions = new DisplayImageOptions.Builder().a((Drawable) null).b(null)
-                .c(null).a(true).build();
+        imageOptions = new DisplayImageOptions.Builder().showImageOnLoading((Drawable) null).showImageForEmptyUri(null)
+                .showImageOnFail(null).cacheInMemory(true).build();
 
 
     }

@@ -1,6 +1,6 @@
 package com.torritor.moneylocker.activity.merchant;
 
-import a.z;
+import okhttp3.Request;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -212,14 +212,15 @@ public class QueryMerchantActivity extends BaseActivity {
                 query = "terminal_search";
                 break;
         }
-        HttpManager.postJson(this).service("qg_user").method(query)
-                .param("mch_id", AppConfig.currentAccount.getMch_id())
-                .param("condition", searchView.getContent())
+        HttpManager.postJson(this).setTo("qg_user").setAction(query)
+                .putData("mch_id", AppConfig.currentAccount.getMch_id())
+                .putData("condition", searchView.getContent())
                 .build().execute(new ResponseCallback() {
             @Override
             public void onSuccess(String respnoseStr, JSONObject response) {
                 // Search results come in one unpaged reply, so the load-more footer is taken off.
                 listView.removeFooterView(footerView);
+                noMore = true;
                 // The list is emptied before parsing, so a reply with no matches, or one that
                 // fails to parse, shows no rows instead of the previous ones.
                 merchants.clear();
@@ -251,25 +252,25 @@ public class QueryMerchantActivity extends BaseActivity {
                 query = "terminal_query";
                 break;
         }
-        HttpManager.postJson(this).service("qg_user").method(query)
-                .param("mch_id", AppConfig.currentAccount.getMch_id())
-                .param("page", "" + page)
-                .param("limit", "" + pageSize)
+        HttpManager.postJson(this).setTo("qg_user").setAction(query)
+                .putData("mch_id", AppConfig.currentAccount.getMch_id())
+                .putData("page", "" + page)
+                .putData("limit", "" + pageSize)
                 .build().execute(new ResponseCallback() {
             @Override
-            public void onAfter() {
-                super.onAfter();
+            public void onFinish() {
+                super.onFinish();
                 loading = false;
             }
 
             @Override
-            public void onError(Exception e) {
-                super.onError(e);
+            public void onException(Exception e) {
+                super.onException(e);
                 showLoadFailed();
             }
 
             @Override
-            public void onBefore(z request) {
+            public void onBefore(Request request) {
                 super.onBefore(request);
                 // Set only when the request starts and cleared in onAfter, so the scroll guard
                 // covers the whole request and not the time before it.
@@ -277,8 +278,8 @@ public class QueryMerchantActivity extends BaseActivity {
             }
 
             @Override
-            public void onFail(int code, String message, JSONObject response) {
-                super.onFail(code, message, response);
+            public void onFailure(int code, String message, JSONObject response) {
+                super.onFailure(code, message, response);
                 showLoadFailed();
             }
 

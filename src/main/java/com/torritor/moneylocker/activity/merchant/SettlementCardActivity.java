@@ -76,7 +76,7 @@ public class SettlementCardActivity extends BaseActivity {
         modifyView = new TextView(this);
         modifyView.setText(R.string.modify);
         modifyView.setTextColor(getResources().getColorStateList(R.drawable.textview_status));
-        modifyView.setPadding(DisplayUtil.dp2px(this, 15), 0, DisplayUtil.dp2px(this, 15), 0);
+        modifyView.setPadding(DisplayUtil.dpToPx(this, 15), 0, DisplayUtil.dpToPx(this, 15), 0);
         modifyView.setGravity(Gravity.CENTER);
         modifyView.setOnClickListener(this);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);

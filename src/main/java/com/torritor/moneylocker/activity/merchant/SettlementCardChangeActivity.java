@@ -42,14 +42,14 @@ public class SettlementCardChangeActivity extends BaseActivity {
                 // that opened this screen.
                 String cardNum = cardNumView.getText().toString();
                 HttpManager.postJson(this)
-                        .service("qg_user").method("settle_card_modify")
+                        .setTo("qg_user").setAction("settle_card_modify")
                         .showLoading(true)
-                        .param("mch_id", AppConfig.currentAccount.getMch_id())
-                        .param("serialno", getIntent().getStringExtra("serialno"))
-                        .param("verifytoken", getIntent().getStringExtra("verifytoken"))
+                        .putData("mch_id", AppConfig.currentAccount.getMch_id())
+                        .putData("serialno", getIntent().getStringExtra("serialno"))
+                        .putData("verifytoken", getIntent().getStringExtra("verifytoken"))
                         // 如果卡号是用户重新输入的，那么使用用户输入的，否则使用原来的真实卡号进行提交
-                        .param("cardid", cardNum.contains("*") ? cardId : cardNum)
-                        .param("mobile", mobileView.getText().toString())
+                        .putData("cardid", cardNum.contains("*") ? cardId : cardNum)
+                        .putData("mobile", mobileView.getText().toString())
                         .build().execute(new ResponseCallback() {
                     @Override
                     public void onSuccess(String respnoseStr, JSONObject response) {

@@ -85,9 +85,9 @@ public class SettlementDescription2Activity extends BaseActivity {
                 break;
         }
         HttpManager.postJson(this)
-                .service("qg_user").method("query_mch_fee")
-                .param("mch_id", AppConfig.currentAccount.getMch_id())
-                .param("mch_level", "" + level)
+                .setTo("qg_user").setAction("query_mch_fee")
+                .putData("mch_id", AppConfig.currentAccount.getMch_id())
+                .putData("mch_level", "" + level)
                 .showLoading(true)
                 .build().execute(new ResponseCallback() {
             @Override

@@ -185,10 +185,10 @@ public class SettlementDescriptionActivity extends BaseActivity {
 		}
 
 		// 查询商户费率
-		HttpManager.postJson(this).setModule("qg_user").setAction("settle_feeinfo")
-				.addParam("mch_id", AppConfig.currentAccount.getMch_id()).build().execute(new ResponseCallback() {
+		HttpManager.postJson(this).setTo("qg_user").setAction("settle_feeinfo")
+				.putData("mch_id", AppConfig.currentAccount.getMch_id()).build().execute(new ResponseCallback() {
 					@Override
-					public void onResponse(String result, JSONObject data) {
+					public void onSuccess(String result, JSONObject data) {
 						// fee_type codes are not in field order: "0" is WeChat T1, "1" is Alipay
 						// T1, "2" is WeChat D0 and "3" is Alipay D0. A code missing from the
 						// response passes null to setText, which leaves that view blank.

@@ -215,11 +215,11 @@ public class SubordinateMerchantActivity extends BaseActivity {
 		merchantListView.setAdapter(merchantAdapter);
 
 		// 查询下属商户
-		HttpManager.postJson(this).setModule("qg_user").setAction("recommend_mch_qry")
-				.addParam("mch_id", AppConfig.currentAccount.getMch_id()).setLoading(true).build()
+		HttpManager.postJson(this).setTo("qg_user").setAction("recommend_mch_qry")
+				.putData("mch_id", AppConfig.currentAccount.getMch_id()).showLoading(true).build()
 				.execute(new ResponseCallback() {
 					@Override
-					public void onResponse(String result, JSONObject data) {
+					public void onSuccess(String result, JSONObject data) {
 						// optString turns a JSON null into the text "null", so that text is
 						// rejected here along with blank values.
 						String records = data.optString("records");

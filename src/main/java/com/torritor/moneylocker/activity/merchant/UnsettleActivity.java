@@ -56,9 +56,9 @@ public class UnsettleActivity extends BaseActivity {
 		//查询待结算资金
 	    HashMap<String ,Object> params = new HashMap<>();
         params.put("mch_id",AppConfig.currentAccount.getMch_id());
-        HttpManager.postJson(UnsettleActivity.this).setModule("qg_user").setAction("settle_sum_qry").setParams(params).build().execute(new ResponseCallback() {
+        HttpManager.postJson(UnsettleActivity.this).setTo("qg_user").setAction("settle_sum_qry").setData(params).build().execute(new ResponseCallback() {
             @Override
-            public void onResponse(String result, JSONObject data) {
+            public void onSuccess(String result, JSONObject data) {
                 //sum_unsettle:待结算资金           单位:分
                 //freeze_amount:冻结资金            单位:分
                 int unsettledFund = data.optInt("sum_unsettle");

@@ -1,6 +1,6 @@
 package com.torritor.moneylocker.activity.merchant;
 
-import a.z;
+import okhttp3.Request;
 
 import android.Manifest;
 import android.content.Intent;
@@ -69,7 +69,7 @@ public class UploadIdCardImageActivity extends BaseActivity {
         try {
             dest_imageFile = new File(imageDir.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".png");
             Bitmap bitmap = BitmapUtils.decodeSampledBitmap(imagePath, 720, 1280);
-            int degree = BitmapUtils.readDegree(imagePath);
+            int degree = BitmapUtils.readPictureDegree(imagePath);
             Bitmap rotated = BitmapUtils.rotateBitmap(bitmap, degree);
             FileOutputStream fos = new FileOutputStream(dest_imageFile);
             rotated.compress(Bitmap.CompressFormat.JPEG, 90, fos);
@@ -157,7 +157,7 @@ public class UploadIdCardImageActivity extends BaseActivity {
                 }
                 final String fileName = AppConfig.currentAccount.getMch_id() + "_1.png";
                 HttpManager.postForm(UploadIdCardImageActivity.this).setUrl(AppConfig.uploadFilesUrl)
-                        .addField("file_name", fileName)
+                        .addParam("file_name", fileName)
                         .addFile("upload_file", fileName, imageFile)
                         .setNeedsSession(true)
                         .build()
@@ -177,8 +177,8 @@ public class UploadIdCardImageActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onError(z error) {
-                                super.onError(error);
+                            public void onBefore(Request error) {
+                                super.onBefore(error);
                                 loadingDialog.show();
                             }
 
@@ -234,9 +234,9 @@ public class UploadIdCardImageActivity extends BaseActivity {
             imageDir.mkdirs();
         imageLoader = ImageLoader.getInstance();
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
-                .a((Drawable) null)
-                .b(null).c(null).a(false);
-        displayOptions = builder.a();
+                .showImageOnLoading((Drawable) null)
+                .showImageForEmptyUri(null).showImageOnFail(null).cacheInMemory(false);
+        displayOptions = builder.build();
     }
 
     @Override

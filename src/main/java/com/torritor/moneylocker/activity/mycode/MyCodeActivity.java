@@ -51,8 +51,8 @@ public class MyCodeActivity extends BaseActivity {
     private boolean qrGenerated = false;
 
     private void loadQrCode(){
-        HttpManager.postJson(this).service("qg_user").method("generate_recvcode")
-                .param("mch_id", AppConfig.currentAccount.getMch_id())
+        HttpManager.postJson(this).setTo("qg_user").setAction("generate_recvcode")
+                .putData("mch_id", AppConfig.currentAccount.getMch_id())
                 .showLoading(true).build().execute(new ResponseCallback() {
             @Override
             public void onSuccess(String code, JSONObject jsonObject) {
@@ -96,7 +96,7 @@ public class MyCodeActivity extends BaseActivity {
         Rect frame = new Rect();
         getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
         int statusBarHeight = frame.top;
-        Bitmap qrBmp = Bitmap.createBitmap(bmp, 0, DisplayUtil.dp2px(this, 48), AppConfig.screenWidth, DisplayUtil.dp2px(this, 405));
+        Bitmap qrBmp = Bitmap.createBitmap(bmp, 0, DisplayUtil.dpToPx(this, 48), AppConfig.screenWidth, DisplayUtil.dpToPx(this, 405));
         decorView.destroyDrawingCache();
         try {
             // The file is named after mch_id, so saving again overwrites the same picture.

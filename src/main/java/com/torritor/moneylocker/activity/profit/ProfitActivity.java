@@ -1,6 +1,6 @@
 package com.torritor.moneylocker.activity.profit;
 
-import a.z;
+import okhttp3.Request;
 
 import android.app.Activity;
 import android.content.Context;
@@ -104,9 +104,9 @@ public class ProfitActivity extends Activity implements View.OnClickListener, Ad
         requestParams.put("end_date", endDate);
         requestParams.put("limit", pageLimit + "");
         HttpManager.postJson(this)
-                .server("qg_user")
-                .path("share_profit_query")
-                .params(requestParams)
+                .setTo("qg_user")
+                .setAction("share_profit_query")
+                .setData(requestParams)
                 .build()
                 .execute(new ResponseCallback() {
                     @Override
@@ -122,8 +122,8 @@ public class ProfitActivity extends Activity implements View.OnClickListener, Ad
                     }
 
                     @Override
-                    public void onNetworkError(z request) {
-                        super.onNetworkError(request);
+                    public void onBefore(Request request) {
+                        super.onBefore(request);
                         loading = true;
                     }
 
@@ -213,10 +213,10 @@ public class ProfitActivity extends Activity implements View.OnClickListener, Ad
         requestParams.put("begin_date", beginDate);
         requestParams.put("end_date", endDate);
         HttpManager.postJson(this)
-                .server("qg_user")
-                .path("share_profit_search")
-                .params(requestParams)
-                .showProgress(true)
+                .setTo("qg_user")
+                .setAction("share_profit_search")
+                .setData(requestParams)
+                .showLoading(true)
                 .build()
                 .execute(new ResponseCallback() {
                     @Override

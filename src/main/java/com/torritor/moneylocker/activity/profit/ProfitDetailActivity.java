@@ -1,6 +1,6 @@
 package com.torritor.moneylocker.activity.profit;
 
-import a.z;
+import okhttp3.Request;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -73,9 +73,9 @@ public class ProfitDetailActivity extends BaseActivity {
         requestParams.put("end_date", endDate);
         requestParams.put("limit", pageLimit + "");
         HttpManager.postJson(this)
-                .server("qg_user")
-                .path("share_profit_detail_query")
-                .params(requestParams)
+                .setTo("qg_user")
+                .setAction("share_profit_detail_query")
+                .setData(requestParams)
                 .build()
                 .execute(new ResponseCallback() {
                     @Override
@@ -91,8 +91,8 @@ public class ProfitDetailActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNetworkError(z request) {
-                        super.onNetworkError(request);
+                    public void onBefore(Request request) {
+                        super.onBefore(request);
                         loading = true;
                     }
 

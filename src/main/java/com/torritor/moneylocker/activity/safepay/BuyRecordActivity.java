@@ -68,7 +68,7 @@ public class BuyRecordActivity extends BaseActivity {
 				findViewById(R.id.tv_null_data).setVisibility(View.VISIBLE);
 			} else {
 				// 是否注册滑动加载事件
-				if (1 == page && 20 < jsonResult.optInt("limit")) {
+				if (1 == page && 20 <= jsonResult.optInt("limit")) {
 					swipeLayout.setOnLoadListener(loadListener);
 				}
 				// 有效数据
@@ -87,7 +87,7 @@ public class BuyRecordActivity extends BaseActivity {
 					}
 				}
 				// 是否禁用滑动加载事件
-				if (20 < jsonResult.optInt("limit")) {
+				if (20 > jsonResult.optInt("limit")) {
 					swipeLayout.setLoadEnabled(false);
 				}
 				// 加载更多
@@ -225,6 +225,7 @@ public class BuyRecordActivity extends BaseActivity {
 			@Override
 			public void onDateSelected(String date) {
 				receiveDateView.setText(date);
+				currentMonth = date;
 				recordList.clear();
 				// Assigning page = 1 inside the call restarts paging and sends page 1 for the
 				// picked date.

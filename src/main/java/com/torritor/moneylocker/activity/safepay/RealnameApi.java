@@ -22,13 +22,13 @@ public class RealnameApi {
         Map<String, Object> params = new HashMap<>();
         params.put("mch_id", AppConfig.currentAccount.getMch_id());
         HttpManager.postJson(context)
-                .setModule("qg_user")
-                .setMethod("realname_service_query")
+                .setTo("qg_user")
+                .setAction("realname_service_query")
                 .setTag(null)
-                .setParams(params)
-                .setShowDialog(true)
+                .setData(params)
+                .showLoading(true)
                 .build()
-                .enqueue(callback);
+                .execute(callback);
     }
 
     /**
@@ -41,13 +41,13 @@ public class RealnameApi {
         params.put("scheme_type", schemeType);
 
         HttpManager.postJson(context)
-                .setModule("qg_user")
-                .setMethod("realname_service_buy")
+                .setTo("qg_user")
+                .setAction("realname_service_buy")
                 .setTag(null)
-                .setParams(params)
-                .setShowDialog(true)
+                .setData(params)
+                .showLoading(true)
                 .build()
-                .enqueue(callback);
+                .execute(callback);
     }
 
     /**
@@ -68,13 +68,13 @@ public class RealnameApi {
         // against this value.
         params.put("limit", 20);
         HttpManager.postJson(context)
-                .setModule("qg_user")
-                .setMethod("realname_service_pay_record")
+                .setTo("qg_user")
+                .setAction("realname_service_pay_record")
                 .setTag(null)
-                .setParams(params)
-                .setShowDialog(showLoading)
+                .setData(params)
+                .showLoading(showLoading)
                 .build()
-                .enqueue(callback);
+                .execute(callback);
     }
 
     /**
@@ -87,11 +87,11 @@ public class RealnameApi {
         // The ID card number is sent under the key "cert_id".
         params.put("cert_id", idcard);
         HttpManager.postJson(context)
-                .setModule("qg_user")
-                .setMethod("realname_verify")
-                .setParams(params)
+                .setTo("qg_user")
+                .setAction("realname_verify")
+                .setData(params)
                 .build()
-                .enqueue(callback);
+                .execute(callback);
     }
 
     /**
@@ -105,10 +105,10 @@ public class RealnameApi {
         // Same fixed page size of 20 as the pay-record query.
         params.put("limit", 20);
         HttpManager.postJson(context)
-                .setModule("qg_user")
-                .setMethod("realname_verify_record_query")
-                .setParams(params)
+                .setTo("qg_user")
+                .setAction("realname_verify_record_query")
+                .setData(params)
                 .build()
-                .enqueue(callback);
+                .execute(callback);
     }
 }

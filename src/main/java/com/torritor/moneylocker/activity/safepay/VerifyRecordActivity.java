@@ -57,9 +57,9 @@ public class VerifyRecordActivity extends BaseActivity {
             if (1 == page && 0 == data.optInt("limit")) {
                 VerifyRecordActivity.this.findViewById(R.id.tv_null_data).setVisibility(View.VISIBLE);
             } else {
-                // Load-more is attached only on a first page whose "limit" exceeds the page size
+                // Load-more is attached only on a first page whose "limit" fills the page size
                 // of 20.
-                if (1 == page && 20 < data.optInt("limit")) {
+                if (1 == page && 20 <= data.optInt("limit")) {
                     // 启动加载更多
                     swipeLayout.setOnLoadListener(loadMoreListener);
                 }
@@ -78,8 +78,8 @@ public class VerifyRecordActivity extends BaseActivity {
                         VerifyRecordActivity.this.findViewById(R.id.tv_null_data).setVisibility(View.GONE);
                     }
                 }
-                if (20 < data.optInt("limit")) {
-                    swipeLayout.setLoadMoreEnabled(false);
+                if (20 > data.optInt("limit")) {
+                    swipeLayout.setLoadEnabled(false);
                 }
                 // Only loadMoreListener sets loading, so this stops the footer spinner after a
                 // next-page response.
@@ -97,7 +97,7 @@ public class VerifyRecordActivity extends BaseActivity {
 
     private MySwipeRefreshLayout.OnLoadListener loadMoreListener = new MySwipeRefreshLayout.OnLoadListener() {
         @Override
-        public void onLoadMore() {
+        public void onLoad() {
             // page is incremented before the request, so each load-more asks for the next page,
             // for example 1 then 2.
             loading = true;

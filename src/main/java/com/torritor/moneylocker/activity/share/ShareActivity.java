@@ -20,8 +20,8 @@ import com.torritor.moneylocker.http.callback.ResponseCallback;
 import com.torritor.moneylocker.util.QrCodeUtil;
 import com.torritor.moneylocker.util.StringUtil;
 import com.torritor.moneylocker.view.SharePopupWindow;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 
 import java.io.File;
@@ -150,12 +150,12 @@ public class ShareActivity extends BaseActivity implements AdapterView.OnItemCli
         // The server's share code is preferred. A failure, an exception or a blank code all fall
         // back to shareUrl.
         HttpManager.postJson(this)
-                .setModule("qg_user")
-                .setMethod("generate_sharecode")
-                .setShowDialog(true)
-                .addParam("mch_id", AppConfig.currentAccount.getMch_id())
+                .setTo("qg_user")
+                .setAction("generate_sharecode")
+                .showLoading(true)
+                .putData("mch_id", AppConfig.currentAccount.getMch_id())
                 .build()
-                .enqueue(new ResponseCallback() {
+                .execute(new ResponseCallback() {
                     @Override
                     public void onFailure(int code, String error, JSONObject data) {
                         generateQrCode(shareUrl);

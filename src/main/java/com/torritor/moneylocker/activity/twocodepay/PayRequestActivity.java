@@ -14,7 +14,7 @@ import com.torritor.moneylocker.activity.safepay.OpenResultActivity;
 import com.torritor.moneylocker.activity.safepay.PayActivity;
 import com.torritor.moneylocker.activity.safepay.RealnameApi;
 import com.torritor.moneylocker.base.AppConfig;
-import com.torritor.moneylocker.net.http.ResponseCallback;
+import com.torritor.moneylocker.http.callback.ResponseCallback;
 import com.torritor.moneylocker.util.ToastUtil;
 
 import org.json.JSONObject;
@@ -68,12 +68,12 @@ public class PayRequestActivity extends Activity{
 
     }
     private ResponseCallback memberCallback = new ResponseCallback(){
-        public void a(int code, String msg, JSONObject e){
-            super.a(code,msg,e);
+        public void onFailure(int code, String msg, JSONObject e){
+            super.onFailure(code,msg,e);
             finish();
         }
         @Override
-        public void a(String msg, JSONObject data) {
+        public void onSuccess(String msg, JSONObject data) {
             loadingImage.clearAnimation();
             loadingImage.setImageResource(R.mipmap.member_apply_success);
             statusText.setText("开通成功");
@@ -95,12 +95,12 @@ public class PayRequestActivity extends Activity{
     };
 
     private ResponseCallback safePayCallback = new ResponseCallback(){
-        public void a(int code, String msg, JSONObject e){
-            super.a(code,msg,e);
+        public void onFailure(int code, String msg, JSONObject e){
+            super.onFailure(code,msg,e);
             finish();
         }
         @Override
-        public void a(String msg, JSONObject data) {
+        public void onSuccess(String msg, JSONObject data) {
             // With price scheme 0 the result always closes this screen; otherwise the screen stays
             // open and only its image and text change.
             if(priceScheme==0) {

@@ -24,7 +24,7 @@ import com.torritor.moneylocker.R;
 import com.torritor.moneylocker.activity.account.member.VipUpgradeRequest;
 import com.torritor.moneylocker.activity.safepay.RealnameApi;
 import com.torritor.moneylocker.base.AppConfig;
-import com.torritor.moneylocker.net.http.ResponseCallback;
+import com.torritor.moneylocker.http.callback.ResponseCallback;
 import com.torritor.moneylocker.util.LogUtil;
 import com.torritor.moneylocker.util.QrCodeUtil;
 import com.torritor.moneylocker.util.ToastUtil;
@@ -135,7 +135,7 @@ public class TwoCodePayDialogActivity extends Activity implements View.OnClickLi
                     VipUpgradeRequest.requestUpgrade(TwoCodePayDialogActivity.this, 1, payCallback);
                 }else if(business==2){
                     payType = 1;
-                    RealnameApi.loadPayRecordPage(this,1, AppConfig.loginStatus,payCallback);
+                    RealnameApi.buyService(this,1, AppConfig.loginStatus,payCallback);
                 }
                 break;
 
@@ -148,7 +148,7 @@ public class TwoCodePayDialogActivity extends Activity implements View.OnClickLi
                     VipUpgradeRequest.requestUpgrade(TwoCodePayDialogActivity.this,0,payCallback);
                 }else if(business==2){
                     payType = 0;
-                    RealnameApi.loadPayRecordPage(this,0, AppConfig.loginStatus,payCallback);
+                    RealnameApi.buyService(this,0, AppConfig.loginStatus,payCallback);
                 }
 
                 break;
@@ -187,7 +187,7 @@ public class TwoCodePayDialogActivity extends Activity implements View.OnClickLi
 
     ResponseCallback payCallback = new ResponseCallback(){
         @Override
-        public void a(String msg, JSONObject data) {
+        public void onSuccess(String msg, JSONObject data) {
             final String qrCode = data.optString("qr_code");
 
             // QR generation and file writing run off the UI thread; the outcome is handed back

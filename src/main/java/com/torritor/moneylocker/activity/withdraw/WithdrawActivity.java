@@ -71,7 +71,7 @@ public class WithdrawActivity extends BaseActivity {
 
         int amount = 0;
         try {
-            amount = (int) (Float.parseFloat(amountStr) * 100);
+            amount = (int) Math.round(Double.parseDouble(amountStr) * 100);
         } catch (NumberFormatException ex) {
             ex.printStackTrace();
         }
@@ -141,15 +141,15 @@ public class WithdrawActivity extends BaseActivity {
             params.put("type", 0);
         }
         HttpManager.postJson(this)
-                .setService("qg_user")
-                .setMethod("draw_req")
+                .setTo("qg_user")
+                .setAction("draw_req")
                 .setTag(null)
-                .setParams(params)
-                .setLoading(true)
+                .setData(params)
+                .showLoading(true)
                 .build()
                 .execute(new ResponseCallback() {
                     @Override
-                    public void onResponse(String service, JSONObject json) {
+                    public void onSuccess(String service, JSONObject json) {
                         String drawId = json.optString("draw_id");
                         String drawMoney = json.optString("draw_money");
                         String fee = json.optString("fee");

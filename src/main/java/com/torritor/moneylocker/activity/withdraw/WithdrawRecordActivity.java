@@ -76,14 +76,14 @@ public class WithdrawRecordActivity extends BaseActivity {
         }
 
         HttpManager.postJson(this)
-                .setService("qg_user")
-                .setMethod("draw_list_qry")
-                .setParams(params)
-                .setLoading(true)
+                .setTo("qg_user")
+                .setAction("draw_list_qry")
+                .setData(params)
+                .showLoading(true)
                 .build()
                 .execute(new ResponseCallback() {
                     @Override
-                    public void onResponse(String service, JSONObject json) {
+                    public void onSuccess(String service, JSONObject json) {
 
                         int total=json.optInt("total");
                         if (total!=0){
@@ -98,8 +98,8 @@ public class WithdrawRecordActivity extends BaseActivity {
                                 adapter.notifyDataSetChanged();
                             }
 
-                            if (pageSize < json.optInt("limit")) {
-                                refreshLayout.setCanLoadMore(false);
+                            if (pageSize > json.optInt("limit")) {
+                                refreshLayout.setLoadEnabled(false);
                             }
 
                             if (loading) {

@@ -8,7 +8,7 @@ import com.torritor.moneylocker.http.request.RequestCall;
 /**
  * 功能描述：Get 请求构造器
  */
-public class GetBuilder extends RequestBuilder {
+public class GetBuilder extends RequestBuilder<GetBuilder> {
 
     public GetBuilder(Context context) {
         super(context);

@@ -13,13 +13,14 @@ import java.util.List;
 /**
  * 功能描述：表单请求构造器（上传文件）
  */
-public class PostFormBuilder extends RequestBuilder {
+public class PostFormBuilder extends RequestBuilder<PostFormBuilder> {
     private List<FileInfo> files = new ArrayList<FileInfo>();
     /**
      * Set by setNeedsSession and passed as the fourth RequestCall argument, separate from the
      * inherited needsSession passed third.
      */
     private boolean needsSession2;
+    private boolean showLoading;
 
     public PostFormBuilder(Context context) {
         super(context);
@@ -56,8 +57,13 @@ public class PostFormBuilder extends RequestBuilder {
         return this;
     }
 
+    public PostFormBuilder showLoading(boolean showLoading) {
+        this.showLoading = showLoading;
+        return this;
+    }
+
     public RequestCall build() {
-        return new RequestCall(context, new MultipartRequest(url, tag, params, files, headers), needsSession, needsSession2);
+        return new RequestCall(context, new MultipartRequest(url, tag, params, files, headers), needsSession, needsSession2).showLoading(showLoading);
     }
 
     /**

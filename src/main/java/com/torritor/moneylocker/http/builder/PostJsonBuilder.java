@@ -16,12 +16,13 @@ import java.util.Map;
 /**
  * 功能描述：Json 请求构造器
  */
-public class PostJsonBuilder extends RequestBuilder {
+public class PostJsonBuilder extends RequestBuilder<PostJsonBuilder> {
     private String to;
     private String action;
     private Map<String, Object> info;
     private Map<String, Object> data;
     private Map<String, Object> session;
+    private boolean showLoading;
 
     public PostJsonBuilder(Context context) {
         super(context);
@@ -87,6 +88,11 @@ public class PostJsonBuilder extends RequestBuilder {
         return this;
     }
 
+    public PostJsonBuilder showLoading(boolean showLoading) {
+        this.showLoading = showLoading;
+        return this;
+    }
+
     public RequestCall build() {
         if (StringUtil.isBlank(url)) {
             url = AppConfig.gateUrl;// 默认网关地址
@@ -105,7 +111,7 @@ public class PostJsonBuilder extends RequestBuilder {
         if (session == null) {
             session = new HashMap<>();
             session.put("session_id", AppConfig.currentAccount.getSession_id());
-            session.put("device_id", AppConfig.deviceId);
+            session.put("device_id", AppConfig.qrUrl);
             session.put("mch_id", AppConfig.currentAccount.getMch_id());
         }
 
@@ -128,6 +134,6 @@ public class PostJsonBuilder extends RequestBuilder {
         } catch (JsonProcessingException e) {
             e.printStackTrace();
         }
-        return new RequestCall(context, new JsonRequest(url, tag, param, headers), needsSession, false);
+        return new RequestCall(context, new JsonRequest(url, tag, param, headers), needsSession, false).showLoading(showLoading);
     }
 }

@@ -1,6 +1,6 @@
 package com.torritor.moneylocker.activity.account.aptitude;
 
-import a.z;
+import okhttp3.Request;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,7 +21,7 @@ import com.torritor.moneylocker.http.callback.UploadCallback;
 import com.torritor.moneylocker.util.PrefsStore;
 import com.torritor.moneylocker.util.ToastUtil;
 import com.torritor.moneylocker.util.XmlParser;
-import com.torritor.moneylocker.view.UploadProgressDialog;
+import com.torritor.moneylocker.view.ProgressDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,7 +36,7 @@ public class AptitudeActivity extends BaseActivity {
     private File photoFile;
     private Bitmap bitmap;
 
-    private UploadProgressDialog progressDialog;
+    private ProgressDialog progressDialog;
     private String fileName;
 
     @Override
@@ -50,7 +50,7 @@ public class AptitudeActivity extends BaseActivity {
         findViewById(R.id.tv_demo).setOnClickListener(this);
         ((Button) findViewById(R.id.btn_next)).setOnClickListener(this);
 
-        progressDialog = new UploadProgressDialog(this);
+        progressDialog = new ProgressDialog(this);
     }
 
 
@@ -68,7 +68,7 @@ public class AptitudeActivity extends BaseActivity {
         fileName = AppConfig.currentAccount.getMch_id()+"_2_.png";
 
         HttpManager.postForm(this)
-                .url(AppConfig.uploadFilesUrl)
+                .setUrl(AppConfig.uploadFilesUrl)
                 .addParam("file_name", fileName)
                 .addParam("mch_id", AppConfig.currentAccount.getMch_id())
                 .addFile("upload_file", fileName, photoFile)
@@ -76,8 +76,8 @@ public class AptitudeActivity extends BaseActivity {
                 .build()
                 .execute(new UploadCallback() {
                     @Override
-                    public void onAfter() {
-                        super.onAfter();
+                    public void onFinish() {
+                        super.onFinish();
                         progressDialog.dismiss();
                     }
 
@@ -92,14 +92,14 @@ public class AptitudeActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onBefore(z request) {
+                    public void onBefore(Request request) {
                         super.onBefore(request);
                         // Shown here and dismissed in onAfter.
                         progressDialog.show();
                     }
 
                     @Override
-                    public void onResponse(String response) {
+                    public void onSuccess(String response) {
                         // Only err_code "0" counts as success. equals is called on the constant,
                         // so a missing code is a failure, not an exception.
                         if("0".equals(XmlParser.parseXml(response).get("err_code"))){

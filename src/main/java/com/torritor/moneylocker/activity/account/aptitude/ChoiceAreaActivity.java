@@ -124,13 +124,13 @@ public class ChoiceAreaActivity extends BaseActivity implements AdapterView.OnIt
     }
 
     /**
-     * Below province level, any key steps up one level and is consumed. At level 1 default key
-     * handling applies, so back leaves the screen.
+     * Below province level, Back steps up one level and is consumed. Other keys, and Back at
+     * level 1, get default key handling, so back there leaves the screen.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean res = true;
-        switch (level) {
+        switch (keyCode == KeyEvent.KEYCODE_BACK ? level : 1) {
             case 2:
                 adapter.clear();
                 try {

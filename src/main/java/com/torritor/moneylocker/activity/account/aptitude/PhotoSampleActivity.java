@@ -24,8 +24,8 @@ public class PhotoSampleActivity extends BaseActivity {
         ImageView iv = (ImageView) findViewById(R.id.iv);
         ImageLoader loader = ImageLoader.getInstance();
         DisplayImageOptions options =
-                new DisplayImageOptions.Builder().a((Drawable) null)
-                        .b(null).c(null).a(false).a();
+                new DisplayImageOptions.Builder().showImageOnLoading((Drawable) null)
+                        .showImageForEmptyUri(null).showImageOnFail(null).cacheInMemory(false).build();
         switch (getIntent().getIntExtra("type", -1)) {
             case 1:
                 loader.displayImage("drawable://2130903111", iv, options);

@@ -39,8 +39,8 @@ public class ShowBigImageActivity extends BaseActivity {
         setContentView(iv);
         imageLoader = ImageLoader.getInstance();
         displayOptions =
-                new DisplayImageOptions.Builder().a((Drawable) null)
-                        .b(null).c(null).a(true).a();
+                new DisplayImageOptions.Builder().showImageOnLoading((Drawable) null)
+                        .showImageForEmptyUri(null).showImageOnFail(null).cacheInMemory(true).build();
         // The URI comes unchanged from the "img_uri" extra.
         imageLoader.displayImage(getIntent().getStringExtra("img_uri"), iv, displayOptions);
     }

@@ -1,6 +1,6 @@
 package com.torritor.moneylocker.activity.account.aptitude;
 
-import network.NetworkError;
+import okhttp3.Request;
 
 import android.Manifest;
 import android.content.Intent;
@@ -112,8 +112,8 @@ public class UploadImageActivity extends BaseActivity {
     private List<KeyValueBean> galleryOptions, cameraOptions;
 
     /**
-     * Keyed by pic_type as a string, "3" to "9". The value is a remote URL, a local file URI after
-     * a pick, or "" after a delete.
+     * Keyed by slot pic_type as a string, "3" to "7" (the company ID sides "8"/"9" are kept under
+     * "3"/"4"). The value is a remote URL, a local file URI after a pick, or "" after a delete.
      */
     private Map<String, String> uploadedPictures = new HashMap<>();
     /**
@@ -167,7 +167,7 @@ public class UploadImageActivity extends BaseActivity {
         if (optionPicker == null) {
             optionPicker = new SingleSelectionPopupWindow<>(this, new SingleSelectionPopupWindow.OnItemSelectListener<KeyValueBean>() {
                 @Override
-                public void onOptionSelected(KeyValueBean selectedOption) {
+                public void onSelected(KeyValueBean selectedOption) {
                     switch (selectedOption.getKey_int()) {
                         case 0:
                             checkPermissionAndPick();
@@ -215,10 +215,10 @@ public class UploadImageActivity extends BaseActivity {
      */
     private void loadUploadedPictures(final int certAuditStatus) {
         HttpManager.postJson(this)
-                .url("qg_user").action("profile_pic_query").param("mch_id", AppConfig.currentAccount.getMch_id())
+                .setTo("qg_user").setAction("profile_pic_query").putData("mch_id", AppConfig.currentAccount.getMch_id())
                 .build().execute(new ResponseCallback() {
             @Override
-            public void onJsonResponse(String responseContent, JSONObject jsonObject) {
+            public void onSuccess(String responseContent, JSONObject jsonObject) {
                 // Kept for the check button, which passes it on to CheckFailReasonActivity.
                 rejectReason = jsonObject.optString("pic_rejuect");
                 JSONArray picArray = jsonObject.optJSONArray("pic_records");
@@ -228,7 +228,7 @@ public class UploadImageActivity extends BaseActivity {
                         String picType = picEntry.optString("pic_type");
                         String picUrl = picEntry.optString("pic_url");
 
-                        uploadedPictures.put(picType, picUrl);
+                        uploadedPictures.put("8".equals(picType) ? "3" : "9".equals(picType) ? "4" : picType, picUrl);
                         switch (picType) {
                             case "3":
                             case "8":
@@ -481,17 +481,17 @@ public class UploadImageActivity extends BaseActivity {
             ToastUtil.showToast(this, "请先选择照片");
         } else {
             HttpManager.postForm(this)
-                    .url(AppConfig.uploadCertUrl)
-                    .param("mch_id", AppConfig.currentAccount.getMch_id())
-                    .param("pic_type", "" + (what + 2))
-                    .param("file_name", fieldName)
-                    .file("upload_file", fieldName, uploadedFile).build().execute(new UploadCallback() {
+                    .setUrl(AppConfig.uploadCertUrl)
+                    .addParam("mch_id", AppConfig.currentAccount.getMch_id())
+                    .addParam("pic_type", "" + (what + 2))
+                    .addParam("file_name", fieldName)
+                    .addFile("upload_file", fieldName, uploadedFile).build().execute(new UploadCallback() {
                 // Assigned only in onUploadStart. onUploadSuccess and showFailureIcon use it
                 // without a null check.
                 ImageView current = null;
 
                 @Override
-                public void onUploadStart(NetworkError error) {
+                public void onBefore(Request request) {
                     switch (what) {
                         case 1:
                         case 6:
@@ -518,12 +518,12 @@ public class UploadImageActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onUploadError(Exception ex) {
+                public void onException(Exception ex) {
                     showFailureIcon();
                 }
 
                 @Override
-                public void onUploadSuccess(String serverResponse) {
+                public void onSuccess(String serverResponse) {
                     // Success is judged by finding this exact substring in the raw response body.
                     // Any other reply shows the failure icon and leaves the uploaded flag as it
                     // was.
@@ -866,13 +866,13 @@ public class UploadImageActivity extends BaseActivity {
         }
         initViews();
         imageLoader = ImageLoader.getInstance();
-        displayOptions = new DisplayImageOptions.Builder().a((Drawable) null).b(null).c(null).a(true).build();
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading((Drawable) null).showImageForEmptyUri(null).showImageOnFail(null).cacheInMemory(true).build();
         // Status 1 is under review, 2 approved and 3 rejected. Only these three load the existing
         // pictures. Until this callback runs, certAuditStatus stays -1 and the slots act as
         // editable.
         MerchantInfoLoader.loadMerchant(this, new MerchantInfoLoader.MerchantCallback() {
             @Override
-            public void onMerchantLoaded(Merchant merchant) {
+            public void onResult(Merchant merchant) {
                 certAuditStatus = merchant.getCert_audit();
                 switch (certAuditStatus) {
                     case 1:

@@ -20,11 +20,10 @@ public class VipUpgradeRequest {
         params.put("pay_type", payType);
 
         HttpManager.postJson(context)
-                .module("qg_user")
-                .action("vip_upgrade")
+                .setTo("qg_user")
+                .setAction("vip_upgrade")
                 .setHeaders(null)
-                .params(params)
-                .async(true)
+                .setData(params)
                 .build()
                 .execute(responseCallback);
     }
@@ -34,10 +33,9 @@ public class VipUpgradeRequest {
      */
     public static void queryUpgrade(Context context, ResponseCallback responseCallback) {
         HttpManager.postJson(context)
-                .module("qg_user")
-                .action("vip_upgrade_query")
-                .param("mch_id", AppConfig.currentAccount.getMch_id())
-                .async(true)
+                .setTo("qg_user")
+                .setAction("vip_upgrade_query")
+                .putData("mch_id", AppConfig.currentAccount.getMch_id())
                 .build()
                 .execute(responseCallback);
     }

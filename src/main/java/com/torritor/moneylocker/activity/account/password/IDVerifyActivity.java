@@ -87,11 +87,10 @@ public class IDVerifyActivity extends BaseActivity {
         params.put("cardid", userBankCard);
 
         HttpManager.postJson(IDVerifyActivity.this)
-                .module("qg_user")
-                .action("find_pass_confirm")
+                .setTo("qg_user")
+                .setAction("find_pass_confirm")
                 .setHeaders(null)
-                .params(params)
-                .async(true)
+                .setData(params)
                 .build()
                 .execute(new ResponseCallback() {
                     @Override

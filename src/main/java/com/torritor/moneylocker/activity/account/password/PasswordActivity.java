@@ -116,11 +116,10 @@ public class PasswordActivity extends BaseActivity {
         }
 
         HttpManager.postJson(this)
-                .module("qg_user")
-                .action("fetch_sms_verifycode")
+                .setTo("qg_user")
+                .setAction("fetch_sms_verifycode")
                 .setHeaders(null)
-                .params(params)
-                .async(true)
+                .setData(params)
                 .build()
                 .execute(new ResponseCallback() {
                     @Override
@@ -206,11 +205,10 @@ public class PasswordActivity extends BaseActivity {
         params.put("verifycode", smsCode);
 
         HttpManager.postJson(PasswordActivity.this)
-                .module("qg_user")
-                .action("find_pass_req")
+                .setTo("qg_user")
+                .setAction("find_pass_req")
                 .setHeaders(null)
-                .params(params)
-                .async(true)
+                .setData(params)
                 .build()
                 .execute(new ResponseCallback() {
                     @Override

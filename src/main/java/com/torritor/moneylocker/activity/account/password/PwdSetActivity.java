@@ -102,7 +102,7 @@ public class PwdSetActivity extends BaseActivity{
         if(operateType == 6 && passType == 2){//withDraw 修改
             titleBuilder.append("修改提现密码");
             newPwdTips.setText("新提现密码");
-            newPwdEdt.setHint("请再次输入新提现密码");
+            newPwdEdt.setHint("请输入新提现密码");
             tvPromt.setText("密码由6位数字组成");
             findViewById(R.id.layout_password_old).setVisibility(View.VISIBLE);
             oldPwdEdit = (EditText) findViewById(R.id.edt_password_old);
@@ -166,7 +166,7 @@ public class PwdSetActivity extends BaseActivity{
      * 有参数启动
      * @param from
      */
-    public static void start5(Activity from, int type_pwd, int op_type, Class finshToActivity){
+    public static void start(Activity from, int type_pwd, int op_type, Class finshToActivity){
         Intent intent = new Intent();
         intent.putExtra("param_type_pwd",type_pwd);
         intent.putExtra("param_type_operate",op_type);
@@ -196,7 +196,7 @@ public class PwdSetActivity extends BaseActivity{
 
 
     private boolean isShortPassword(String password){
-        return 6 >= password.length();
+        return password.matches("\\d{6}");
     }
 
     private void prepareSetPassword(){
@@ -209,11 +209,10 @@ public class PwdSetActivity extends BaseActivity{
             map.put("pass_type",2);
         }
 
-        HttpManager.with(this)
-                .service("qg_user")
-                .method("prepare_set_pass")
-                .body(null)
-                .params(map)
+        HttpManager.postJson(this)
+                .setTo("qg_user")
+                .setAction("prepare_set_pass")
+                .setData(map)
                 .showLoading(true)
                 .build()
                 .execute(new ResponseCallback() {
@@ -252,11 +251,10 @@ public class PwdSetActivity extends BaseActivity{
         map.put("pass",Md5Util.md5(newPassword));
         map.put("pass_confirm",Md5Util.md5( confirmPassword));
 
-        HttpManager.with(this)
-                .service("qg_user")
-                .method("set_pass")
-                .body(null)
-                .params(map)
+        HttpManager.postJson(this)
+                .setTo("qg_user")
+                .setAction("set_pass")
+                .setData(map)
                 .showLoading(true)
                 .build()
                 .execute(new ResponseCallback() {

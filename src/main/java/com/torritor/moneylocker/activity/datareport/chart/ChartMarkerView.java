@@ -4,17 +4,17 @@ import android.content.Context;
 import android.widget.TextView;
 
 import com.torritor.moneylocker.R;
-import com.github.mikephil.charting.c.h;
+import com.github.mikephil.charting.components.MarkerView;
 import com.github.mikephil.charting.data.CandleEntry;
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.e.d;
-import com.github.mikephil.charting.i.e;
-import com.github.mikephil.charting.i.i;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.MPPointF;
+import com.github.mikephil.charting.utils.Utils;
 
 /**
  * Custom implementation of the MarkerView.
  */
-public class ChartMarkerView extends h {
+public class ChartMarkerView extends MarkerView {
 
     protected TextView label;
     private int decimalPlaces;
@@ -36,20 +36,20 @@ public class ChartMarkerView extends h {
     }
 
     @Override
-    public void a(Entry e, d highlight) {
-        // CandleEntry goes through ce.a() and every other entry through e.b(). Both use the same
+    public void refreshContent(Entry e, Highlight highlight) {
+        // CandleEntry goes through ce.getHigh() and every other entry through e.getY(). Both use the same
         // scale, decimal places and unit suffix.
         if(e instanceof CandleEntry){
             CandleEntry ce = (CandleEntry) e;
-            label.setText(i.a(ce.a()*scale, decimalPlaces, true) + unit);
+            label.setText(Utils.formatNumber(ce.getHigh()*scale, decimalPlaces, true) + unit);
         }else{
-            label.setText(i.a(e.b()*scale, decimalPlaces, true) + unit);
+            label.setText(Utils.formatNumber(e.getY()*scale, decimalPlaces, true) + unit);
         }
     }
 
     @Override
-    public e getOffset() {
+    public MPPointF getOffset() {
         // This uses integer division, so a 121x40 label gives (-60, -40).
-        return new e(-(label.getWidth() / 2), -label.getHeight());
+        return new MPPointF(-(label.getWidth() / 2), -label.getHeight());
     }
 }

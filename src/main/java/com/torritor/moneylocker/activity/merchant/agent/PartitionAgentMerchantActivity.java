@@ -39,12 +39,12 @@ public class PartitionAgentMerchantActivity extends BaseActivity {
         // Runs only after the user confirms the dialog. The amount text goes out unchanged as
         // "number", the same text the confirmation showed.
         HttpManager.postJson(this)
-                .module("qg_user")
-                .method("agent_assign")
+                .setTo("qg_user")
+                .setAction("agent_assign")
                 .showLoading(true)
-                .param("mch_id", AppConfig.currentAccount.getMch_id())
-                .param("agent_mobile", selectedAgent.getMobile())
-                .param("number", amountInput.getText().toString())
+                .putData("mch_id", AppConfig.currentAccount.getMch_id())
+                .putData("agent_mobile", selectedAgent.getMobile())
+                .putData("number", amountInput.getText().toString())
                 .build()
                 .execute(new ResponseCallback() {
                     // The screen closes only once the success dialog is dismissed, not as soon as

@@ -41,19 +41,19 @@ public class UpgradeAgentMerchantActivity extends BaseActivity {
         switch (v.getId()) {
             case R.id.next: {
                 // Each rate is typed in percent and sent as a whole count of hundredths of a
-                // percent, truncated by the int cast: "0.5" becomes "50". The first argument is
+                // percent, rounded to the nearest: "0.5" becomes "50". The first argument is
                 // the channel key. Keys 0 and 2 are WeChat T+1 and D0, 1 and 3 Alipay, 4 and 5
                 // tfb, 6 and 7 QQ, the same keys onCreate reads back.
                 SettlementRate wxt1, wxd0, zfbt1, zfbd0, tfbt1, tfbd0, qqt1, qqd0;
                 try {
-                    wxt1 = new SettlementRate("0", "" + (int) (Double.parseDouble(wxT1RateItem.getRate()) * 100));
-                    wxd0 = new SettlementRate("2", "" + (int) (Double.parseDouble(wxD0RateItem.getRate()) * 100));
-                    zfbt1 = new SettlementRate("1", "" + (int) (Double.parseDouble(zfbT1RateItem.getRate()) * 100));
-                    zfbd0 = new SettlementRate("3", "" + (int) (Double.parseDouble(zfbD0RateItem.getRate()) * 100));
-                    tfbt1 = new SettlementRate("4", "" + (int) (Double.parseDouble(tfbT1RateItem.getRate()) * 100));
-                    tfbd0 = new SettlementRate("5", "" + (int) (Double.parseDouble(tfbD0RateItem.getRate()) * 100));
-                    qqt1 = new SettlementRate("6", "" + (int) (Double.parseDouble(qqT1RateItem.getRate()) * 100));
-                    qqd0 = new SettlementRate("7", "" + (int) (Double.parseDouble(qqD0RateItem.getRate()) * 100));
+                    wxt1 = new SettlementRate("0", "" + Math.round(Double.parseDouble(wxT1RateItem.getRate()) * 100));
+                    wxd0 = new SettlementRate("2", "" + Math.round(Double.parseDouble(wxD0RateItem.getRate()) * 100));
+                    zfbt1 = new SettlementRate("1", "" + Math.round(Double.parseDouble(zfbT1RateItem.getRate()) * 100));
+                    zfbd0 = new SettlementRate("3", "" + Math.round(Double.parseDouble(zfbD0RateItem.getRate()) * 100));
+                    tfbt1 = new SettlementRate("4", "" + Math.round(Double.parseDouble(tfbT1RateItem.getRate()) * 100));
+                    tfbd0 = new SettlementRate("5", "" + Math.round(Double.parseDouble(tfbD0RateItem.getRate()) * 100));
+                    qqt1 = new SettlementRate("6", "" + Math.round(Double.parseDouble(qqT1RateItem.getRate()) * 100));
+                    qqd0 = new SettlementRate("7", "" + Math.round(Double.parseDouble(qqD0RateItem.getRate()) * 100));
                 } catch (NumberFormatException e) {
                     ToastUtil.showToast(this, "费率设置错误");
                     break;
@@ -74,14 +74,14 @@ public class UpgradeAgentMerchantActivity extends BaseActivity {
                 // Mobile, name and QR count go out as typed text. modify_flag is "1" only when the
                 // agreement box is checked.
                 HttpManager.postJson(this)
-                        .module("qg_user")
-                        .method("agent_upgrade")
-                        .param("mch_id", AppConfig.currentAccount.getMch_id())
-                        .param("agent_mobile", agentMobileInput.getText().toString())
-                        .param("agent_name", agentNameInput.getText().toString())
-                        .param("qr_number", qrCountInput.getText().toString())
-                        .param("fee_records", rateList)
-                        .param("modify_flag", agreementCheckBox.isChecked() ? "1" : "0")
+                        .setTo("qg_user")
+                        .setAction("agent_upgrade")
+                        .putData("mch_id", AppConfig.currentAccount.getMch_id())
+                        .putData("agent_mobile", agentMobileInput.getText().toString())
+                        .putData("agent_name", agentNameInput.getText().toString())
+                        .putData("qr_number", qrCountInput.getText().toString())
+                        .putData("fee_records", rateList)
+                        .putData("modify_flag", agreementCheckBox.isChecked() ? "1" : "0")
                         .build()
                         .execute(new ResponseCallback() {
                             // The screen closes only once the success dialog is dismissed, not as
@@ -136,9 +136,9 @@ public class UpgradeAgentMerchantActivity extends BaseActivity {
 
         //查询基本的费率设置
         HttpManager.postJson(this)
-                .module("qg_user")
-                .method("settle_feeinfo")
-                .param("mch_id", AppConfig.currentAccount.getMch_id())
+                .setTo("qg_user")
+                .setAction("settle_feeinfo")
+                .putData("mch_id", AppConfig.currentAccount.getMch_id())
                 .build()
                 .execute(new ResponseCallback() {
                     // The empty failure handler means a failed lookup leaves the rate items
@@ -190,9 +190,9 @@ public class UpgradeAgentMerchantActivity extends BaseActivity {
 
         //查询最小费率
         HttpManager.postJson(this)
-                .module("qg_user")
-                .method("default_term_fee_query")
-                .param("mch_id", AppConfig.currentAccount.getMch_id())
+                .setTo("qg_user")
+                .setAction("default_term_fee_query")
+                .putData("mch_id", AppConfig.currentAccount.getMch_id())
                 .build()
                 .execute(new ResponseCallback() {
                     @Override

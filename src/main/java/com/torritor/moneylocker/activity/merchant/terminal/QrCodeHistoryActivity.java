@@ -1,6 +1,6 @@
 package com.torritor.moneylocker.activity.merchant.terminal;
 
-import a.z;
+import okhttp3.Request;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -82,13 +82,13 @@ public class QrCodeHistoryActivity extends BaseActivity {
 	 * in the filter popup.
 	 */
 	private void loadPage(int page){
-		HttpManager.postJson(this).setGroup("qg_user")
-				.setApi("terminal_reg_code_set_list")
-				.addParam("mch_id", AppConfig.currentAccount.getMch_id())
-				.addParam("page", page+"")
-				.addParam("limit",pageSize+"")
-				.addParam("status",status)
-				.setLoading(true)
+		HttpManager.postJson(this).setTo("qg_user")
+				.setAction("terminal_reg_code_set_list")
+				.putData("mch_id", AppConfig.currentAccount.getMch_id())
+				.putData("page", page+"")
+				.putData("limit",pageSize+"")
+				.putData("status",status)
+				.showLoading(true)
 				.build().execute(new ResponseCallback() {
 			@Override
 			public void onFinish() {
@@ -103,7 +103,7 @@ public class QrCodeHistoryActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onBefore(z request) {
+			public void onBefore(Request request) {
 				super.onBefore(request);
 				loading = true;
 			}
@@ -184,10 +184,10 @@ public class QrCodeHistoryActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				HttpManager.postJson(QrCodeHistoryActivity.this).setGroup("qg_user").setLoading(true)
-						.setApi("terminal_reg_code_reclaim")
-						.addParam("mch_id", AppConfig.currentAccount.getMch_id())
-						.addParam("code_id",codeId)
+				HttpManager.postJson(QrCodeHistoryActivity.this).setTo("qg_user").showLoading(true)
+						.setAction("terminal_reg_code_reclaim")
+						.putData("mch_id", AppConfig.currentAccount.getMch_id())
+						.putData("code_id",codeId)
 						.build().execute(new ResponseCallback() {
 					@Override
 					public void onSuccess(String resultCode, JSONObject data) {
@@ -203,6 +203,7 @@ public class QrCodeHistoryActivity extends BaseActivity {
 	
 	private void showLoadingFooter(){
 		noMore = false ;
+		loadFailed = false ;
 		footerView.findViewById(R.id.loadMore_pb).setVisibility(View.VISIBLE);
 		((TextView)footerView.findViewById(R.id.loadMore_tv)).setText(getString(R.string.loadMore));
 		footerView.setOnClickListener(null);
@@ -231,7 +232,7 @@ public class QrCodeHistoryActivity extends BaseActivity {
 			case R.id.status:
 				// Offsets are converted from dp so the popup sits in the same place on every
 				// screen density.
-				filterPopup.showDropDown(statusText, DisplayUtil.dpToPx(this, 40),
+				filterPopup.showDropDown(statusText, 40,
 						0-DisplayUtil.dpToPx(this, 10),0);
 				break;
 		}
@@ -356,9 +357,9 @@ public class QrCodeHistoryActivity extends BaseActivity {
 			@Override
 			public void onSelected(KeyValueBean keyval) {
 				statusText.setText(keyval.getValue().toString()+"▼");
-				// A new filter restarts from page 1 and clears noMore so paging can continue.
+				// A new filter restarts from page 1 and clears noMore and loadFailed so paging can continue.
 				page = 1;
-				noMore = false ;
+				showLoadingFooter();
 				status = keyval.getKey_str() ;
 				loadPage(page);
 			}

@@ -70,25 +70,25 @@ public class QrCodeRateSettingActivity extends BaseActivity {
 				SettlementRate qT1 ;
 				SettlementRate qD0 ;
 
-				// Rates are typed as percentages and sent as integer hundredths. The int cast
-				// truncates, so 0.5 becomes 50 and 0.385 becomes 38.
+				// Rates are typed as percentages and sent as integer hundredths, rounded, so 0.5
+				// becomes 50 and 0.29 becomes 29.
 				try{
 					wxT1Rate = Double.parseDouble(wxT1Item.getRate());
-					t1 = new SettlementRate("0",""+(int)(wxT1Rate*100));
+					t1 = new SettlementRate("0",""+Math.round(wxT1Rate*100));
 					wxD0Rate = Double.parseDouble(wxD0Item.getRate());
-					d0 = new SettlementRate("2",""+(int)(wxD0Rate*100));
+					d0 = new SettlementRate("2",""+Math.round(wxD0Rate*100));
 					zfbT1Rate = Double.parseDouble(zfbT1Item.getRate());
-					zT1 = new SettlementRate("1",""+(int)(zfbT1Rate*100));
+					zT1 = new SettlementRate("1",""+Math.round(zfbT1Rate*100));
 					zfbD0Rate = Double.parseDouble(zfbD0Item.getRate());
-					zD0 = new SettlementRate("3",""+(int)(zfbD0Rate*100));
+					zD0 = new SettlementRate("3",""+Math.round(zfbD0Rate*100));
 					tfbT1Rate = Double.parseDouble(tfbT1Item.getRate());
-					tT1 = new SettlementRate("4",""+(int)(tfbT1Rate*100));
+					tT1 = new SettlementRate("4",""+Math.round(tfbT1Rate*100));
 					tfbD0Rate = Double.parseDouble(tfbD0Item.getRate());
-					tD0 = new SettlementRate("5",""+(int)(tfbD0Rate*100));
+					tD0 = new SettlementRate("5",""+Math.round(tfbD0Rate*100));
 					qqT1Rate = Double.parseDouble(qqT1Item.getRate());
-					qT1 = new SettlementRate("6",""+(int)(qqT1Rate*100));
+					qT1 = new SettlementRate("6",""+Math.round(qqT1Rate*100));
 					qqD0Rate = Double.parseDouble(qqD0Item.getRate());
-					qD0 = new SettlementRate("7",""+(int)(qqD0Rate*100));
+					qD0 = new SettlementRate("7",""+Math.round(qqD0Rate*100));
 				}catch(NumberFormatException e){
 					ToastUtil.showToast(this, "费率设置错误");
 					return ;
@@ -104,10 +104,10 @@ public class QrCodeRateSettingActivity extends BaseActivity {
 				settlementRateList.add(qT1);
 				settlementRateList.add(qD0);
 
-				HttpManager.postJson(this).setGroup("qg_user")
-				.setApi("unassigned_code_set").setLoading(true)
-				.addParam("mch_id", AppConfig.currentAccount.getMch_id())
-				.addParam("fee_records",settlementRateList)
+				HttpManager.postJson(this).setTo("qg_user")
+				.setAction("unassigned_code_set").showLoading(true)
+				.putData("mch_id", AppConfig.currentAccount.getMch_id())
+				.putData("fee_records",settlementRateList)
 				.build().execute(new ResponseCallback(){
 
 					@Override
@@ -148,15 +148,15 @@ public class QrCodeRateSettingActivity extends BaseActivity {
 
 		// The two requests are independent and may finish in either order. This one fills icons,
 		// labels and current rates, and the other only sets minimums.
-		HttpManager.postJson(this).setGroup("qg_user")
-				.setApi("default_term_fee_query")
-				.addParam("mch_id",AppConfig.currentAccount.getMch_id())
+		HttpManager.postJson(this).setTo("qg_user")
+				.setAction("default_term_fee_query")
+				.putData("mch_id",AppConfig.currentAccount.getMch_id())
 				.build().execute(new ResponseCallback(){
 
 			@Override
 			public void onSuccess(String resultCode, JSONObject data) {
 				// Stored rates are hundredths of a percent, so "38" is shown as 0.38.
-				Map<String,String> feeRates = FeeRateParser.parse(data.optString("fee_info"));
+				Map<String,String> feeRates = FeeRateParser.parseFeeRates(data.optString("fee_info"));
 				wxT1Item.setIcon(R.mipmap.icon_wxpay);
 				wxT1Item.setExplain("T+1费率（%）：");
 				wxT1Item.setRate(""+(Integer.parseInt(feeRates.get("0"))/100.0));
@@ -197,14 +197,14 @@ public class QrCodeRateSettingActivity extends BaseActivity {
 		});
 
 
-		HttpManager.postJson(this).setGroup("qg_user")
-				.setApi("settle_feeinfo").addParam("mch_id",AppConfig.currentAccount.getMch_id())
+		HttpManager.postJson(this).setTo("qg_user")
+				.setAction("settle_feeinfo").putData("mch_id",AppConfig.currentAccount.getMch_id())
 				.build().execute(new ResponseCallback(){
 			@Override
 			public void onSuccess(String resultCode, JSONObject data) {
 				// Minimums come from agent_fee_records under the same codes and are passed on as
 				// the strings received.
-				Map<String,String> feeRates = FeeRateParser.parse(data.optString("agent_fee_records"),true);
+				Map<String,String> feeRates = FeeRateParser.parseFeeRates(data.optString("agent_fee_records"),true);
 
 				wxT1Item.setMin(feeRates.get("0"));
 				wxD0Item.setMin(feeRates.get("2"));

@@ -68,7 +68,7 @@ public class RateDetailActivity extends BaseActivity{
 
 		// Uses the same channel codes as the rate setting screen: "0" and "2" for wx, "1" and "3"
 		// for zfb, "4" and "5" for tfb, "6" and "7" for qq.
-		Map<String,String> feeRates = FeeRateParser.parse(getIntent().getStringExtra("fee_records"));
+		Map<String,String> feeRates = FeeRateParser.parseFeeRates(getIntent().getStringExtra("fee_records"));
 
 		rateWxT1Text.setText(formatRate(feeRates.get("0")));
 		rateZfbT1Text.setText(formatRate(feeRates.get("1")));

@@ -309,21 +309,21 @@ public class RateSettingActivity extends BaseActivity {
 
     /**
      * Rates are entered as percentages and sent as whole hundredths: "0.5" becomes 50 and "1.25"
-     * becomes 125. The int cast truncates, so "0.555" becomes 55. An empty or non-numeric field
+     * becomes 125, rounded to the nearest, so "0.29" becomes 29. An empty or non-numeric field
      * shows a toast and returns before any request is made. For type 3 the floor list stays empty.
      */
     private void submitRates() {
         List<SettlementRate> rates = new ArrayList<>();
         if(activityType == 2) {
             try {
-                rates.add(new SettlementRate("0", "" + (int)(100 * Double.parseDouble(floorWxT1Rate.getRate()))));
-                rates.add(new SettlementRate("2", "" + (int)(100 * Double.parseDouble(floorWxD0Rate.getRate()))));
-                rates.add(new SettlementRate("1", "" + (int)(100 * Double.parseDouble(floorZfbT1Rate.getRate()))));
-                rates.add(new SettlementRate("3", "" + (int)(100 * Double.parseDouble(floorZfbD0Rate.getRate()))));
-                rates.add(new SettlementRate("4", "" + (int)(100 * Double.parseDouble(floorTfbT1Rate.getRate()))));
-                rates.add(new SettlementRate("5", "" + (int)(100 * Double.parseDouble(floorTfbD0Rate.getRate()))));
-                rates.add(new SettlementRate("6", "" + (int)(100 * Double.parseDouble(floorQqT1Rate.getRate()))));
-                rates.add(new SettlementRate("7", "" + (int)(100 * Double.parseDouble(floorQqD0Rate.getRate()))));
+                rates.add(new SettlementRate("0", "" + Math.round(100 * Double.parseDouble(floorWxT1Rate.getRate()))));
+                rates.add(new SettlementRate("2", "" + Math.round(100 * Double.parseDouble(floorWxD0Rate.getRate()))));
+                rates.add(new SettlementRate("1", "" + Math.round(100 * Double.parseDouble(floorZfbT1Rate.getRate()))));
+                rates.add(new SettlementRate("3", "" + Math.round(100 * Double.parseDouble(floorZfbD0Rate.getRate()))));
+                rates.add(new SettlementRate("4", "" + Math.round(100 * Double.parseDouble(floorTfbT1Rate.getRate()))));
+                rates.add(new SettlementRate("5", "" + Math.round(100 * Double.parseDouble(floorTfbD0Rate.getRate()))));
+                rates.add(new SettlementRate("6", "" + Math.round(100 * Double.parseDouble(floorQqT1Rate.getRate()))));
+                rates.add(new SettlementRate("7", "" + Math.round(100 * Double.parseDouble(floorQqD0Rate.getRate()))));
             } catch (NumberFormatException e) {
                 ToastUtil.showToast(this, "费率设置错误");
                 return;
@@ -337,23 +337,23 @@ public class RateSettingActivity extends BaseActivity {
             if (agreementCheckBox != null && agreementCheckBox.isChecked()){
                 // The floor views are always bound here, because the checkbox exists only for type
                 // 2.
-                transferRates.add(new SettlementRate("0", "" + (int)(100 * Double.parseDouble(floorWxT1Rate.getRate()))));
-                transferRates.add(new SettlementRate("2", "" + (int)(100 * Double.parseDouble(floorWxD0Rate.getRate()))));
-                transferRates.add(new SettlementRate("1", "" + (int)(100 * Double.parseDouble(floorZfbT1Rate.getRate()))));
-                transferRates.add(new SettlementRate("3", "" + (int)(100 * Double.parseDouble(floorZfbD0Rate.getRate()))));
-                transferRates.add(new SettlementRate("4", "" + (int)(100 * Double.parseDouble(floorTfbT1Rate.getRate()))));
-                transferRates.add(new SettlementRate("5", "" + (int)(100 * Double.parseDouble(floorTfbD0Rate.getRate()))));
-                transferRates.add(new SettlementRate("6", "" + (int)(100 * Double.parseDouble(floorQqT1Rate.getRate()))));
-                transferRates.add(new SettlementRate("7", "" + (int)(100 * Double.parseDouble(floorQqD0Rate.getRate()))));
+                transferRates.add(new SettlementRate("0", "" + Math.round(100 * Double.parseDouble(floorWxT1Rate.getRate()))));
+                transferRates.add(new SettlementRate("2", "" + Math.round(100 * Double.parseDouble(floorWxD0Rate.getRate()))));
+                transferRates.add(new SettlementRate("1", "" + Math.round(100 * Double.parseDouble(floorZfbT1Rate.getRate()))));
+                transferRates.add(new SettlementRate("3", "" + Math.round(100 * Double.parseDouble(floorZfbD0Rate.getRate()))));
+                transferRates.add(new SettlementRate("4", "" + Math.round(100 * Double.parseDouble(floorTfbT1Rate.getRate()))));
+                transferRates.add(new SettlementRate("5", "" + Math.round(100 * Double.parseDouble(floorTfbD0Rate.getRate()))));
+                transferRates.add(new SettlementRate("6", "" + Math.round(100 * Double.parseDouble(floorQqT1Rate.getRate()))));
+                transferRates.add(new SettlementRate("7", "" + Math.round(100 * Double.parseDouble(floorQqD0Rate.getRate()))));
             }else {
-                transferRates.add(new SettlementRate("0", "" + (int) (100 * Double.parseDouble(transferWxT1Rate.getRate()))));
-                transferRates.add(new SettlementRate("2", "" + (int) (100 * Double.parseDouble(transferWxD0Rate.getRate()))));
-                transferRates.add(new SettlementRate("1", "" + (int) (100 * Double.parseDouble(transferZfbT1Rate.getRate()))));
-                transferRates.add(new SettlementRate("3", "" + (int) (100 * Double.parseDouble(transferZfbD0Rate.getRate()))));
-                transferRates.add(new SettlementRate("4", "" + (int) (100 * Double.parseDouble(transferTfbT1Rate.getRate()))));
-                transferRates.add(new SettlementRate("5", "" + (int) (100 * Double.parseDouble(transferTfbD0Rate.getRate()))));
-                transferRates.add(new SettlementRate("6", "" + (int) (100 * Double.parseDouble(transferQqT1Rate.getRate()))));
-                transferRates.add(new SettlementRate("7", "" + (int) (100 * Double.parseDouble(transferQqD0Rate.getRate()))));
+                transferRates.add(new SettlementRate("0", "" + Math.round(100 * Double.parseDouble(transferWxT1Rate.getRate()))));
+                transferRates.add(new SettlementRate("2", "" + Math.round(100 * Double.parseDouble(transferWxD0Rate.getRate()))));
+                transferRates.add(new SettlementRate("1", "" + Math.round(100 * Double.parseDouble(transferZfbT1Rate.getRate()))));
+                transferRates.add(new SettlementRate("3", "" + Math.round(100 * Double.parseDouble(transferZfbD0Rate.getRate()))));
+                transferRates.add(new SettlementRate("4", "" + Math.round(100 * Double.parseDouble(transferTfbT1Rate.getRate()))));
+                transferRates.add(new SettlementRate("5", "" + Math.round(100 * Double.parseDouble(transferTfbD0Rate.getRate()))));
+                transferRates.add(new SettlementRate("6", "" + Math.round(100 * Double.parseDouble(transferQqT1Rate.getRate()))));
+                transferRates.add(new SettlementRate("7", "" + Math.round(100 * Double.parseDouble(transferQqD0Rate.getRate()))));
             }
         } catch (NumberFormatException e) {
             ToastUtil.showToast(this, "费率设置错误");

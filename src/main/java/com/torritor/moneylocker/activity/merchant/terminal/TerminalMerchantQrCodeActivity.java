@@ -18,8 +18,8 @@ import com.torritor.moneylocker.base.AppConfig;
 import com.torritor.moneylocker.base.BaseActivity;
 import com.torritor.moneylocker.util.QrCodeUtil;
 import com.torritor.moneylocker.view.SharePopupWindow;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 
 import java.io.File;

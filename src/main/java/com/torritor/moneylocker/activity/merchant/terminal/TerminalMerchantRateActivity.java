@@ -42,16 +42,16 @@ public class TerminalMerchantRateActivity extends BaseActivity {
         // If any item is empty or not a number, the whole submission stops with a toast and
         // nothing is sent.
         try {
-            // Items show a percentage, but the server takes integer hundredths of a percent. The
-            // int cast truncates toward zero, so "0.385" becomes 38.
-            wxTOneRate = new SettlementRate("0", (int)(Double.parseDouble(wxT1Item.getRate())*100) + "");
-            wxD0Rate = new SettlementRate("2", (int)(Double.parseDouble(wxD0Item.getRate())*100)+"");
-            zfbTOneRate = new SettlementRate("1", (int)(Double.parseDouble(zfbT1Item.getRate())*100)+"");
-            zfbD0Rate = new SettlementRate("3", (int)(Double.parseDouble(zfbD0Item.getRate())*100) + "");
-            tfbTOneRate = new SettlementRate("4", (int)(Double.parseDouble(tfbT1Item.getRate())*100)+"");
-            tfbD0Rate = new SettlementRate("5", (int)(Double.parseDouble(tfbD0Item.getRate())*100)+"");
-            qqTOneRate = new SettlementRate("6", (int)(Double.parseDouble(qqT1Item.getRate())*100)+"");
-            qqD0Rate = new SettlementRate("7", (int)(Double.parseDouble(qqD0Item.getRate())*100)+"");
+            // Items show a percentage, but the server takes integer hundredths of a percent,
+            // rounded to the nearest, so "0.29" becomes 29.
+            wxTOneRate = new SettlementRate("0", Math.round(Double.parseDouble(wxT1Item.getRate())*100) + "");
+            wxD0Rate = new SettlementRate("2", Math.round(Double.parseDouble(wxD0Item.getRate())*100)+"");
+            zfbTOneRate = new SettlementRate("1", Math.round(Double.parseDouble(zfbT1Item.getRate())*100)+"");
+            zfbD0Rate = new SettlementRate("3", Math.round(Double.parseDouble(zfbD0Item.getRate())*100) + "");
+            tfbTOneRate = new SettlementRate("4", Math.round(Double.parseDouble(tfbT1Item.getRate())*100)+"");
+            tfbD0Rate = new SettlementRate("5", Math.round(Double.parseDouble(tfbD0Item.getRate())*100)+"");
+            qqTOneRate = new SettlementRate("6", Math.round(Double.parseDouble(qqT1Item.getRate())*100)+"");
+            qqD0Rate = new SettlementRate("7", Math.round(Double.parseDouble(qqD0Item.getRate())*100)+"");
         }catch (NumberFormatException ex){
             ToastUtil.showToast(this, "费率设置错误");
             return;
@@ -69,9 +69,9 @@ public class TerminalMerchantRateActivity extends BaseActivity {
         feeRates.add(qqTOneRate);
         feeRates.add(qqD0Rate);
 
-        HttpManager.postJson(this).service("qg_user").method("terminal_reg_code_set")
-                .param("mch_id", AppConfig.currentAccount.getMch_id())
-                .param("fee_records", feeRates)
+        HttpManager.postJson(this).setTo("qg_user").setAction("terminal_reg_code_set")
+                .putData("mch_id", AppConfig.currentAccount.getMch_id())
+                .putData("fee_records", feeRates)
                 .build().execute(new ResponseCallback() {
             @Override
             public void onSuccess(String code, JSONObject jsonObject) {
@@ -111,13 +111,13 @@ public class TerminalMerchantRateActivity extends BaseActivity {
         setTitleText("终端商户注册码");
         // The "历史记录" link is added to the title bar, right-aligned and full height, with 16dp
         // horizontal padding.
-        RelativeLayout titleLayout = (RelativeLayout)findViewById(R.id.titleLayout);
+        RelativeLayout titleLayout = (RelativeLayout)findViewById(R.id.title_layout);
         historyView = new TextView(this);
         historyView.setGravity(Gravity.CENTER);
         historyView.setOnClickListener(this);
         historyView.setText("历史记录");
         historyView.setTextColor(getResources().getColorStateList(R.color.textview_status));
-        historyView.setPadding(DisplayUtil.dp2px(this, 16), 0, DisplayUtil.dp2px(this, 16), 0);
+        historyView.setPadding(DisplayUtil.dpToPx(this, 16), 0, DisplayUtil.dpToPx(this, 16), 0);
         RelativeLayout.LayoutParams params =
                 new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
@@ -133,8 +133,8 @@ public class TerminalMerchantRateActivity extends BaseActivity {
         findViewById(R.id.next).setOnClickListener(this);
         // The defaults request and the minimums request run in parallel, and either may finish
         // first.
-        HttpManager.postJson(this).service("qg_user").method("default_term_fee_query")
-                .param("mch_id", AppConfig.currentAccount.getMch_id())
+        HttpManager.postJson(this).setTo("qg_user").setAction("default_term_fee_query")
+                .putData("mch_id", AppConfig.currentAccount.getMch_id())
                 .build().execute(new ResponseCallback() {
             // If loading defaults fails, nothing is shown and the items keep no icon, label or
             // rate.
@@ -175,8 +175,8 @@ public class TerminalMerchantRateActivity extends BaseActivity {
                 qqD0Item.setRate((Integer.parseInt(feeInfo.get("7"))/100.0)+"");
             }
         });
-        HttpManager.postJson(this).service("qg_user").method("settle_feeinfo")
-                .param("mch_id", AppConfig.currentAccount.getMch_id())
+        HttpManager.postJson(this).setTo("qg_user").setAction("settle_feeinfo")
+                .putData("mch_id", AppConfig.currentAccount.getMch_id())
                 .build().execute(new ResponseCallback() {
             @Override
             public void onSuccess(String code, JSONObject jsonObject) {

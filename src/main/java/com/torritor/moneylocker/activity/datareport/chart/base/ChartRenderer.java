@@ -3,7 +3,7 @@ package com.torritor.moneylocker.activity.datareport.chart.base;
 import android.content.Context;
 
 import com.github.mikephil.charting.charts.Chart;
-import com.github.mikephil.charting.data.h;
+import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
 /**
@@ -13,10 +13,10 @@ import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 public abstract class ChartRenderer {
 
     protected Context context;
-    protected h data;
+    protected ChartData data;
     protected IAxisValueFormatter formatter;
 
-    public ChartRenderer(h data, Context context, IAxisValueFormatter formatter) {
+    public ChartRenderer(ChartData data, Context context, IAxisValueFormatter formatter) {
         this.data = data;
         this.context = context;
         this.formatter = formatter;

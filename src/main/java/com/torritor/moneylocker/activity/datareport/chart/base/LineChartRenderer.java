@@ -17,7 +17,7 @@ import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
-import com.github.mikephil.charting.data.h;
+import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
@@ -39,13 +39,13 @@ public class LineChartRenderer extends ChartRenderer {
     /**
      * A markerView given here replaces the default marker in createView.
      */
-    public LineChartRenderer(h data, final Context context, ChartMarkerView markerView, IAxisValueFormatter formatter) {
+    public LineChartRenderer(ChartData data, final Context context, ChartMarkerView markerView, IAxisValueFormatter formatter) {
         super(data, context, formatter);
         this.markerView = markerView;
     }
 
 
-    public LineChartRenderer(h data, final Context context, IAxisValueFormatter formatter) {
+    public LineChartRenderer(ChartData data, final Context context, IAxisValueFormatter formatter) {
         super(data, context, formatter);
     }
 
@@ -87,15 +87,15 @@ public class LineChartRenderer extends ChartRenderer {
 
         // A default marker is always set first; a constructor-supplied marker overrides it further
         // down.
-        ChartMarkerView mv = new ChartMarkerView(context, 0, "300");
+        ChartMarkerView mv = new ChartMarkerView(context, 0, "");
         chart.setMarkerView(mv);
 
         chart.setDrawGridBackground(false);
 
         XAxis xAxis = chart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(false);
-        xAxis.a(1f);
+        xAxis.setDrawGridLines(false);
+        xAxis.setGranularity(1f);
         xAxis.setValueFormatter(formatter);
 
         if (markerView != null) {
@@ -103,11 +103,11 @@ public class LineChartRenderer extends ChartRenderer {
         }
 
         YAxis rightAxis = chart.getAxisRight();
-        rightAxis.b(false);
-        rightAxis.c(false);
+        rightAxis.setDrawAxisLine(false);
+        rightAxis.setDrawLabels(false);
 
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.b(0.0f);
+        leftAxis.setAxisMinimum(0.0f);
 
         // The cast means this renderer must be given line data.
         chart.setData((LineData) data);
@@ -115,8 +115,8 @@ public class LineChartRenderer extends ChartRenderer {
         // Redraw so the new data shows on a reused view.
         cvh.chart.invalidate();
 
-        chart.a(750);
-        chart.b(750);
+        chart.animateX(750);
+        chart.animateY(750);
 
         return convertView;
     }
@@ -178,21 +178,21 @@ public class LineChartRenderer extends ChartRenderer {
         private ILineDataSet createDataSet(ArrayList<Entry> values, String label, int color) {
             LineDataSet ds = new LineDataSet(values, label);
 
-            ds.e(2f);
-            ds.c(3.5f);
-            ds.c(true);
-            ds.a(9f);
-            ds.f(2f);
-            ds.d(showValues);
-            ds.i(51);
-            ds.h(color);
-            ds.a(false);
-            ds.a(13f);
-            ds.b(color);
-            ds.f(color);
-            ds.g(Color.WHITE);
-            ds.d(2f);
-            ds.b(false);
+            ds.setLineWidth(2f);
+            ds.setCircleRadius(3.5f);
+            ds.setDrawFilled(true);
+            ds.setValueTextSize(9f);
+            ds.setHighlightLineWidth(2f);
+            ds.setDrawHorizontalHighlightIndicator(showValues);
+            ds.setFillAlpha(51);
+            ds.setFillColor(color);
+            ds.setDrawValues(false);
+            ds.setValueTextSize(13f);
+            ds.setColor(color);
+            ds.setCircleColor(color);
+            ds.setCircleColorHole(Color.WHITE);
+            ds.setCircleHoleRadius(2f);
+            ds.setDrawCircleHole(false);
 
             return ds;
         }

@@ -1,0 +1,10 @@
+// Stand-in for the QQ open SDK's com.tencent.tauth.IUiListener (not available here): the callbacks the app implements.
+package com.tencent.tauth;
+
+public interface IUiListener {
+    void onComplete(Object response);
+
+    void onError(UiError error);
+
+    void onCancel();
+}
