@@ -131,13 +131,17 @@ public class AccountActions {
         g.onUpload("/upload", u -> {
             Map<String, String> reply = new LinkedHashMap<>();
             try {
-                ObjectNode m = g.merchant(u.fields.get("mch_id"));
+                String mchId = u.fields.get("mch_id");
+                // the D0 ID-card pictures name the merchant only in the file name: <mch_id>_1.png
+                ObjectNode m = g.merchant(mchId != null ? mchId : u.fields.getOrDefault("file_name", "").split("_")[0]);
                 if (u.bytes == null || u.bytes.length == 0) {
                     throw new Gateway.Fail("2201", "上传内容有误");
                 }
-                m.put("aptitude_pic", g.base() + "/pics/" + m.path("mch_id").asText() + "/" + u.fields.get("file_name"));
-                // the risk review now has its photo: the account waits for review
-                m.put("status", "2");
+                if (mchId != null) {
+                    m.put("aptitude_pic", g.base() + "/pics/" + m.path("mch_id").asText() + "/" + u.fields.get("file_name"));
+                    // the risk review now has its photo: the account waits for review
+                    m.put("status", "2");
+                }
                 reply.put("err_code", "0");
                 reply.put("err_msg", "上传成功");
             } catch (Gateway.Fail f) {

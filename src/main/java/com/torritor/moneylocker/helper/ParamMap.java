@@ -9,6 +9,10 @@ import java.util.Map;
 public class ParamMap implements Serializable {
     private Map<String, Object> params;
 
+    public ParamMap(Map<String, Object> params) {
+        this.params = params;
+    }
+
     public Map<String, Object> getParams() {
         return params;
     }

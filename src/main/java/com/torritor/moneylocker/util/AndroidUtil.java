@@ -1,11 +1,21 @@
 package com.torritor.moneylocker.util;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
+
+import com.baidu.android.pushservice.PushManager;
+import com.torritor.moneylocker.activity.account.LoginActivity;
+import com.torritor.moneylocker.base.AppConfig;
+import com.torritor.moneylocker.bean.Account;
+
+import cn.jpush.android.api.JPushInterface;
 
 /**
  * Android 相关工具
@@ -37,5 +47,19 @@ public class AndroidUtil {
             cursor.close();
         }
         return path;
+    }
+
+    /**
+     * 退出登录: stops push (LoginController resumes it at the next login), forgets the saved
+     * account and its session, and opens the login screen as a new task.
+     */
+    public static void logout(Activity activity) {
+        JPushInterface.stopPush(activity);
+        PushManager.stopWork(activity);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().remove("current_account").apply();
+        AppConfig.currentAccount = new Account();
+        Intent intent = new Intent(activity, LoginActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activity.startActivity(intent);
     }
 }

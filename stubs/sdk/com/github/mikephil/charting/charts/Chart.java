@@ -71,11 +71,6 @@ public abstract class Chart<T extends ChartData> extends View {
         mMarker = marker;
     }
 
-    /** The point last touched, or null. */
-    public Highlight getHighlight() {
-        return mHighlight;
-    }
-
     /** Draws the lines from left to right over the given milliseconds. */
     public void animateX(int durationMillis) {
         ValueAnimator a = ValueAnimator.ofFloat(0f, 1f).setDuration(durationMillis);

@@ -105,7 +105,9 @@ public class DetailActivity extends BaseActivity implements AdapterView.OnItemCl
     }
 
     private void loadData() {
-        if (detailType == 1) {
+        if (detailType == 1 && ((RadioGroup) findViewById(R.id.radio_group)).getCheckedRadioButtonId() == R.id.radioButton2) {
+            ReportQueries.queryProfitSequence(this, "0", page, profitCallback);
+        } else if (detailType == 1) {
             ReportQueries.queryTradeSequence(this, "0", page, tradeCallback);
             // Row clicks are enabled only for type 1, the only type whose rows onItemClick reads.
             listView.setOnItemClickListener(this);
@@ -124,7 +126,10 @@ public class DetailActivity extends BaseActivity implements AdapterView.OnItemCl
     @Override
     public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
 
-        // Switching between the trade and profit lists keeps the current page value.
+        // Switching between the trade and profit lists starts the list again at page 1.
+        page = 1;
+        while (dataArray.length() > 0) dataArray.remove(0);
+        refreshLayout.setLoadEnabled(true);
         switch (checkedId) {
             case R.id.radioButton1:
                 ReportQueries.queryTradeSequence(this, "0", page, tradeCallback);
@@ -148,7 +153,7 @@ public class DetailActivity extends BaseActivity implements AdapterView.OnItemCl
 
         @Override
         public void onSuccess(String msg, JSONObject jsonData) {
-            dataArray = jsonData.optJSONArray("trade_info");
+            JSONArray dataArray = jsonData.optJSONArray("trade_info");
             // A missing or empty array shows the empty-state view and returns. The adapter keeps
             // whatever items it showed before.
             if (dataArray == null || dataArray.length() == 0) {
@@ -185,7 +190,7 @@ public class DetailActivity extends BaseActivity implements AdapterView.OnItemCl
 
         @Override
         public void onSuccess(String msg, JSONObject jsonData) {
-            dataArray = jsonData.optJSONArray("profit_info");
+            JSONArray dataArray = jsonData.optJSONArray("profit_info");
             if (dataArray == null || dataArray.length() == 0) {
                 findViewById(R.id.tv_null_data).setVisibility(View.VISIBLE);
                 return;
@@ -217,7 +222,7 @@ public class DetailActivity extends BaseActivity implements AdapterView.OnItemCl
 
         @Override
         public void onSuccess(String msg, JSONObject jsonData) {
-            dataArray = jsonData.optJSONArray("reg_info");
+            JSONArray dataArray = jsonData.optJSONArray("reg_info");
             if (dataArray == null || dataArray.length() == 0) {
                 findViewById(R.id.tv_null_data).setVisibility(View.VISIBLE);
                 return;
@@ -249,7 +254,7 @@ public class DetailActivity extends BaseActivity implements AdapterView.OnItemCl
 
         @Override
         public void onSuccess(String msg, JSONObject jsonData) {
-            dataArray = jsonData.optJSONArray("results");
+            JSONArray dataArray = jsonData.optJSONArray("results");
             if (dataArray == null || dataArray.length() == 0) {
                 findViewById(R.id.tv_null_data).setVisibility(View.VISIBLE);
                 return;
@@ -277,6 +282,7 @@ public class DetailActivity extends BaseActivity implements AdapterView.OnItemCl
         @Override
         public void onLoad() {
             // page is incremented before loadData, so the request asks for the next page.
+            loading = true;
             page++;
             loadData();
         }
@@ -287,8 +293,7 @@ public class DetailActivity extends BaseActivity implements AdapterView.OnItemCl
 
         try {
             Intent intent = new Intent(this, MerchantDetailActivity.class);
-            // position indexes dataArray, the same array handed to the adapter by the last
-            // non-empty response.
+            // position indexes dataArray, the array the adapter shows, every page loaded so far.
             intent.putExtra("mch_id", ((JSONObject) dataArray.get(position)).optString("lower_mch_id"));
             // Any mch_attr other than "1" maps to type 3. This includes a missing field, for which
             // optString gives an empty string.

@@ -33,11 +33,11 @@ public class ReportDetailAdapter extends BaseAdapter {
 
 
     /**
-     * Replaces the rows without notifying, so the caller must call notifyDataSetChanged for the
-     * list to redraw.
+     * Appends one page of rows, so ranks go on from the earlier pages, without notifying, so the
+     * caller must call notifyDataSetChanged for the list to redraw.
      */
     public void setItems(JSONArray items) {
-        this.items = items;
+        for (int i = 0; i < items.length(); i++) this.items.put(items.opt(i));
     }
 
     @Override
@@ -77,6 +77,9 @@ public class ReportDetailAdapter extends BaseAdapter {
         if (position == 0 || position == 1 || position == 2) {
             vh.indexView.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.data_report_detail_circle));
             vh.indexView.setTextColor(context.getResources().getColor(R.color.white1));
+        } else {
+            vh.indexView.setBackgroundDrawable(null);
+            vh.indexView.setTextColor(context.getResources().getColor(R.color.black1));
         }
 
         try {

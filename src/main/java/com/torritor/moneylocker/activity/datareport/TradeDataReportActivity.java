@@ -111,7 +111,7 @@ public class TradeDataReportActivity extends BaseActivity
                 agentChart = new LineChartRenderer.LineChartBuilder(this)
                         .setTitle("单位(日)")
                         .setSubtitle("单位(万)")
-                        .setLabels(new String[]{"每日交易金额"})
+                        .setLabels(new String[]{"每日分润金额"})
                         .addSeries(agentProfitList)
                         .build();
                 agentChartContainer.addView(agentChart.createView());
@@ -135,7 +135,7 @@ public class TradeDataReportActivity extends BaseActivity
                 termChart = new LineChartRenderer.LineChartBuilder(this)
                         .setTitle("单位(日)")
                         .setSubtitle("单位(万)")
-                        .setLabels(new String[]{"每日交易金额"})
+                        .setLabels(new String[]{"每日分润金额"})
                         .addSeries(termProfitList)
                         .build();
                 termChartContainer.addView(termChart.createView());

@@ -121,13 +121,12 @@ public class DetailListDayActivity extends BaseActivity implements AdapterView.O
             } else {
                 findViewById(R.id.tv_null_data).setVisibility(View.GONE);
 
-                // Load-more and item clicks are wired only on the first page, and only when the
-                // server total exceeds one 20-row page. For example, a total of 45 enables them
-                // and a total of 20 does not.
+                // Load-more is wired only on the first page, and only when the server total
+                // exceeds one 20-row page. For example, a total of 45 enables it and a total of 20
+                // does not.
                 if (1 == pageNo && 20 < result.optInt("total")) {
                     swipeLayout.setLoadEnabled(true);
                     swipeLayout.setOnLoadListener(loadMoreListener);
-                    listView.setOnItemClickListener(DetailListDayActivity.this);
                 }
 
                 // Records are appended rather than replaced, so pages accumulate in receiveList
@@ -224,6 +223,7 @@ public class DetailListDayActivity extends BaseActivity implements AdapterView.O
         listView = (ListView) findViewById(R.id.listview);
 
         listView.setAdapter(adapter);
+        listView.setOnItemClickListener(this);
 
         swipeLayout = (MySwipeRefreshLayout) findViewById(R.id.swipe_layout);
         // A refresh clears the rows before reloading page 1. Settlements reload with the currently
@@ -249,8 +249,19 @@ public class DetailListDayActivity extends BaseActivity implements AdapterView.O
         loadPage(pageNo);
     }
 
+    /**
+     * A settlement row opens its detail with the texts the row shows.
+     */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (detailType == 2) {
+            ReceiveDayAdapter.DayViewHolder row = (ReceiveDayAdapter.DayViewHolder) view.getTag();
+            startActivity(new Intent(this, DetailItemActivity.class).putExtra("extra_order_id", row.listId.getText().toString())
+                    .putExtra("extra_settle_amount", row.totalMoney.getText().toString())
+                    .putExtra("extra_transfer_way", row.settleType.getText().toString())
+                    .putExtra("extra_transfer_status", row.statusText.getText().toString())
+                    .putExtra("extra_transfer_time", row.time.getText().toString()));
+        }
     }
 
 

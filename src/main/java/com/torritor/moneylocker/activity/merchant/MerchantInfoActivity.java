@@ -185,7 +185,7 @@ public class MerchantInfoActivity extends BaseActivity {
         modifyNameButton.setOnClickListener(this);
         modifyTypeButton.setOnClickListener(this);
         // Both buttons stay hidden until merchant data arrives, so editing cannot start on empty
-        // fields. onResult reveals only the name button.
+        // fields. onResult reveals them.
         modifyNameButton.setVisibility(View.INVISIBLE);
         modifyTypeButton.setVisibility(View.INVISIBLE);
 
@@ -234,6 +234,7 @@ public class MerchantInfoActivity extends BaseActivity {
                     ownerMobileView.setText(ownerMobile);
                 }
                 modifyNameButton.setVisibility(View.VISIBLE);
+                modifyTypeButton.setVisibility(View.VISIBLE);
             }
         });
     }

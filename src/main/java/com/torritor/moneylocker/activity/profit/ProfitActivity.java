@@ -94,10 +94,11 @@ public class ProfitActivity extends Activity implements View.OnClickListener, Ad
 
     /**
      * Loads one page for the current date range. The same requestParams map is reused, so keys
-     * left by earlier requests or by the dataMap extra are sent too; the five keys set here
-     * override same-named ones.
+     * left by earlier requests or by the dataMap extra are sent too, but a search's condition; the
+     * five keys set here override same-named ones.
      */
     private void loadProfits(final int page) {
+        requestParams.remove("condition");
         requestParams.put("mch_id", AppConfig.currentAccount.getMch_id());
         requestParams.put("page", page + "");
         requestParams.put("begin_date", beginDate);
@@ -405,6 +406,7 @@ public class ProfitActivity extends Activity implements View.OnClickListener, Ad
         Intent intent = new Intent(ProfitActivity.this, ProfitDetailActivity.class);
         intent.putExtra("start_date", beginDate);
         intent.putExtra("end_date", endDate);
+        intent.putExtra("dataMap", new ParamMap(new HashMap<>(requestParams)));
         // No header views are added, so position indexes profits directly.
         intent.putExtra("agent_id", profits.get(position).getMch_id());
         startActivity(intent);

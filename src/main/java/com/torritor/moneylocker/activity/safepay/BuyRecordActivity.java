@@ -70,6 +70,7 @@ public class BuyRecordActivity extends BaseActivity {
 				// 是否注册滑动加载事件
 				if (1 == page && 20 <= jsonResult.optInt("limit")) {
 					swipeLayout.setOnLoadListener(loadListener);
+					swipeLayout.setLoadEnabled(true);
 				}
 				// 有效数据
 				if (jsonResult.optInt("limit") != 0) {

@@ -62,6 +62,7 @@ public class VerifyRecordActivity extends BaseActivity {
                 if (1 == page && 20 <= data.optInt("limit")) {
                     // 启动加载更多
                     swipeLayout.setOnLoadListener(loadMoreListener);
+                    swipeLayout.setLoadEnabled(true);
                 }
                 if (0 != data.optInt("limit")) {
                     records = data.optJSONArray("records");

@@ -51,8 +51,8 @@ public class TwoCodePayDialogActivity extends Activity implements View.OnClickLi
     private File qrFile;
     /**
      * Created on the UI thread, so the worker in payCallback posts here to touch views and start
-     * activities. what 1 carries a WeChat code and 2 an Alipay code; they become pay types 0 and 1
-     * of the confirmation dialog.
+     * activities. what 1 carries a WeChat code and 2 an Alipay code; once the picture is saved the
+     * confirmation dialog opens with pay type 0 or 1.
      */
     Handler handler = new Handler(){
         @Override
@@ -64,14 +64,10 @@ public class TwoCodePayDialogActivity extends Activity implements View.OnClickLi
                     // reports success.
                     qrImage.setImageBitmap(BitmapFactory.decodeFile(qrFile.getAbsolutePath()));
                     saveWithPermission();
-                    TwoCodePayCommitDialogActivity.start(TwoCodePayDialogActivity.this,0,business);
-                    finish();
                     break;
                 case 2:
                     qrImage.setImageBitmap(BitmapFactory.decodeFile(qrFile.getAbsolutePath()));
                     saveWithPermission();
-                    TwoCodePayCommitDialogActivity.start(TwoCodePayDialogActivity.this,1,business);
-                    finish();
                     break;
             }
         }
@@ -247,6 +243,8 @@ public class TwoCodePayDialogActivity extends Activity implements View.OnClickLi
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + file.getAbsolutePath())));
 
             ToastUtil.showToast(this,"图片保存成功");
+            TwoCodePayCommitDialogActivity.start(this,payType,business);
+            finish();
         }
         catch (Exception e)
         {

@@ -3,6 +3,7 @@ package com.torritor.moneylocker.http.request;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.torritor.moneylocker.http.HttpManager;
 import com.torritor.moneylocker.http.callback.ResultCallback;
@@ -42,12 +43,18 @@ public class RequestCall {
         final LoadingDialog dialog = showLoading && context instanceof Activity ? new LoadingDialog(context) : null;
         final Request okRequest = request.buildRequest(callback);
         callback.setContext(context);
-        handler.post(() -> {
+        Runnable before = () -> {
             if (dialog != null) {
                 dialog.show();
             }
             callback.onBefore(okRequest);
-        });
+        };
+        // At once on the main thread, so a screen's loading flag set in onBefore holds before its next layout pass.
+        if (Looper.myLooper() == handler.getLooper()) {
+            before.run();
+        } else {
+            handler.post(before);
+        }
         HttpManager.getInstance().getClient().newCall(okRequest).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

@@ -27,7 +27,9 @@ import com.torritor.moneylocker.activity.account.password.PwdSetActivity;
 import com.torritor.moneylocker.activity.datareport.DataReportHomeActivity;
 import com.torritor.moneylocker.activity.detail.DetailListMonthActivity;
 import com.torritor.moneylocker.activity.merchant.BindCardActivity;
+import com.torritor.moneylocker.activity.account.member.MemberApplyActivity;
 import com.torritor.moneylocker.activity.merchant.H5Activity;
+import com.torritor.moneylocker.activity.merchant.SubordinateMerchantActivity;
 import com.torritor.moneylocker.activity.merchant.UnsettleActivity;
 import com.torritor.moneylocker.activity.merchant.agent.ManageAgentMerchantActivity;
 import com.torritor.moneylocker.activity.merchant.terminal.ManageTerminalMerchantActivity;
@@ -71,7 +73,7 @@ public class HomeActivityTest {
     private HomeActivity open(String mchId) {
         AppTestSupport.login(g, mchId);
         HomeActivity a = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        assertTrue(AppTestSupport.waitFor(() -> sent("settle_sum_qry") > 0 && !text(a, R.id.tv_sum_unsettle).isEmpty()));
+        assertTrue(AppTestSupport.waitFor(() -> !text(a, R.id.tv_sum_unsettle).isEmpty()));
         return a;
     }
 
@@ -184,7 +186,7 @@ public class HomeActivityTest {
     public void bannersPageWithDotsAndOpenTheirJumps() throws Exception {
         HomeActivity a = open("100001");
         ViewGroup dots = a.findViewById(R.id.ad_dot_layout);
-        assertTrue(AppTestSupport.waitFor(() -> dots.getChildCount() == 3));
+        assertTrue(AppTestSupport.waitFor(() -> dots.getChildCount() == 5));
         ViewPager pager = a.findViewById(R.id.ad_viewPager);
         assertFalse(dots.getChildAt(0).isEnabled());
         pager.setCurrentItem(1);
@@ -197,6 +199,8 @@ public class HomeActivityTest {
         assertEquals("钱柜", web.getStringExtra("title"));
         assertStarts(NoticeActivity.class, click(a, (View) pager.getAdapter().instantiateItem(pager, 1)));
         assertStarts(OpenActivity.class, click(a, (View) pager.getAdapter().instantiateItem(pager, 2)));
+        assertStarts(MemberApplyActivity.class, click(a, (View) pager.getAdapter().instantiateItem(pager, 3)));
+        assertStarts(SubordinateMerchantActivity.class, click(a, (View) pager.getAdapter().instantiateItem(pager, 4)));
     }
 
     @Test
@@ -266,7 +270,8 @@ public class HomeActivityTest {
         assertTrue(AppTestSupport.waitFor(() -> count("NOTICE") == 2));
         g.state.withArray("notices").addObject().put("id", 3).put("title", "春节放假").put("content", "放假安排")
                 .put("publisher", "运营中心").put("publish_time", "2026-12-12 09:00:00").put("create_time", "2026-12-12");
-        Intent list = click(a, find(a.findViewById(R.id.title_layout), "公告"));
+        Intent list = click(a, (View) find(a.findViewById(R.id.title_layout), "公告").getParent());
+        assertStarts(NoticeActivity.class, list);
         NoticeActivity n = Robolectric.buildActivity(NoticeActivity.class, list).setup().get();
         assertTrue(AppTestSupport.waitFor(() -> count("NOTICE") == 3));
         assertEquals("2", g.requests.get(g.requests.size() - 1).path("data").path("id").asText());

@@ -143,9 +143,9 @@ public class MerchantCentreAndMessagesTest {
         assertStarts(H5Activity.class, help);
         assertEquals(g.base() + "/help_qg.html", help.getStringExtra("page"));
         assertEquals("帮助中心", help.getStringExtra("title"));
-        click(a, R.id.btn_logout);
+        Intent login = click(a, R.id.btn_logout);
         assertTrue(m.isFinishing());
-        assertStarts(LoginActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertStarts(LoginActivity.class, login);
     }
 
     @Test

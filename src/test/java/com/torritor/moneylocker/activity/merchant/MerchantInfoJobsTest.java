@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -89,11 +90,12 @@ public class MerchantInfoJobsTest {
         Activity centre = Robolectric.setupActivity(MerchantActivity.class);
         assertEquals("好味小吃总店", text(centre, R.id.tv_mch_name));
 
-        // the category button stays hidden (the screen only reveals the name button); its click saves the category
+        assertEquals(View.VISIBLE, a.findViewById(R.id.modifyType).getVisibility());
         a.findViewById(R.id.modifyType).performClick();
         type(a, R.id.type, "快餐");
         a.findViewById(R.id.modifyType).performClick();
-        assertTrue(AppTestSupport.waitFor(() -> "快餐".equals(g.state.path("merchants").get(0).path("mch_mcc").asText())));
+        assertTrue(AppTestSupport.waitFor(() -> "修改".equals(text(a, R.id.modifyType))));
+        assertEquals("快餐", g.merchant("100001").path("mch_mcc").asText());
     }
 
     @Test
@@ -126,7 +128,8 @@ public class MerchantInfoJobsTest {
         pickArea(a, "广东省", "广州市", "天河区");
         type(a, R.id.detailAddress, "体育西路3号 ");
         a.findViewById(R.id.next).performClick();
-        assertTrue(AppTestSupport.waitFor(() -> g.state.path("merchants").get(0).path("mch_addr").asText().contains("广州")));
+        assertTrue(AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null // the "保存成功" message
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialogMessage_tv) != null));
         assertEquals("广东省_广州市_天河区_体育西路3号", g.merchant("100001").path("mch_addr").asText());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the "保存成功" dialog closes itself
         assertTrue(a.isFinishing());
@@ -140,6 +143,9 @@ public class MerchantInfoJobsTest {
     public void personalActivationBindsTheCardAndLeavesStatus5() throws Exception {
         AppTestSupport.login(g, "100003");
         Activity a = Robolectric.setupActivity(BindCardActivity.class);
+        String[] status = new String[1];
+        MerchantInfoLoader.loadMerchant(a, m -> status[0] = m.getStatus()); // as home does before
+        assertTrue(AppTestSupport.waitFor(() -> "5".equals(status[0])));
         type(a, R.id.name, "赵六");
         type(a, R.id.idnum, "440301199303033456");
         type(a, R.id.cardNum, "6222020000003456");
@@ -156,7 +162,6 @@ public class MerchantInfoJobsTest {
         assertEquals("1", g.merchant("100003").path("status").asText());
         assertEquals("中国工商银行", g.merchant("100003").path("card").path("bank_name").asText());
         assertEquals("6222020000003456", g.merchant("100003").path("card").path("cardid").asText());
-        String[] status = new String[1];
         MerchantInfoLoader.loadMerchant(a, m -> status[0] = m.getStatus());
         assertTrue(AppTestSupport.waitFor(() -> "1".equals(status[0])));
     }

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.RuntimeEnvironment;
 
 import gateway.Gateway;
 
@@ -48,7 +48,7 @@ public class MerchantListsJobsTest {
     /** Picks a state in the filter popup and presses 查询. */
     private static void filter(Activity a, int position) {
         a.findViewById(R.id.statusLayout).performClick();
-        ListView items = ShadowApplication.getInstance().getLatestPopupWindow().getContentView().findViewById(R.id.listview);
+        ListView items = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listview);
         items.performItemClick(null, position, position);
         a.findViewById(R.id.next).performClick();
     }
@@ -70,8 +70,7 @@ public class MerchantListsJobsTest {
         Intent i = shadowOf(u).getNextStartedActivity();
         Activity f = Robolectric.buildActivity(FreezeOrderActivity.class, i).setup().get();
         ListView list = f.findViewById(R.id.listView);
-
-        f.findViewById(R.id.next).performClick();
+        // the first page loads as the list's footer shows
         assertTrue(AppTestSupport.waitFor(() -> rows(list) == 10));
         assertEquals("F2026120060011", ((FreezeOrder) list.getAdapter().getItem(0)).getOrder_id());
         scrollToEnd(list);

@@ -9,11 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -28,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -76,7 +81,7 @@ public class SettlementJobsTest {
         assertTrue(AppTestSupport.waitFor(() -> "6225****1234".equals(text(a, R.id.bankCardNum))));
         assertEquals("*三", text(a, R.id.name));
         assertEquals("招商银行", text(a, R.id.bankName));
-        assertEquals(g.base() + "/bank/b308.png", ImageLoader.getInstance().getLoadingUriForView(a.findViewById(R.id.bankLogo)));
+        assertTrue(ImageLoader.getInstance().getLoadingUriForView((ImageView) a.findViewById(R.id.bankLogo)).startsWith(g.base() + "/bank/b308.png"));
 
         a.findViewById(R.id.rateExplain_layout).performClick();
         Activity d = Robolectric.buildActivity(SettlementDescriptionActivity.class, next(a, SettlementDescriptionActivity.class)).setup().get();
@@ -184,18 +189,36 @@ public class SettlementJobsTest {
 
     /** Picks 拍照 and answers the camera with a picture written to the file the screen asked for. */
     private static void takePhoto(Activity u) throws Exception {
-        ShadowApplication.getInstance().grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         u.findViewById(R.id.addImage).performClick();
-        ListView items = ShadowApplication.getInstance().getLatestPopupWindow().getContentView().findViewById(R.id.listview);
+        ListView items = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listview);
         items.performItemClick(null, 0, 0);
         Intent camera = shadowOf(u).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        File photo = new File(((android.net.Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(u).receiveResult(camera, Activity.RESULT_OK, null);
         assertEquals(View.VISIBLE, u.findViewById(R.id.idCardImage).getVisibility());
-        assertNotNull(ImageLoader.getInstance().getLoadingUriForView(u.findViewById(R.id.idCardImage)));
+        assertNotNull(ImageLoader.getInstance().getLoadingUriForView((ImageView) u.findViewById(R.id.idCardImage)));
+    }
+
+    /** Stands in for the device's media scanner, which the platform asks about the camera's file:// output address. */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 }

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.DatePicker;
@@ -33,11 +35,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Calendar;
 
 import gateway.Gateway;
 import gateway.MoneyActions;
@@ -53,6 +57,9 @@ public class SafepayTest {
         AppConfig.autoLogin = false;
         AppConfig.loginStatus = 0;
         AppConfig.retryCount = 0;
+        // the QR picture goes to the public Pictures folder, with the storage permission granted
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
     }
 
     @After
@@ -102,6 +109,7 @@ public class SafepayTest {
         TwoCodePayDialogActivity dialog = next(pay, TwoCodePayDialogActivity.class);
         dialog.findViewById(button).performClick();
         assertTrue(AppTestSupport.waitFor(dialog::isFinishing));
+        assertEquals("图片保存成功", ShadowToast.getTextOfLatestToast());
         next(dialog, TwoCodePayCommitDialogActivity.class);
         assertTrue(AppConfig.autoLogin);
     }
@@ -119,7 +127,8 @@ public class SafepayTest {
         assertEquals(0, order.path("scheme_type").asInt());
         assertFalse(order.path("paid").asBoolean());
         assertTrue(order.path("qr_code").asText().length() > 0);
-        assertTrue(new File(pay.getFilesDir(), "safepay.png").length() > 0);
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                "100001safepay.png").length() > 0);
 
         // not paid yet: the check closes with a toast and the service stays closed
         pay.findViewById(R.id.btn_comfirm).performClick();
@@ -172,7 +181,7 @@ public class SafepayTest {
         for (int i = 0; i < 25; i++) {
             paidOrder(10, null);
         }
-        paidOrder(100, "2026-11-03 08:00:00");
+        paidOrder(100, "2020-05-03 08:00:00");
         Activity a = Robolectric.setupActivity(BuyRecordActivity.class);
         ListView list = a.findViewById(R.id.listview);
         assertTrue(AppTestSupport.waitFor(() -> list.getCount() == 20));
@@ -183,10 +192,7 @@ public class SafepayTest {
         AppTestSupport.waitFor(() -> System.currentTimeMillis() > until);
         assertEquals(2, sent("realname_service_pay_record")); // the last page switched load-more off
 
-        a.findViewById(R.id.btn_date).performClick();
-        PopupWindow picker = shadowOf(a.getApplication()).getLatestPopupWindow();
-        ((DatePicker) picker.getContentView().findViewById(R.id.datePicker)).updateDate(2026, 10, 1);
-        picker.getContentView().findViewById(R.id.completion).performClick();
+        pickMonth(a, 2020, 4);
         assertTrue(AppTestSupport.waitFor(() -> list.getCount() == 1));
         TextView fee = list.getAdapter().getView(0, null, list).findViewById(R.id.tv_fee);
         assertEquals("9.90", fee.getText().toString());
@@ -194,7 +200,21 @@ public class SafepayTest {
         refresh(a);
         assertTrue(AppTestSupport.waitFor(() -> list.getCount() == 1 && !((SwipeRefreshLayout) a.findViewById(R.id.swipe_layout)).isRefreshing()));
         JsonNode last = g.requests.get(g.requests.size() - 1);
-        assertEquals("2026-11", last.path("data").path("month").asText());
+        assertEquals("2020-05", last.path("data").path("month").asText());
+
+        // back to this month: paging works again
+        Calendar now = Calendar.getInstance();
+        pickMonth(a, now.get(Calendar.YEAR), now.get(Calendar.MONTH));
+        assertTrue(AppTestSupport.waitFor(() -> list.getCount() == 20));
+        list.setSelection(19);
+        assertTrue(AppTestSupport.waitFor(() -> list.getCount() == 25));
+    }
+
+    private void pickMonth(Activity a, int year, int month) {
+        a.findViewById(R.id.btn_date).performClick();
+        PopupWindow picker = shadowOf(a.getApplication()).getLatestPopupWindow();
+        ((DatePicker) picker.getContentView().findViewById(R.id.datePicker)).updateDate(year, month, 1);
+        picker.getContentView().findViewById(R.id.completion).performClick();
     }
 
     /** Pull-to-refresh: calls the refresh listener the screen gave its SwipeRefreshLayout. */

@@ -15,6 +15,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.torritor.moneylocker.AppTestSupport;
 import com.torritor.moneylocker.R;
+import com.torritor.moneylocker.activity.main.HomeActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,10 +43,14 @@ public class WithdrawTest {
         g.stop();
     }
 
-    /** WithdrawActivity as Home's button opens it: type 1 with the balance settle_sum_qry gave. */
+    /** WithdrawActivity as Home's buttons open it: the type and the figure settle_sum_qry gave. */
     private WithdrawActivity open(int type, int balance) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WithdrawActivity.class)
                 .putExtra("extra_withdraw_type", type).putExtra("extra_balance", balance);
+        return open(intent);
+    }
+
+    private WithdrawActivity open(Intent intent) {
         WithdrawActivity a = Robolectric.buildActivity(WithdrawActivity.class, intent).setup().get();
         TextView card = a.findViewById(R.id.tv_card_info);
         assertTrue(AppTestSupport.waitFor(() -> card.getText().length() > 0));
@@ -66,9 +71,18 @@ public class WithdrawTest {
         return n;
     }
 
+    private HomeActivity home(String balance) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        TextView shown = home.findViewById(R.id.tv_balance_amount);
+        assertTrue(AppTestSupport.waitFor(() -> balance.equals(shown.getText().toString())));
+        return home;
+    }
+
     @Test
     public void withdrawBalanceDebitsItAndShowsTheApplication() throws Exception {
-        WithdrawActivity a = open(1, 123456);
+        HomeActivity home = home("1234.56");
+        home.findViewById(R.id.btn_withdraw).performClick();
+        WithdrawActivity a = open(shadowOf(home).getNextStartedActivity());
         assertEquals("招商银行(1234)", ((TextView) a.findViewById(R.id.tv_card_info)).getText().toString());
         a.findViewById(R.id.tv_draw_all).performClick();
         assertEquals("1234.56", ((EditText) a.findViewById(R.id.edt_draw_money)).getText().toString());
@@ -84,6 +98,7 @@ public class WithdrawTest {
         Activity apply = Robolectric.buildActivity(WithdrawApplyActivity.class, next).setup().get();
         assertEquals("￥0.53", ((TextView) apply.findViewById(R.id.tv_money)).getText().toString());
         assertEquals("招商银行  尾号1234", ((TextView) apply.findViewById(R.id.tv_card_info)).getText().toString());
+        home("1234.03");
     }
 
     @Test

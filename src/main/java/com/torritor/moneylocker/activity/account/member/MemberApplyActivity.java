@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.torritor.moneylocker.R;
 import com.torritor.moneylocker.activity.merchant.H5Activity;
+import com.torritor.moneylocker.activity.merchant.SettlementDescription2Activity;
 import com.torritor.moneylocker.activity.twocodepay.PayRequestActivity;
 import com.torritor.moneylocker.activity.twocodepay.TwoCodePayDialogActivity;
 import com.torritor.moneylocker.base.AppConfig;
@@ -50,6 +51,9 @@ public class MemberApplyActivity extends BaseActivity {
                 h5Intent.putExtra("page", "http://h5.merchant.example/registe/vip_protocol.html");
                 startActivity(h5Intent);
                 break;
+
+            default: // the title button: the VIP member rates
+                startActivity(new Intent(this, SettlementDescription2Activity.class).putExtra("type", 2));
         }
     }
 
@@ -59,6 +63,7 @@ public class MemberApplyActivity extends BaseActivity {
         setContentView(R.layout.activity_member_apply);
 
         setTitleText(getString(R.string.title_activity_member_apply));
+        addTitleButton(new TextView(this), "VIP会员费率", R.color.white1);
 
         applyButton = (Button)findViewById(R.id.btn_comfirm);
         applyButton.setOnClickListener(this);

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.torritor.moneylocker.AppTestSupport;
@@ -111,7 +110,7 @@ public class AptitudeJobsTest {
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
         shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, galleryPick());
         slot(a, R.id.businessLicense, R.id.upload_btn).performClick();
-        assertTrue(AppTestSupport.waitFor(() -> g.merchant("100001").path("pics").size() == 3));
+        assertTrue(AppTestSupport.waitFor(() -> g.state.path("merchants").get(0).path("pics").size() == 3));
         assertEquals("5", g.uploads.get(0).fields.get("pic_type"));
         assertEquals("/upload/cert", g.uploads.get(0).path);
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.torritor.moneylocker.AppTestSupport;
 import com.torritor.moneylocker.R;
+import com.torritor.moneylocker.activity.merchant.SettlementDescription2Activity;
 import com.torritor.moneylocker.activity.twocodepay.PayRequestActivity;
 import com.torritor.moneylocker.activity.twocodepay.TwoCodePayCommitDialogActivity;
 import com.torritor.moneylocker.activity.twocodepay.TwoCodePayDialogActivity;
@@ -75,6 +77,12 @@ public class MemberApplyTest {
         MemberApplyActivity a = apply.get();
         a.findViewById(R.id.btn_comfirm).performClick();
         assertEquals("请先阅读并同意VIP会员升级协议", ShadowToast.getTextOfLatestToast());
+        // the title button shows the VIP member rates
+        ViewGroup title = a.findViewById(R.id.title_layout);
+        title.getChildAt(title.getChildCount() - 1).performClick();
+        Intent rates = nextIntent();
+        assertEquals(SettlementDescription2Activity.class.getName(), rates.getComponent().getClassName());
+        assertEquals(2, rates.getIntExtra("type", 0));
         ((CheckBox) a.findViewById(R.id.agreement_ck)).setChecked(true);
         a.findViewById(R.id.btn_comfirm).performClick();
 

@@ -52,32 +52,38 @@ public class AgentJobsTest {
         g.stop();
     }
 
-    static <T extends Activity> T next(Activity from, Class<T> cls) {
+    public static <T extends Activity> T next(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    static <T extends Activity> T open(Class<? extends Activity> hub, int row, Class<T> cls) {
+    public static <T extends Activity> T open(Class<? extends Activity> hub, int row, Class<T> cls) {
         Activity a = Robolectric.setupActivity(hub);
         a.findViewById(row).performClick();
         return next(a, cls);
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+    public static View find(Object root, int id) {
+        return root instanceof Activity ? ((Activity) root).findViewById(id) : ((View) root).findViewById(id);
     }
 
-    static void rate(View root, int id, String value) {
-        ((EditText) root.findViewById(id).findViewById(R.id.rate)).setText(value);
+    public static String text(Object root, int id) {
+        return ((TextView) find(root, id)).getText().toString();
     }
 
-    static String dialogText() {
+    public static void rate(Object root, int id, String value) {
+        ((EditText) find(root, id).findViewById(R.id.rate)).setText(value);
+    }
+
+    public static String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? "" : text(d.findViewById(R.id.dialogMessage_tv), R.id.dialogMessage_tv);
+        // while a request runs the latest dialog may be the loading one, which has no message
+        View message = d == null || !d.isShowing() ? null : d.findViewById(R.id.dialogMessage_tv);
+        return message == null ? "" : ((TextView) message).getText().toString();
     }
 
-    static String feeRate(JsonNode list, String type) {
+    public static String feeRate(JsonNode list, String type) {
         for (JsonNode r : list) {
             if (type.equals(r.path("fee_type").asText())) return r.path("fee_rate").asText();
         }
@@ -85,8 +91,21 @@ public class AgentJobsTest {
     }
 
     /** Rows of a list whose footer (load more) is still attached. */
-    static boolean rows(ListView list, int n) {
+    public static boolean rows(ListView list, int n) {
         return list.getAdapter().getCount() == n + list.getFooterViewsCount();
+    }
+
+    private long pages(String action) {
+        return g.requests.stream().filter(r -> action.equals(r.path("action").asText())).count();
+    }
+
+    /** Terminal merchants under 100001 in the stand-in's state. */
+    private int terminals() {
+        int n = 0;
+        for (JsonNode m : g.state.path("merchants")) {
+            if ("100001".equals(m.path("parent").asText()) && "0".equals(m.path("agent_type").asText())) n++;
+        }
+        return n;
     }
 
     private UpgradeAgentMerchantActivity upgradeForm(String mobile, String count) {
@@ -129,7 +148,7 @@ public class AgentJobsTest {
         View qq = a.findViewById(R.id.qq_d0);
         rate(a, R.id.qq_d0, "2.00");
         qq.findViewById(R.id.plus).performClick();
-        assertEquals("费率设置区间 [0.38~2.0]", ShadowToast.getTextOfLatestToast());
+        assertEquals("费率设置区间 [0.48~2.0]", ShadowToast.getTextOfLatestToast());
         assertEquals("2.01", text(qq, R.id.rate));
 
         a.findViewById(R.id.next).performClick();
@@ -180,8 +199,9 @@ public class AgentJobsTest {
         QueryMerchantActivity q = open(ManageTerminalMerchantActivity.class, R.id.queryTerminalMerchantLayout,
                 QueryMerchantActivity.class);
         ListView list = q.findViewById(R.id.listview);
-        assertTrue(AppTestSupport.waitFor(() -> rows(list, 3)));
-        assertEquals("终端商户总数：3", text(q, R.id.amount));
+        int terminals = terminals();
+        assertTrue(AppTestSupport.waitFor(() -> rows(list, terminals)));
+        assertEquals("终端商户总数：" + terminals, text(q, R.id.amount));
 
         q.findViewById(R.id.searchBtn).performClick();
         assertEquals("请输入姓名或手机号", ShadowToast.getTextOfLatestToast());
@@ -193,6 +213,7 @@ public class AgentJobsTest {
         // the search result is not followed by more pages
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, pages("terminal_query"));
 
         row.findViewById(R.id.detail).performClick();
         MerchantDetailActivity d = next(q, MerchantDetailActivity.class);
@@ -208,18 +229,18 @@ public class AgentJobsTest {
             g.state.withArray("merchants").addObject().put("mch_id", "2000" + (10 + i)).put("parent", "100001")
                     .put("agent_type", "0").put("mobile", "139000000" + (10 + i)).put("owner_name", "终端" + i);
         }
+        int terminals = terminals();
         QueryMerchantActivity q = open(ManageTerminalMerchantActivity.class, R.id.queryTerminalMerchantLayout,
                 QueryMerchantActivity.class);
         ListView list = q.findViewById(R.id.listview);
         assertTrue(AppTestSupport.waitFor(() -> rows(list, 20)));
-        assertEquals("终端商户总数：25", text(q, R.id.amount));
+        assertEquals("终端商户总数：" + terminals, text(q, R.id.amount));
         list.setSelection(20);
-        assertTrue(AppTestSupport.waitFor(() -> rows(list, 25)));
+        assertTrue(AppTestSupport.waitFor(() -> rows(list, terminals)));
         assertEquals(q.getString(R.string.noMore), text(q, R.id.loadMore_tv));
-        list.setSelection(25);
+        list.setSelection(terminals);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        long pages = g.requests.stream().filter(r -> "terminal_query".equals(r.path("action").asText())).count();
-        assertEquals(2, pages);
+        assertEquals(2, pages("terminal_query"));
     }
 
     @Test

@@ -10,7 +10,10 @@ import static com.torritor.moneylocker.activity.merchant.agent.AgentJobsTest.tex
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,21 +21,29 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.torritor.moneylocker.AppTestSupport;
 import com.torritor.moneylocker.R;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import gateway.Gateway;
 
 /** Issue 8 jobs 5-7 (default rates, registration codes, their history) from the terminal hub. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TerminalJobsTest {
     private Gateway g;
 
@@ -45,6 +56,14 @@ public class TerminalJobsTest {
     @After
     public void tearDown() {
         g.stop();
+    }
+
+    private static String decode(File f) throws Exception {
+        Bitmap b = BitmapFactory.decodeFile(f.getAbsolutePath());
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
     }
 
     private <T extends android.app.Activity> T openLoaded(int row, Class<T> cls) {
@@ -95,6 +114,7 @@ public class TerminalJobsTest {
         assertEquals(g.base() + "/register?code_id=800004", qr.getIntent().getStringExtra("reg_url"));
         ImageView image = qr.findViewById(R.id.twoDimenCode);
         assertTrue(AppTestSupport.waitFor(() -> image.getDrawable() != null));
+        assertEquals(g.base() + "/register?code_id=800004", decode(new File(qr.getFilesDir(), "twoDimenCode.png")));
         assertEquals(29, g.state.path("code_stock").path("100001").asInt());
 
         qr.findViewById(R.id.rate).performClick();
@@ -120,7 +140,7 @@ public class TerminalJobsTest {
         assertEquals("800003", text(list.getAdapter().getView(0, null, list), R.id.code_id));
 
         h.findViewById(R.id.status).performClick();
-        PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ((ListView) popup.getContentView().findViewById(R.id.listView)).performItemClick(null, 1, 1);
         assertTrue(AppTestSupport.waitFor(() -> rows(list, 1)));
         assertEquals("未注册▼", text(h, R.id.status));

@@ -87,7 +87,7 @@ public class LineChartRenderer extends ChartRenderer {
 
         // A default marker is always set first; a constructor-supplied marker overrides it further
         // down.
-        ChartMarkerView mv = new ChartMarkerView(context, 0, "");
+        ChartMarkerView mv = new ChartMarkerView(context, 2, "");
         chart.setMarkerView(mv);
 
         chart.setDrawGridBackground(false);
