@@ -1054,7 +1054,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
                         urgentNotices.remove(0);
                     } else if (urgentNotices.size() == 2) {
                         urgentNotices.remove(0);
-                        urgentNoticeDialog.setPositiveButton(getString(R.string.completion), this);
+                        urgentNoticeDialog.setPositiveButtonText(getString(R.string.completion));
                     } else if (urgentNotices.size() == 1) {
                         urgentNoticeDialog.dismiss();
                     }
