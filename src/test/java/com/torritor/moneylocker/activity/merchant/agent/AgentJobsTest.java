@@ -154,12 +154,14 @@ public class AgentJobsTest {
         a.findViewById(R.id.next).performClick();
         assertTrue(AppTestSupport.waitFor(() -> "费率超出允许区间".equals(ShadowToast.getTextOfLatestToast())));
         rate(a, R.id.qq_d0, "0.10");
+        ShadowToast.reset(); // wait for this reply, not the last one's toast
         a.findViewById(R.id.next).performClick();
         assertTrue(AppTestSupport.waitFor(() -> "费率超出允许区间".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("0", g.merchant("100005").path("agent_type").asText());
 
         rate(a, R.id.qq_d0, "0.45");
         ((EditText) a.findViewById(R.id.count)).setText("31");
+        ShadowToast.reset();
         a.findViewById(R.id.next).performClick();
         assertTrue(AppTestSupport.waitFor(() -> "二维码库存不足".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("0", g.merchant("100005").path("agent_type").asText());
