@@ -229,7 +229,7 @@ public class DataReportTest {
         }
         DetailActivity a = ranking(1);
         ListView list = a.findViewById(R.id.listView);
-        assertTrue(AppTestSupport.waitFor(() -> list.getCount() == 20));
+        assertTrue(AppTestSupport.waitFor(() -> list.getCount() >= 20));
         assertEquals("600.00", cell(list, 0, R.id.tv4)); // 100004's seeded 600 yuan trade
         assertEquals("钱七", cell(list, 0, R.id.tv2));
         assertEquals("代理", cell(list, 0, R.id.tv3));
@@ -250,7 +250,8 @@ public class DataReportTest {
 
         // the profit series starts again at page 1, and its load-more asks for profit
         a.findViewById(R.id.radioButton2).performClick();
-        assertTrue(AppTestSupport.waitFor(() -> list.getCount() == 20 && "商户0".equals(cell(list, 0, R.id.tv2))));
+        // (the list may still stand at its end, so its next page can follow at once)
+        assertTrue(AppTestSupport.waitFor(() -> list.getCount() >= 20 && "商户0".equals(cell(list, 0, R.id.tv2))));
         assertEquals("0.23", cell(list, 0, R.id.tv4));
         list.setSelection(19);
         assertTrue(AppTestSupport.waitFor(() -> list.getCount() == 28));

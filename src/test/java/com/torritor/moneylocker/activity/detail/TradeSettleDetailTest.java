@@ -127,7 +127,7 @@ public class TradeSettleDetailTest {
         }
         Activity day = openToday(2);
         ListView list = day.findViewById(R.id.listview);
-        assertTrue(AppTestSupport.waitFor(() -> list.getCount() == 20));
+        assertTrue(AppTestSupport.waitFor(() -> list.getCount() >= 20));
         assertEquals("null", g.requests.get(g.requests.size() - 1).path("data").path("state").asText());
         list.setSelection(19);
         int all = (int) todayFigures("settlements", "bank_time", "settle_amount")[0];

@@ -70,8 +70,8 @@ public class MerchantListsJobsTest {
         Intent i = shadowOf(u).getNextStartedActivity();
         Activity f = Robolectric.buildActivity(FreezeOrderActivity.class, i).setup().get();
         ListView list = f.findViewById(R.id.listView);
-        // the first page loads as the list's footer shows
-        assertTrue(AppTestSupport.waitFor(() -> rows(list) == 10));
+        // the first page loads as the list's footer shows (the next may follow at once)
+        assertTrue(AppTestSupport.waitFor(() -> rows(list) >= 10));
         assertEquals("F2026120060011", ((FreezeOrder) list.getAdapter().getItem(0)).getOrder_id());
         scrollToEnd(list);
         assertTrue(AppTestSupport.waitFor(() -> rows(list) == 12));
@@ -81,7 +81,7 @@ public class MerchantListsJobsTest {
         assertTrue(AppTestSupport.waitFor(() -> rows(list) == 3));
         assertEquals("已解冻", ((FreezeOrder) list.getAdapter().getItem(0)).getFreeze_state_str());
         filter(f, 0); // 全部 again: both pages load
-        assertTrue(AppTestSupport.waitFor(() -> rows(list) == 10));
+        assertTrue(AppTestSupport.waitFor(() -> rows(list) >= 10));
         scrollToEnd(list);
         assertTrue(AppTestSupport.waitFor(() -> rows(list) == 12));
     }

@@ -184,7 +184,7 @@ public class SafepayTest {
         paidOrder(100, "2020-05-03 08:00:00");
         Activity a = Robolectric.setupActivity(BuyRecordActivity.class);
         ListView list = a.findViewById(R.id.listview);
-        assertTrue(AppTestSupport.waitFor(() -> list.getCount() == 20));
+        assertTrue(AppTestSupport.waitFor(() -> list.getCount() >= 20));
         list.setSelection(19);
         assertTrue(AppTestSupport.waitFor(() -> list.getCount() == 25));
         list.setSelection(24);
@@ -205,7 +205,7 @@ public class SafepayTest {
         // back to this month: paging works again
         Calendar now = Calendar.getInstance();
         pickMonth(a, now.get(Calendar.YEAR), now.get(Calendar.MONTH));
-        assertTrue(AppTestSupport.waitFor(() -> list.getCount() == 20));
+        assertTrue(AppTestSupport.waitFor(() -> list.getCount() >= 20));
         list.setSelection(19);
         assertTrue(AppTestSupport.waitFor(() -> list.getCount() == 25));
     }

@@ -143,7 +143,7 @@ public class WithdrawTest {
                 .putExtra("extra_withdraw_type", 1);
         Activity a = Robolectric.buildActivity(WithdrawRecordActivity.class, intent).setup().get();
         ListView list = a.findViewById(R.id.listview);
-        assertTrue(AppTestSupport.waitFor(() -> list.getCount() == 20));
+        assertTrue(AppTestSupport.waitFor(() -> list.getCount() >= 20));
         TextView top = list.getAdapter().getView(0, null, list).findViewById(R.id.tv_drawid);
         assertEquals("T24", top.getText().toString());
 

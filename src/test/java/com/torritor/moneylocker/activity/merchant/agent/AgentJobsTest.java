@@ -235,7 +235,7 @@ public class AgentJobsTest {
         QueryMerchantActivity q = open(ManageTerminalMerchantActivity.class, R.id.queryTerminalMerchantLayout,
                 QueryMerchantActivity.class);
         ListView list = q.findViewById(R.id.listview);
-        assertTrue(AppTestSupport.waitFor(() -> rows(list, 20)));
+        assertTrue(AppTestSupport.waitFor(() -> rows(list, 20) || rows(list, terminals)));
         assertEquals("终端商户总数：" + terminals, text(q, R.id.amount));
         list.setSelection(20);
         assertTrue(AppTestSupport.waitFor(() -> rows(list, terminals)));

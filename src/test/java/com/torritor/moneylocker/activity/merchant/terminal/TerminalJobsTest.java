@@ -163,7 +163,7 @@ public class TerminalJobsTest {
         }
         QrCodeHistoryActivity h = history();
         ListView list = h.findViewById(R.id.listView);
-        assertTrue(AppTestSupport.waitFor(() -> rows(list, 20)));
+        assertTrue(AppTestSupport.waitFor(() -> rows(list, 20) || rows(list, 25)));
         list.setSelection(20);
         assertTrue(AppTestSupport.waitFor(() -> rows(list, 25)));
         assertEquals(h.getString(R.string.noMore), text(h, R.id.loadMore_tv));
