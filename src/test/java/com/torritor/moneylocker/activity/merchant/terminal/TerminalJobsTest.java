@@ -12,8 +12,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -21,12 +19,9 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.torritor.moneylocker.AppTestSupport;
 import com.torritor.moneylocker.R;
+import com.torritor.moneylocker.activity.mycode.MyCodeTest;
 
 import java.io.File;
 
@@ -56,14 +51,6 @@ public class TerminalJobsTest {
     @After
     public void tearDown() {
         g.stop();
-    }
-
-    private static String decode(File f) throws Exception {
-        Bitmap b = BitmapFactory.decodeFile(f.getAbsolutePath());
-        int[] px = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
     }
 
     private <T extends android.app.Activity> T openLoaded(int row, Class<T> cls) {
@@ -114,7 +101,7 @@ public class TerminalJobsTest {
         assertEquals(g.base() + "/register?code_id=800004", qr.getIntent().getStringExtra("reg_url"));
         ImageView image = qr.findViewById(R.id.twoDimenCode);
         assertTrue(AppTestSupport.waitFor(() -> image.getDrawable() != null));
-        assertEquals(g.base() + "/register?code_id=800004", decode(new File(qr.getFilesDir(), "twoDimenCode.png")));
+        assertEquals(g.base() + "/register?code_id=800004", MyCodeTest.decode(new File(qr.getFilesDir(), "twoDimenCode.png")));
         assertEquals(29, g.state.path("code_stock").path("100001").asInt());
 
         qr.findViewById(R.id.rate).performClick();
