@@ -1,6 +1,7 @@
 // Part of the gateway stand-in (see Gateway.java): the actions the report screens send. Every figure is computed from
 // the state: "trades" {listid, mch_id, pay_type, total_money, pay_time, trade_state "2" = paid}, "settlements"
-// {listid, mch_id, settle_amount, bank_time, settle_type, state "1" done, "0"/"3" in progress, "2" failed},
+// {listid, mch_id, settle_amount, bank_time, settle_type, state "1" done, "0"/"3" in progress, "2" failed, and the
+// settled order's total_money, pay_type, pay_time},
 // "profits" {listid of the trade, agent_id who earns it, profit_amount, account_flag "1" credited / "0" not},
 // "reg_codes" (see AgentActions; status "2" activated, on "active_time" else "create_time"), "d0_buys"
 // {mch_id, buy_time} and the merchants' "parent" / "agent_type" ("0" terminal merchant, else agent).

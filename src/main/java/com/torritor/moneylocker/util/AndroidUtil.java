@@ -17,6 +17,12 @@ import com.torritor.moneylocker.bean.Account;
 
 import cn.jpush.android.api.JPushInterface;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 /**
  * Android 相关工具
  */
@@ -32,7 +38,8 @@ public class AndroidUtil {
 
     /**
      * The file path behind a picked or captured image: the path of a file:// URI, or the DATA
-     * column of a content:// URI (gallery). null when the content provider has no such row.
+     * column of a content:// URI (gallery). A content URI without that path (a document from the
+     * system picker) is copied into the cache directory. null when its content can't be read.
      */
     public static String getFilePath(Context context, Uri uri) {
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
@@ -45,6 +52,22 @@ public class AndroidUtil {
                 path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
             }
             cursor.close();
+        }
+        if (path == null) {
+            File copy = new File(context.getCacheDir(), "picked_" + System.currentTimeMillis());
+            try {
+                InputStream in = context.getContentResolver().openInputStream(uri);
+                OutputStream out = new FileOutputStream(copy);
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, n);
+                }
+                in.close();
+                out.close();
+                path = copy.getPath();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return path;
     }

@@ -250,13 +250,18 @@ public class DetailListDayActivity extends BaseActivity implements AdapterView.O
     }
 
     /**
-     * A settlement row opens its detail with the texts the row shows.
+     * A settlement row opens its detail with the texts the row shows, and its order's amount, pay
+     * type and time from the row's record, formatted as a trade row formats them.
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (detailType == 2) {
             ReceiveDayAdapter.DayViewHolder row = (ReceiveDayAdapter.DayViewHolder) view.getTag();
+            JSONObject item = receiveList.get(position);
             startActivity(new Intent(this, DetailItemActivity.class).putExtra("extra_order_id", row.listId.getText().toString())
+                    .putExtra("extra_order_amount", StringUtil.formatAmountString(item.optString("total_money")))
+                    .putExtra("extra_pay_type", item.optString("pay_type"))
+                    .putExtra("extra_trade_time", item.optString("pay_time"))
                     .putExtra("extra_settle_amount", row.totalMoney.getText().toString())
                     .putExtra("extra_transfer_way", row.settleType.getText().toString())
                     .putExtra("extra_transfer_status", row.statusText.getText().toString())

@@ -171,10 +171,11 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
                 }
                 case R.id.btn_withdraw: { //提现
                     // Without a payment password the user is sent to set one first and is then
-                    // forwarded to WithdrawActivity. The first argument to WithdrawActivity.start
-                    // picks the balance (1) or the profit (2) amount.
+                    // forwarded to WithdrawActivity with the same extras. The first argument to
+                    // WithdrawActivity.start picks the balance (1) or the profit (2) amount.
                     if (1 != AppConfig.currentAccount.getHasPayPass()) {
-                        PwdSetActivity.start(this, 2, 3, WithdrawActivity.class);
+                        PwdSetActivity.start(this, 2, 3, WithdrawActivity.class,
+                                new Intent().putExtra("extra_withdraw_type", 1).putExtra("extra_balance", balanceAmount));
                     } else {
                         WithdrawActivity.start(this, 1, balanceAmount);
                     }
@@ -182,7 +183,8 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
                 }
                 case R.id.btn_profit: { //提现
                     if (1 != AppConfig.currentAccount.getHasPayPass()) {
-                        PwdSetActivity.start(this, 2, 3, WithdrawActivity.class);
+                        PwdSetActivity.start(this, 2, 3, WithdrawActivity.class,
+                                new Intent().putExtra("extra_withdraw_type", 2).putExtra("extra_balance", profitAmount));
                     } else {
                         WithdrawActivity.start(this, 2, profitAmount);
                     }

@@ -19,8 +19,11 @@ import android.widget.TextView;
 import com.torritor.moneylocker.R;
 import com.torritor.moneylocker.base.AppConfig;
 import com.torritor.moneylocker.base.BaseActivity;
+import com.torritor.moneylocker.http.callback.ResponseCallback;
 import com.torritor.moneylocker.util.DisplayUtil;
 import com.torritor.moneylocker.util.StringUtil;
+
+import org.json.JSONObject;
 
 /**
  * Lets the user pick one of three price schemes and hands the choice to PayActivity; the choice is
@@ -57,7 +60,7 @@ public class BuyActivity extends BaseActivity implements OnCheckedChangeListener
 	 * 显示价格方案
 	 */
 	private void showPriceSchemes(PageRange[] schemes) {
-		// schemes is AppConfig.safePayItems as parsed by SafepayUseActivity. Only three buttons
+		// schemes is AppConfig.safePayItems as parsed by RealnameApi.keepServiceInfo. Only three buttons
 		// exist: schemes[0] is never shown, and schemes[1] to schemes[3] fill buttons 1 to 3.
 		SpannableString[] highText = new SpannableString[3];
 		for (int i = 0; i < schemes.length - 1; i++) {
@@ -109,8 +112,15 @@ public class BuyActivity extends BaseActivity implements OnCheckedChangeListener
 		((RadioGroup) findViewById(R.id.rg_safepay_scheme)).setOnCheckedChangeListener(this);
 		addHistoryButton();
 		
-		// 显示价格方案
-		showPriceSchemes(AppConfig.safePayItems);
+		// 显示价格方案: every path here (also MessageVerifyActivity's prompt) queries them anew,
+		// with the total count that PayRequestActivity checks a purchase against.
+		RealnameApi.queryRealnameService(this, new ResponseCallback() {
+			@Override
+			public void onSuccess(String msg, JSONObject jsonResult) {
+				RealnameApi.keepServiceInfo(jsonResult);
+				showPriceSchemes(AppConfig.safePayItems);
+			}
+		});
 	}
 	
 }

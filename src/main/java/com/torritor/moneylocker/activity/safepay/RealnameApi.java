@@ -6,8 +6,11 @@ import com.torritor.moneylocker.base.AppConfig;
 import com.torritor.moneylocker.http.HttpManager;
 import com.torritor.moneylocker.http.callback.ResponseCallback;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * Every call posts JSON to the "qg_user" module with the current account's mch_id.
@@ -29,6 +32,20 @@ public class RealnameApi {
                 .showLoading(true)
                 .build()
                 .execute(callback);
+    }
+
+    /**
+     * Keeps what a queryRealnameService reply tells BuyActivity and PayRequestActivity: the total
+     * count bought so far and the price schemes. If parsing fails, the previous
+     * AppConfig.safePayItems is kept.
+     */
+    static void keepServiceInfo(JSONObject data) {
+        AppConfig.retryCount = Integer.valueOf(data.optString("total"));
+        try {
+            AppConfig.safePayItems = AppConfig.objectMapper.readValue(data.optString("price_scheme"), PageRange[].class);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

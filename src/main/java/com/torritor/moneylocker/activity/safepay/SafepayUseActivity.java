@@ -6,12 +6,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.torritor.moneylocker.R;
-import com.torritor.moneylocker.base.AppConfig;
 import com.torritor.moneylocker.base.BaseActivity;
 import com.torritor.moneylocker.http.callback.ResponseCallback;
 import com.torritor.moneylocker.util.ToastUtil;
-
-import java.io.IOException;
 
 import org.json.JSONObject;
 
@@ -31,20 +28,10 @@ public class SafepayUseActivity extends BaseActivity {
 				String left = jsonResult.optString("left");
 				// The raw string is shown as it is below, while the parsed int drives onViewClick.
 				leftCount = Integer.valueOf(left);
-				// 更新总次数
-				AppConfig.retryCount = Integer.valueOf(jsonResult.optString("total"));
 				// 更新剩余使用次数显示
 				((TextView) findViewById(R.id.tv_safepay_left)).setText(left);
-				// 更新价格方案
-				String priceSchemes = jsonResult.optString("price_scheme");
-				try {
-					// Feeds BuyActivity's price buttons. If parsing fails, the previous
-					// AppConfig.safePayItems is kept.
-					AppConfig.safePayItems = AppConfig.objectMapper
-							.readValue(priceSchemes, PageRange[].class);
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				// 更新总次数和价格方案
+				RealnameApi.keepServiceInfo(jsonResult);
 			}
 		});
 	}

@@ -52,6 +52,7 @@ public class TradeSettleDetailTest {
     private void addSettlement(int i, String state) {
         g.state.withArray("settlements").addObject().put("listid", String.format("SS%02d", i)).put("mch_id", "100001")
                 .put("settle_amount", 100 + i).put("bank_time", today + String.format(" 09:%02d:00", i))
+                .put("total_money", 200 + i).put("pay_type", "2").put("pay_time", today + String.format(" 08:%02d:00", i))
                 .put("settle_type", "1").put("state", state);
     }
 
@@ -147,7 +148,7 @@ public class TradeSettleDetailTest {
         pickStatus(day, 1);
         assertTrue(AppTestSupport.waitFor(() -> list.getCount() == 13));
 
-        // a settlement row opens DetailItemActivity with what the row shows
+        // a settlement row opens DetailItemActivity with what the row shows and its order
         shadowOf(list).performItemClick(0);
         Intent next = shadowOf(day).getNextStartedActivity();
         Activity item = Robolectric.buildActivity(DetailItemActivity.class, next).setup().get();
@@ -156,6 +157,9 @@ public class TradeSettleDetailTest {
         assertEquals("D0秒到银行卡", ((TextView) item.findViewById(R.id.tv_transfer_way)).getText().toString());
         assertEquals("处理中", ((TextView) item.findViewById(R.id.tv_transfer_status)).getText().toString());
         assertEquals(today + " 09:24:00", ((TextView) item.findViewById(R.id.tv_transfer_time)).getText().toString());
+        assertEquals("2.24", ((TextView) item.findViewById(R.id.tv_order_amount)).getText().toString());
+        assertEquals("2", ((TextView) item.findViewById(R.id.tv_pay_type)).getText().toString());
+        assertEquals(today + " 08:24:00", ((TextView) item.findViewById(R.id.tv_trade_time)).getText().toString());
     }
 
     @Test

@@ -35,6 +35,7 @@ import com.torritor.moneylocker.activity.merchant.agent.ManageAgentMerchantActiv
 import com.torritor.moneylocker.activity.merchant.terminal.ManageTerminalMerchantActivity;
 import com.torritor.moneylocker.activity.profit.ProfitActivity;
 import com.torritor.moneylocker.activity.safepay.OpenActivity;
+import com.torritor.moneylocker.activity.share.ShareActivity;
 import com.torritor.moneylocker.activity.withdraw.WithdrawActivity;
 import com.torritor.moneylocker.base.AppConfig;
 import com.torritor.moneylocker.database.DbHelper;
@@ -186,7 +187,7 @@ public class HomeActivityTest {
     public void bannersPageWithDotsAndOpenTheirJumps() throws Exception {
         HomeActivity a = open("100001");
         ViewGroup dots = a.findViewById(R.id.ad_dot_layout);
-        assertTrue(AppTestSupport.waitFor(() -> dots.getChildCount() == 5));
+        assertTrue(AppTestSupport.waitFor(() -> dots.getChildCount() == 6));
         ViewPager pager = a.findViewById(R.id.ad_viewPager);
         assertFalse(dots.getChildAt(0).isEnabled());
         pager.setCurrentItem(1);
@@ -201,6 +202,7 @@ public class HomeActivityTest {
         assertStarts(OpenActivity.class, click(a, (View) pager.getAdapter().instantiateItem(pager, 2)));
         assertStarts(MemberApplyActivity.class, click(a, (View) pager.getAdapter().instantiateItem(pager, 3)));
         assertStarts(SubordinateMerchantActivity.class, click(a, (View) pager.getAdapter().instantiateItem(pager, 4)));
+        assertStarts(ShareActivity.class, click(a, (View) pager.getAdapter().instantiateItem(pager, 5)));
     }
 
     @Test

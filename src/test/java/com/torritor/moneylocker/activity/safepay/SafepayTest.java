@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -57,6 +56,7 @@ public class SafepayTest {
         AppConfig.autoLogin = false;
         AppConfig.loginStatus = 0;
         AppConfig.retryCount = 0;
+        AppConfig.safePayItems = null;
         // the QR picture goes to the public Pictures folder, with the storage permission granted
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
@@ -147,6 +147,16 @@ public class SafepayTest {
         result.findViewById(R.id.btn_use).performClick();
         MessageVerifyActivity verify = next(result, MessageVerifyActivity.class);
         assertEquals("10次", text(verify, R.id.tv_safepay_left));
+
+        // its checks used up, the prompt's 去购买 opens BuyActivity, which asks for its schemes and the count itself
+        Intent none = new Intent(result, MessageVerifyActivity.class).putExtra("param_verify_left", 0);
+        MessageVerifyActivity empty = Robolectric.buildActivity(MessageVerifyActivity.class, none).setup().get();
+        empty.findViewById(R.id.btn_next).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppTestSupport.waitFor(empty::isFinishing));
+        BuyActivity buy = next(empty, BuyActivity.class);
+        assertTrue(AppTestSupport.waitFor(() -> "300次\n（240.00元）".equals(text(buy, R.id.btn_safepay_scheme2))));
+        assertEquals(10, AppConfig.retryCount);
     }
 
     @Test
@@ -156,7 +166,7 @@ public class SafepayTest {
         assertTrue(AppTestSupport.waitFor(() -> "10".equals(text(use, R.id.tv_safepay_left))));
         use.findViewById(R.id.btn_buy).performClick();
         BuyActivity buy = next(use, BuyActivity.class);
-        assertEquals("300次\n（240.00元）", text(buy, R.id.btn_safepay_scheme2));
+        assertTrue(AppTestSupport.waitFor(() -> "300次\n（240.00元）".equals(text(buy, R.id.btn_safepay_scheme2))));
         buy.findViewById(R.id.btn_safepay_scheme2).performClick();
         buy.findViewById(R.id.btn_next).performClick();
         PayActivity pay = next(buy, PayActivity.class);
@@ -273,14 +283,5 @@ public class SafepayTest {
         verify.findViewById(R.id.btn_next).performClick();
         assertTrue(AppTestSupport.waitFor(() -> "剩余认证次数不足，请购买".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(0, g.state.withArray("realname_verifies").size());
-
-        Intent none = new Intent(use, MessageVerifyActivity.class).putExtra("param_verify_left", 0);
-        MessageVerifyActivity empty = Robolectric.buildActivity(MessageVerifyActivity.class, none).setup().get();
-        empty.findViewById(R.id.btn_next).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppTestSupport.waitFor(() -> shadowOf(empty).peekNextStartedActivity() != null));
-        next(empty, BuyActivity.class);
-        assertTrue(empty.isFinishing());
     }
 }

@@ -15,6 +15,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.torritor.moneylocker.AppTestSupport;
 import com.torritor.moneylocker.R;
+import com.torritor.moneylocker.activity.account.password.PwdSetActivity;
+import com.torritor.moneylocker.activity.account.password.SetSuccessActivity;
 import com.torritor.moneylocker.activity.main.HomeActivity;
 
 import org.junit.After;
@@ -102,9 +104,23 @@ public class WithdrawTest {
     }
 
     @Test
-    public void rewardWithdrawDebitsTheProfit() throws Exception {
-        WithdrawActivity a = open(2, 8800);
-        submit(a, "88", "123456");
+    public void rewardWithdrawAfterAFirstPayPasswordDebitsTheProfit() throws Exception {
+        g.merchant("100001").put("pay_pass", "").put("has_pay_pass", 0);
+        AppTestSupport.login(g, "100001");
+        HomeActivity home = home("1234.56");
+        home.findViewById(R.id.btn_profit).performClick();
+        Activity set = Robolectric.buildActivity(PwdSetActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ((EditText) set.findViewById(R.id.edt_new_password)).setText("135790");
+        ((EditText) set.findViewById(R.id.edt_affirm_password)).setText("135790");
+        set.findViewById(R.id.btn_next).performClick();
+        assertTrue(AppTestSupport.waitFor(set::isFinishing));
+        Activity done = Robolectric.buildActivity(SetSuccessActivity.class, shadowOf(set).getNextStartedActivity()).setup().get();
+        done.findViewById(R.id.next).performClick();
+        // Home's type and amount reach the withdraw screen through the password screens
+        WithdrawActivity a = open(shadowOf(done).getNextStartedActivity());
+        assertEquals("奖励金提现", ((TextView) a.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("88.00", ((TextView) a.findViewById(R.id.tv_sum_profit)).getText().toString());
+        submit(a, "88", "135790");
         assertTrue(AppTestSupport.waitFor(a::isFinishing));
         assertEquals(0, g.merchant("100001").path("sum_profit").asInt());
         assertEquals(123456, g.merchant("100001").path("balance_amount").asInt());

@@ -167,7 +167,13 @@ public class PwdSetActivity extends BaseActivity{
      * @param from
      */
     public static void start(Activity from, int type_pwd, int op_type, Class finshToActivity){
-        Intent intent = new Intent();
+        start(from, type_pwd, op_type, finshToActivity, new Intent());
+    }
+
+    /**
+     * 有参数启动，intent 里已有的参数经设置成功页交给 finshToActivity
+     */
+    public static void start(Activity from, int type_pwd, int op_type, Class finshToActivity, Intent intent){
         intent.putExtra("param_type_pwd",type_pwd);
         intent.putExtra("param_type_operate",op_type);
         intent.putExtra("finishToActivity",finshToActivity);

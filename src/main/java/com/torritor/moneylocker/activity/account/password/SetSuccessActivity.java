@@ -59,6 +59,7 @@ public class SetSuccessActivity extends BaseActivity {
                 Intent intent = new Intent();
                 if(finishTarget!=null){
                     intent.setClass(this, finishTarget);
+                    intent.putExtras(getIntent());
                     if("3".equals(type))
                     {
                         intent.putExtra("type", 2);
@@ -75,6 +76,7 @@ public class SetSuccessActivity extends BaseActivity {
 
     public static void startWithResult(Activity from, int type_pwd, Class finishTarget){
         Intent intent = new Intent();
+        intent.putExtras(from.getIntent());
         intent.putExtra("param_type_pwd",type_pwd);
         intent.setClass(from, SetSuccessActivity.class);
         intent.putExtra("finishToActivity",finishTarget);

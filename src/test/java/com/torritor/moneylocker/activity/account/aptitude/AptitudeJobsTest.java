@@ -35,9 +35,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import gateway.Gateway;
 
@@ -69,11 +68,12 @@ public class AptitudeJobsTest {
         return started[0];
     }
 
-    /** A picture as the gallery would hand it back. */
+    /** A picture as the system picker hands it back: a document URI with no file path behind it. */
     private static Intent galleryPick() throws Exception {
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
-        Files.copy(new File("src/main/res/mipmap-xxhdpi/sample_id_card.png").toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        return new Intent().setData(Uri.fromFile(f));
+        Uri doc = Uri.parse("content://com.android.providers.media.documents/document/image%3A" + System.nanoTime());
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(doc, new FileInputStream("src/main/res/mipmap-xxhdpi/sample_id_card.png"));
+        return new Intent().setData(doc);
     }
 
     private static UploadImageActivity openUpload(Integer type) {
