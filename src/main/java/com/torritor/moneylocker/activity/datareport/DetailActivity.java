@@ -132,9 +132,11 @@ public class DetailActivity extends BaseActivity implements AdapterView.OnItemCl
         refreshLayout.setLoadEnabled(true);
         switch (checkedId) {
             case R.id.radioButton1:
+                ((TextView) findViewById(R.id.tv_type)).setText("交易金额（元）");
                 ReportQueries.queryTradeSequence(this, "0", page, tradeCallback);
                 break;
             case R.id.radioButton2:
+                ((TextView) findViewById(R.id.tv_type)).setText("分润金额（元）");
                 ReportQueries.queryProfitSequence(this, "0", page, profitCallback);
                 break;
         }

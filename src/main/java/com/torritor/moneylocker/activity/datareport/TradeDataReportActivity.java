@@ -102,6 +102,7 @@ public class TradeDataReportActivity extends BaseActivity
                         .setLabels(new String[]{"每日交易金额"})
                         .addSeries(agentTradeList)
                         .build();
+                agentChartContainer.removeAllViews();
                 agentChartContainer.addView(agentChart.createView());
                 break;
 
@@ -114,6 +115,7 @@ public class TradeDataReportActivity extends BaseActivity
                         .setLabels(new String[]{"每日分润金额"})
                         .addSeries(agentProfitList)
                         .build();
+                agentChartContainer.removeAllViews();
                 agentChartContainer.addView(agentChart.createView());
                 break;
 
@@ -126,6 +128,7 @@ public class TradeDataReportActivity extends BaseActivity
                         .setLabels(new String[]{"每日交易金额"})
                         .addSeries(termTradeList)
                         .build();
+                termChartContainer.removeAllViews();
                 termChartContainer.addView(termChart.createView());
                 break;
 
@@ -138,6 +141,7 @@ public class TradeDataReportActivity extends BaseActivity
                         .setLabels(new String[]{"每日分润金额"})
                         .addSeries(termProfitList)
                         .build();
+                termChartContainer.removeAllViews();
                 termChartContainer.addView(termChart.createView());
                 break;
         }

@@ -79,7 +79,7 @@ public class DetailListDayActivity extends BaseActivity implements AdapterView.O
      * option, so an unfiltered selection queries every state. The header shows the placeholder
      * label until the user picks something.
      */
-    private void initStatusFilter(TextView textView) {
+    private void initStatusFilter(final TextView textView) {
 
         selectedStatus = new KeyValueBean("0,1,2", "交易状态");
         textView.setText(selectedStatus.getValue().toString());
@@ -95,6 +95,7 @@ public class DetailListDayActivity extends BaseActivity implements AdapterView.O
             @Override
             public void onSelected(Object item) {
                 selectedStatus = (KeyValueBean) item;
+                textView.setText(selectedStatus.getValue().toString());
                 receiveList.clear();
                 adapter.notifyDataSetChanged();
                 // The argument expression also resets the pageNo field to 1, so later load-more

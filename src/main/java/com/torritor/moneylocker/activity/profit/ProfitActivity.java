@@ -320,6 +320,7 @@ public class ProfitActivity extends Activity implements View.OnClickListener, Ad
                 // Picking a date restarts at page 1, so the list is replaced rather than appended
                 // to.
                 page = 1;
+                showLoadingFooter();
                 loadProfits(page);
             }
         });
@@ -333,6 +334,7 @@ public class ProfitActivity extends Activity implements View.OnClickListener, Ad
                 endDate = date;
                 endDateView.setText(date);
                 page = 1;
+                showLoadingFooter();
                 loadProfits(page);
             }
         });
@@ -364,6 +366,7 @@ public class ProfitActivity extends Activity implements View.OnClickListener, Ad
                 else {
                     ib.setVisibility(View.INVISIBLE);
                     page = 1;
+                    showLoadingFooter();
                     loadProfits(page);
                 }
             }

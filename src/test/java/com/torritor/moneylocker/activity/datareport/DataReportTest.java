@@ -80,7 +80,8 @@ public class DataReportTest {
     /** The chart last added to the container, its first series. */
     private LineChart chart(Activity a, int container) {
         ViewGroup host = a.findViewById(container);
-        return host.getChildAt(host.getChildCount() - 1).findViewById(R.id.chart);
+        assertEquals(1, host.getChildCount()); // a switch replaces the chart, none piles up
+        return host.getChildAt(0).findViewById(R.id.chart);
     }
 
     private LineDataSet series(LineChart chart) {
@@ -250,6 +251,7 @@ public class DataReportTest {
 
         // the profit series starts again at page 1, and its load-more asks for profit
         a.findViewById(R.id.radioButton2).performClick();
+        assertEquals("分润金额（元）", text(a, R.id.tv_type));
         // (the list may still stand at its end, so its next page can follow at once)
         assertTrue(AppTestSupport.waitFor(() -> list.getCount() >= 20 && "商户0".equals(cell(list, 0, R.id.tv2))));
         assertEquals("0.23", cell(list, 0, R.id.tv4));

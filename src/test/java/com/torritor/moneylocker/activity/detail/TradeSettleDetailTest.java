@@ -141,6 +141,7 @@ public class TradeSettleDetailTest {
         // 成功 ("1"): the six successful ones of the 25
         pickStatus(day, 2);
         assertTrue(AppTestSupport.waitFor(() -> list.getCount() == 6));
+        assertEquals("成功", ((TextView) day.findViewById(R.id.tv_trade_status)).getText().toString());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("成功", ((TextView) row.findViewById(R.id.tv_trade_status)).getText().toString());
         assertEquals("SS21", ((TextView) row.findViewById(R.id.tv_listid)).getText().toString());

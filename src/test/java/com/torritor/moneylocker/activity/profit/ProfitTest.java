@@ -142,28 +142,37 @@ public class ProfitTest {
         assertFalse(g.requests.get(g.requests.size() - 1).path("data").has("condition"));
     }
 
+    /** n more direct subordinates, subordinate i earning 100001 (100 - i) fen on the day. */
+    private void subordinates(int n, LocalDate day) {
+        for (int i = 0; i < n; i++) {
+            String id = String.valueOf(300000 + i);
+            g.state.withArray("merchants").addObject().put("mch_id", id).put("parent", "100001")
+                    .put("agent_type", "0").put("mch_abbr", "店" + i).put("mobile", "139000000" + i);
+            trade("Q" + i, id, 1000, day, 100 - i, "1");
+        }
+    }
+
     @Test
-    public void pickedBeginDateWidensTheRange() {
+    public void pickedBeginDateWidensTheRangeAndPagesItAgain() {
+        subordinates(24, today.minusDays(10));
         ProfitActivity a = open();
         ListView list = a.findViewById(R.id.listview);
+        assertEquals(2, rows(list)); // the week's short page: no more
         a.findViewById(R.id.tv_date1).performClick();
         PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         LocalDate begin = today.minusDays(15);
         ((DatePicker) picker.getContentView().findViewById(R.id.datePicker))
                 .updateDate(begin.getYear(), begin.getMonthValue() - 1, begin.getDayOfMonth());
         picker.getContentView().findViewById(R.id.completion).performClick();
-        assertTrue(AppTestSupport.waitFor(() -> rows(list) == 3));
-        assertEquals("0.69元", ((TextView) a.findViewById(R.id.tv_accounted_amount)).getText().toString());
+        assertTrue(AppTestSupport.waitFor(() -> rows(list) >= 20));
+        assertEquals("21.93元", ((TextView) a.findViewById(R.id.tv_accounted_amount)).getText().toString());
+        list.setSelection(20);
+        assertTrue(AppTestSupport.waitFor(() -> rows(list) == 27));
     }
 
     @Test
     public void pagesTwentyMerchantsAtATimeWithoutSendingAPageTwice() {
-        for (int i = 0; i < 23; i++) {
-            String id = String.valueOf(300000 + i);
-            g.state.withArray("merchants").addObject().put("mch_id", id).put("parent", "100001")
-                    .put("agent_type", "0").put("mch_abbr", "店" + i).put("mobile", "139000000" + i);
-            trade("Q" + i, id, 1000, today, 100 - i, "1");
-        }
+        subordinates(23, today);
         ProfitActivity a = open();
         ListView list = a.findViewById(R.id.listview);
         assertEquals(20, rows(list));

@@ -68,7 +68,7 @@ public class QrCodeHistoryActivity extends BaseActivity {
 	
 	/**
 	 * Marks the list exhausted and removes any retry click. Scrolling then requests nothing more
-	 * until a filter change clears noMore.
+	 * until a filter change or a reclaim clears noMore.
 	 */
 	private void showNoMoreFooter(){
 		noMore = true ;
@@ -192,6 +192,7 @@ public class QrCodeHistoryActivity extends BaseActivity {
 					@Override
 					public void onSuccess(String resultCode, JSONObject data) {
 						QrCodeHistoryActivity.this.page = 1 ;
+						showLoadingFooter();
 						loadPage(QrCodeHistoryActivity.this.page);
 					}
 				});

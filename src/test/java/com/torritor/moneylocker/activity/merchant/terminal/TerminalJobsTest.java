@@ -154,5 +154,12 @@ public class TerminalJobsTest {
         list.setSelection(20);
         assertTrue(AppTestSupport.waitFor(() -> rows(list, 25)));
         assertEquals(h.getString(R.string.noMore), text(h, R.id.loadMore_tv));
+
+        // a reclaim reloads from page 1, and paging goes on to the end again
+        list.getAdapter().getView(0, null, list).findViewById(R.id.recycle).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_btn).performClick();
+        assertTrue(AppTestSupport.waitFor(() -> rows(list, 20) || rows(list, 24)));
+        list.setSelection(20);
+        assertTrue(AppTestSupport.waitFor(() -> rows(list, 24)));
     }
 }
