@@ -32,8 +32,8 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
     private PatternLayout gestureView;
     private FrameLayout gestureContainer; // 放置宫格图案的容器
 
-    private static Intent ctf;
-    private static String ctfType;
+    private Intent ctf;
+    private String ctfType;
     private String gesturePassword; // 正确的手势密码
     private String mobile;
     private int failCount;
@@ -47,14 +47,14 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
 
 
     public static void startForResult(Activity ctx, int requestCode, String ctfType) {
-        ctf = new Intent();
+        Intent ctf = new Intent();
         ctf.setClass(ctx, GestureVerifyActivity.class);
         ctf.putExtra("verifyType", ctfType);
         ctx.startActivityForResult(ctf, requestCode);
     }
 
     public static void start(Activity ctx, String ctfType) {
-        ctf = new Intent();
+        Intent ctf = new Intent();
         ctf.putExtra("verifyType", ctfType);
         ctf.setClass(ctx, GestureVerifyActivity.class);
         ctx.startActivity(ctf);

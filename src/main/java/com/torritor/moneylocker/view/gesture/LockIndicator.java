@@ -87,6 +87,8 @@ public class LockIndicator extends View {
             int viewHeight = rows * nodeWidth + verticalGap * (rows - 1);
 
             setMeasuredDimension(viewWidth, viewHeight);
+        } else {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 

@@ -26,6 +26,7 @@ import com.torritor.moneylocker.activity.main.MainTabActivity;
 import com.torritor.moneylocker.base.AppConfig;
 import com.torritor.moneylocker.util.AndroidUtil;
 import com.torritor.moneylocker.util.Md5Util;
+import com.torritor.moneylocker.view.gesture.LockIndicator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,6 +110,11 @@ public class GestureJobsTest {
         GestureSettings settings = new GestureSettings(a);
         assertTrue(settings.isGestureEnabled());
         assertEquals(Md5Util.md5("12369"), settings.getPassword());
+
+        // an indicator made in code has no node pictures and takes the default size
+        LockIndicator made = new LockIndicator(a);
+        made.measure(0, 0);
+        assertEquals(0, made.getMeasuredWidth());
     }
 
     @Test

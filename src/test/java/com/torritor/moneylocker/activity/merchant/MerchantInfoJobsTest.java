@@ -65,7 +65,7 @@ public class MerchantInfoJobsTest {
         a.findViewById(R.id.area).performClick();
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(ChoiceAreaActivity.class.getName(), started.getComponent().getClassName());
-        shadowOf(a).receiveResult(started, Activity.RESULT_CANCELED,
+        shadowOf(a).receiveResult(started, Activity.RESULT_OK,
                 new Intent().putExtra("province", province).putExtra("city", city).putExtra("district", district));
     }
 

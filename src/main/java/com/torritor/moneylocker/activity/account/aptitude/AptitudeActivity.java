@@ -25,7 +25,7 @@ import com.torritor.moneylocker.view.ProgressDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Uploads one photo for the merchant. When the server accepts it, the account status becomes 2.
@@ -143,9 +143,11 @@ public class AptitudeActivity extends BaseActivity {
             String path=data.getStringExtra("photo_path");
             try {
                 photoFile = new File(path);
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(photoFile));
+                FileInputStream in = new FileInputStream(photoFile);
+                bitmap = BitmapFactory.decodeStream(in);
+                in.close();
                 previewImage.setImageBitmap(bitmap);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

@@ -117,7 +117,7 @@ public class ChoiceAreaActivity extends BaseActivity implements AdapterView.OnIt
                 resultIntent.putExtra("province", province);
                 resultIntent.putExtra("city", city);
                 resultIntent.putExtra("district", district);
-                setResult(RESULT_CANCELED, resultIntent);
+                setResult(RESULT_OK, resultIntent);
                 finish();
                 break;
         }

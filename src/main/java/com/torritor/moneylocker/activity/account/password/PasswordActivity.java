@@ -41,7 +41,7 @@ public class PasswordActivity extends BaseActivity {
     private String smsCode;
 
     private final int resendSeconds = 60;//second
-    private int countdown;
+    private volatile int countdown;
     private Handler handler;
 
     public static void start(Activity parentActivity, int pwdType, int operateType) {
@@ -125,9 +125,13 @@ public class PasswordActivity extends BaseActivity {
                     @Override
                     public void onSuccess(String msg, JSONObject data) {
                         // The countdown starts only after the server accepts the request, so a
-                        // failed send leaves the button enabled.
+                        // failed send leaves the button enabled. A running countdown is restarted
+                        // from 60 rather than joined by a second thread.
+                        boolean counting = countdown > 0;
                         countdown = resendSeconds;
-                        new CountdownThread().start();
+                        if (!counting) {
+                            new CountdownThread().start();
+                        }
                         LogUtil.debug("strData:" + msg);
                         LogUtil.debug("jsonData:" + data.toString());
                         // This serialno must be sent back with the code in requestPassReset.
@@ -173,6 +177,13 @@ public class PasswordActivity extends BaseActivity {
                 checkSmsCode();
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Ends the countdown thread at its next tick.
+        countdown = 0;
+        super.onDestroy();
     }
 
     public void requestPassReset() {

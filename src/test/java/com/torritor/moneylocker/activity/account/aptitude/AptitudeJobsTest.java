@@ -201,6 +201,7 @@ public class AptitudeJobsTest {
         pick(list, "深圳市");
         pick(list, "南山区");
         assertTrue(c.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
 
         shadowOf(address).receiveResult(choose, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
         assertEquals("广东省　深圳市　南山区", ((TextView) address.findViewById(R.id.area)).getText().toString());
