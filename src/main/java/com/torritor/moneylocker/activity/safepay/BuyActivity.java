@@ -65,11 +65,12 @@ public class BuyActivity extends BaseActivity implements OnCheckedChangeListener
 		SpannableString[] highText = new SpannableString[3];
 		for (int i = 0; i < schemes.length - 1; i++) {
 			highText[i] = new SpannableString(schemes[i + 1].first + "次\n（" + StringUtil.formatAmount(schemes[i + 1].second) + "元）");
-			// Span offsets are fixed positions, not measured from the text. With first = 100,
-			// indices 0–3 cover "100" (23dp, bold) and indices 3–8 start at "次" (14dp).
-			highText[i].setSpan(new AbsoluteSizeSpan(23, true), 0, 3, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-			highText[i].setSpan(new AbsoluteSizeSpan(14, true), 3, 8, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-			highText[i].setSpan(new StyleSpan(Typeface.BOLD), 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			// Span offsets follow the count's digits. With first = 100, indices 0–3 cover "100"
+			// (23dp, bold) and indices 3–8 start at "次" (14dp).
+			int digits = String.valueOf(schemes[i + 1].first).length();
+			highText[i].setSpan(new AbsoluteSizeSpan(23, true), 0, digits, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+			highText[i].setSpan(new AbsoluteSizeSpan(14, true), digits, digits + 5, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+			highText[i].setSpan(new StyleSpan(Typeface.BOLD), 0, digits, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		((RadioButton) findViewById(R.id.btn_safepay_scheme1)).setText(highText[0]);
 		((RadioButton) findViewById(R.id.btn_safepay_scheme2)).setText(highText[1]);

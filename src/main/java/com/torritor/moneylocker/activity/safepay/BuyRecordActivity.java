@@ -43,7 +43,7 @@ public class BuyRecordActivity extends BaseActivity {
 	/* 分页 */
 	private int page = 1;
 	/**
-	 * True while a load-more request is pending; the next successful response clears it and stops
+	 * True while a load-more request is pending; its response or its failure clears it and stops
 	 * the footer indicator.
 	 */
 	private boolean loadingMore;
@@ -59,13 +59,27 @@ public class BuyRecordActivity extends BaseActivity {
 		@Override
 		public void onFailure(int code, String errorMsg, JSONObject jsonResult) {
 			super.onFailure(code, errorMsg, jsonResult);
+			onException(null);
+		}
+
+		// A failed request ends both indicators, and a failed load-more gives its page back, so
+		// the next load asks for that page again.
+		@Override
+		public void onException(Exception e) {
+			if (loadingMore) {
+				page--;
+				swipeLayout.setLoading(false);
+				loadingMore = false;
+			}
+			swipeLayout.setRefreshing(false);
 		}
 
 		@Override
 		public void onSuccess(String msg, JSONObject jsonResult) {
-			// A zero total only shows the empty-data view and skips everything below.
+			// A zero total shows the empty-data view and ends a refresh.
 			if (jsonResult.optInt("total") == 0) {
 				findViewById(R.id.tv_null_data).setVisibility(View.VISIBLE);
+				swipeLayout.setRefreshing(false);
 			} else {
 				// 是否注册滑动加载事件
 				if (1 == page && 20 <= jsonResult.optInt("limit")) {
@@ -110,7 +124,7 @@ public class BuyRecordActivity extends BaseActivity {
 		public void onLoad() {
 			loadingMore = true;
 			// Pre-increment: the request asks for the next page, and page keeps that number for
-			// the following load.
+			// the following load unless the request fails.
 			RealnameApi.loadPayRecordPage(BuyRecordActivity.this, ++page, currentMonth, requestCallback);
 		}
 	};
@@ -228,6 +242,7 @@ public class BuyRecordActivity extends BaseActivity {
 				receiveDateView.setText(date);
 				currentMonth = date;
 				recordList.clear();
+				adapter.notifyDataSetChanged();
 				// Assigning page = 1 inside the call restarts paging and sends page 1 for the
 				// picked date.
 				RealnameApi.loadPayRecordPage(BuyRecordActivity.this, page = 1, date, true, requestCallback);
@@ -248,6 +263,7 @@ public class BuyRecordActivity extends BaseActivity {
 				// Cleared before the request so page 1 replaces the list instead of being appended
 				// to it.
 				recordList.clear();
+				adapter.notifyDataSetChanged();
 				RealnameApi.loadPayRecordPage(BuyRecordActivity.this, page = 1, currentMonth, requestCallback);
 			}
 		});

@@ -52,10 +52,11 @@ public class VerifyRecordActivity extends BaseActivity {
     private ResponseCallback pageCallback = new ResponseCallback() {
         @Override
         public void onSuccess(String code, JSONObject data) {
-            // A "limit" of 0 on the first page means the month has no records, so only the
-            // empty-data view is shown.
+            // A "limit" of 0 on the first page means the month has no records, so the empty-data
+            // view is shown and a refresh ends.
             if (1 == page && 0 == data.optInt("limit")) {
                 VerifyRecordActivity.this.findViewById(R.id.tv_null_data).setVisibility(View.VISIBLE);
+                swipeLayout.setRefreshing(false);
             } else {
                 // Load-more is attached only on a first page whose "limit" fills the page size
                 // of 20.
@@ -83,7 +84,7 @@ public class VerifyRecordActivity extends BaseActivity {
                     swipeLayout.setLoadEnabled(false);
                 }
                 // Only loadMoreListener sets loading, so this stops the footer spinner after a
-                // next-page response.
+                // next-page response; onException does the same after a failed one.
                 if (loading) {
                     swipeLayout.setLoading(false);
                     loading = false;
@@ -94,13 +95,30 @@ public class VerifyRecordActivity extends BaseActivity {
             }
         }
 
+        @Override
+        public void onFailure(int code, String msg, JSONObject data) {
+            super.onFailure(code, msg, data);
+            onException(null);
+        }
+
+        // A failed request ends both indicators, and a failed load-more gives its page back, so
+        // the next load asks for that page again.
+        @Override
+        public void onException(Exception e) {
+            if (loading) {
+                page--;
+                swipeLayout.setLoading(false);
+                loading = false;
+            }
+            swipeLayout.setRefreshing(false);
+        }
     };
 
     private MySwipeRefreshLayout.OnLoadListener loadMoreListener = new MySwipeRefreshLayout.OnLoadListener() {
         @Override
         public void onLoad() {
             // page is incremented before the request, so each load-more asks for the next page,
-            // for example 1 then 2.
+            // for example 1 then 2; a failed one gives it back.
             loading = true;
             page++;
             RealnameApi.loadVerifyRecords(VerifyRecordActivity.this, page, month, pageCallback);
@@ -143,6 +161,7 @@ public class VerifyRecordActivity extends BaseActivity {
                 // Clearing first and resetting page to 1 inline makes the new month's results
                 // replace the old list.
                 items.clear();
+                adapter.notifyDataSetChanged();
                 RealnameApi.loadVerifyRecords(VerifyRecordActivity.this, page = 1, date, pageCallback);
             }
         });
@@ -157,6 +176,7 @@ public class VerifyRecordActivity extends BaseActivity {
             @Override
             public void onRefresh() {
                 items.clear();
+                adapter.notifyDataSetChanged();
                 // Refresh restarts from page 1 for the current month, the same way a date change
                 // does.
                 RealnameApi.loadVerifyRecords(VerifyRecordActivity.this, page = 1, month, pageCallback);
@@ -222,6 +242,7 @@ public class VerifyRecordActivity extends BaseActivity {
                     holder.resultView.setTextColor(getResources().getColor(R.color.gray2));
                 } else if (record.getInt("result") == 3) {
                     holder.resultView.setText("请求失败");
+                    holder.resultView.setTextColor(getResources().getColor(R.color.gray2));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -111,7 +111,27 @@ public class WithdrawRecordActivity extends BaseActivity {
                                 refreshLayout.setRefreshing(false);
                             }
 
+                        }else {
+                            refreshLayout.setRefreshing(false);
                         }
+                    }
+
+                    @Override
+                    public void onFailure(int code, String msg, JSONObject json) {
+                        super.onFailure(code, msg, json);
+                        onException(null);
+                    }
+
+                    // A failed request ends both indicators, and a failed load-more gives its page
+                    // back, so the next load asks for it again.
+                    @Override
+                    public void onException(Exception e) {
+                        if (loading) {
+                            WithdrawRecordActivity.this.page--;
+                            refreshLayout.setLoading(false);
+                            loading = false;
+                        }
+                        refreshLayout.setRefreshing(false);
                     }
                 });
     }
@@ -144,7 +164,9 @@ public class WithdrawRecordActivity extends BaseActivity {
             @Override
             public void onRefresh() {
                 recordItems.clear();
+                adapter.notifyDataSetChanged();
                 page = 1;
+                refreshLayout.setLoadEnabled(true);
                 loadPage(page);
             }
         });

@@ -211,13 +211,30 @@ public class SafepayTest {
         assertTrue(AppTestSupport.waitFor(() -> list.getCount() == 1 && !((SwipeRefreshLayout) a.findViewById(R.id.swipe_layout)).isRefreshing()));
         JsonNode last = g.requests.get(g.requests.size() - 1);
         assertEquals("2020-05", last.path("data").path("month").asText());
+        SwipeRefreshLayout swipe = a.findViewById(R.id.swipe_layout);
 
-        // back to this month: paging works again
+        // a month without purchases: the list empties and its refresh ends
+        pickMonth(a, 2020, 5);
+        assertTrue(AppTestSupport.waitFor(() -> list.getCount() == 0));
+        refresh(a);
+        assertTrue(AppTestSupport.waitFor(() -> !swipe.isRefreshing()));
+
+        // back to this month: paging works again, and a next page that failed on the network is asked for again
         Calendar now = Calendar.getInstance();
         pickMonth(a, now.get(Calendar.YEAR), now.get(Calendar.MONTH));
         assertTrue(AppTestSupport.waitFor(() -> list.getCount() >= 20));
+        g.stop();
+        list.setSelection(19);
+        long until2 = System.currentTimeMillis() + 300;
+        AppTestSupport.waitFor(() -> System.currentTimeMillis() > until2);
+        g = AppTestSupport.startGateway();
+        AppTestSupport.login(g, "100001");
+        for (int i = 0; i < 25; i++) {
+            paidOrder(10, null);
+        }
         list.setSelection(19);
         assertTrue(AppTestSupport.waitFor(() -> list.getCount() == 25));
+        assertEquals(2, g.requests.get(0).path("data").path("page").asInt());
     }
 
     private void pickMonth(Activity a, int year, int month) {
@@ -262,6 +279,16 @@ public class SafepayTest {
         assertTrue(AppTestSupport.waitFor(() -> list.getCount() == 3));
         TextView result = list.getAdapter().getView(2, null, list).findViewById(R.id.tv_result);
         assertEquals("认证通过", result.getText().toString());
+
+        // a month without checks: the list empties and its refresh ends, as does a refresh that fails on the network
+        pickMonth(records, 2020, 5);
+        assertTrue(AppTestSupport.waitFor(() -> list.getCount() == 0));
+        SwipeRefreshLayout swipe = records.findViewById(R.id.swipe_layout);
+        refresh(records);
+        assertTrue(AppTestSupport.waitFor(() -> !swipe.isRefreshing()));
+        g.stop();
+        refresh(records);
+        assertTrue(AppTestSupport.waitFor(() -> !swipe.isRefreshing()));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import gateway.Gateway;
 
@@ -175,5 +178,26 @@ public class WithdrawTest {
         long until = System.currentTimeMillis() + 300;
         AppTestSupport.waitFor(() -> System.currentTimeMillis() > until);
         assertEquals(2, sent("draw_list_qry")); // the last page switched load-more off
+
+        // a refresh pages to the end again; with no withdrawals, or failing on the network, it ends
+        SwipeRefreshLayout swipe = a.findViewById(R.id.swipe_layout);
+        refresh(swipe);
+        assertTrue(AppTestSupport.waitFor(() -> list.getCount() >= 20 && !swipe.isRefreshing()));
+        list.setSelection(19);
+        assertTrue(AppTestSupport.waitFor(() -> list.getCount() == 26));
+        g.state.withArray("draws").removeAll();
+        refresh(swipe);
+        assertTrue(AppTestSupport.waitFor(() -> list.getCount() == 0 && !swipe.isRefreshing()));
+        g.stop();
+        refresh(swipe);
+        assertTrue(AppTestSupport.waitFor(() -> !swipe.isRefreshing()));
+    }
+
+    /** Pull-to-refresh: calls the refresh listener the screen gave its SwipeRefreshLayout. */
+    private void refresh(SwipeRefreshLayout swipe) throws Exception {
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
     }
 }
