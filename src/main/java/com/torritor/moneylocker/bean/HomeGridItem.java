@@ -44,7 +44,7 @@ public class HomeGridItem {
     }
 
     public void setFlag(boolean displayCorner) {
-        this.flag = flag;
+        this.flag = displayCorner ? 1 : 0;
     }
 
     public void setImageId(int imageId) {

@@ -91,9 +91,12 @@ public class QrCodeUtil {
                     qrCodeBitmap = overlayLogo(qrCodeBitmap, logoBitmap);
                 }
                 OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
-                qrCodeBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                outputStream.flush();
-                outputStream.close();
+                try {
+                    qrCodeBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    outputStream.flush();
+                } finally {
+                    outputStream.close();
+                }
                 flag = true;
             }
         } catch (Exception e) {

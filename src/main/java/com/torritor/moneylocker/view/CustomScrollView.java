@@ -51,8 +51,8 @@ public class CustomScrollView extends ScrollView {
             case MotionEvent.ACTION_UP:
                 if (hasMoved()) {
                     resetPosition();
-                    isPulling = false;
                 }
+                isPulling = false;
                 return;
             case MotionEvent.ACTION_MOVE:
                 // The first MOVE of a gesture has no valid previous Y, so its delta is forced to

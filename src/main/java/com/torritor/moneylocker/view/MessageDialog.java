@@ -48,14 +48,14 @@ public class MessageDialog {
     }
 
     /**
-     * Views are only ever hidden here, never made visible again, so text set after one show on the
-     * same instance stays hidden.
+     * Views with blank text are hidden and the others shown, so text set after one show on the
+     * same instance appears at the next show.
      */
     private void updateButtonVisibility() {
-        if (StringUtil.isBlank(messageText)) messageView.setVisibility(View.GONE);
-        if (StringUtil.isBlank(negativeText)) negativeButton.setVisibility(View.GONE);
-        if (StringUtil.isBlank(positiveText)) positiveButton.setVisibility(View.GONE);
-        if (StringUtil.isBlank(okText)) okButton.setVisibility(View.GONE);
+        messageView.setVisibility(StringUtil.isBlank(messageText) ? View.GONE : View.VISIBLE);
+        negativeButton.setVisibility(StringUtil.isBlank(negativeText) ? View.GONE : View.VISIBLE);
+        positiveButton.setVisibility(StringUtil.isBlank(positiveText) ? View.GONE : View.VISIBLE);
+        okButton.setVisibility(StringUtil.isBlank(okText) ? View.GONE : View.VISIBLE);
     }
 
     public void show() {

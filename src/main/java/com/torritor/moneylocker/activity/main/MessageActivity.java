@@ -19,7 +19,9 @@ import com.torritor.moneylocker.base.BaseActivity;
 import com.torritor.moneylocker.database.DbHelper;
 import com.torritor.moneylocker.util.DisplayUtil;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 
 /**
  * 消息界面
@@ -46,13 +48,13 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
         SQLiteDatabase database = dbHelper.getWritableDatabase();
         String[] todays = {"date('now')", "date('now')+1"};
         // Distinct query. The first 10 characters of trade_time (the yyyy-MM-dd part) are compared
-        // with SQLite's CURRENT_DATE, which is the UTC date.
+        // with the device's local date.
         Cursor cursor = database.query(
                 true,
                 DbHelper.TRADE_TABLE,
                 null,
-                "Date(substr(trade_time,1,10)) = Date(CURRENT_DATE)",
-                null,
+                "Date(substr(trade_time,1,10)) = Date(?)",
+                new String[]{new SimpleDateFormat("yyyy-MM-dd").format(new Date())},
                 null,
                 null,
                 "trade_time DESC",
@@ -72,6 +74,7 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
             cursor.moveToNext();
         }
         // The rows are already copied into trades, so the adapter does not need the database open.
+        cursor.close();
         database.close();
         // The empty-state text is only hidden here. With no trades it keeps the visibility the
         // layout gives it.

@@ -103,9 +103,12 @@ public class MyCodeActivity extends BaseActivity {
             File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
                     , AppConfig.currentAccount.getMch_id()+ ".png");
             FileOutputStream fos = new FileOutputStream(file);
-            qrBmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                qrBmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             // Tells the media scanner to index the file so it shows up in the gallery.
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://"+file.getAbsolutePath())));
             ToastUtil.showToast(this, "图片保存成功");

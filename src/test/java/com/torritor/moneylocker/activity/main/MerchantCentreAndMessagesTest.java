@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import gateway.Gateway;
 
@@ -54,6 +55,7 @@ public class MerchantCentreAndMessagesTest {
     @After
     public void tearDown() {
         g.stop();
+        TimeZone.setDefault(null);
     }
 
     private static Intent click(Activity a, int id) {
@@ -77,6 +79,8 @@ public class MerchantCentreAndMessagesTest {
 
     @Test
     public void tradeNoticesListTodaysTradesAndLeadToTheVoiceSwitch() {
+        // a zone whose date is not the UTC date at this hour: today is the local date
+        TimeZone.setDefault(TimeZone.getTimeZone(System.currentTimeMillis() % 86400000 >= 36000000 ? "Etc/GMT-14" : "Etc/GMT+12"));
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         trade(today + " 09:30:00", "1001", 1234);
         trade("2020-01-01 09:30:00", "1002", 500);
