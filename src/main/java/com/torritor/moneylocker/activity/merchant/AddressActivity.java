@@ -153,7 +153,7 @@ public class AddressActivity extends BaseActivity {
         if (StringUtil.isNotBlank(addr)) {
           modifyView.setVisibility(View.VISIBLE);
           // 地址格式：省_市_区_详细地址
-          String[] strings = addr.split("_");
+          String[] strings = addr.split("_", 4);
           try {
             province = strings[0];
             city = strings[1];

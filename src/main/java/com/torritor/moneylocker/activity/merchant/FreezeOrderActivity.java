@@ -107,9 +107,13 @@ public class FreezeOrderActivity extends BaseActivity {
             @Override
             public void onSuccess(String message, JSONObject data) {
                 String dataStr = data.optString("records");
-                // A blank value or the literal string "null" is taken as the end of data, and the
-                // list is left as it is.
+                // A blank value or the literal string "null" is taken as the end of data. Page 1
+                // empties the list; a later page leaves it as it is.
                 if (!StringUtil.isNotBlank(dataStr) ||"null".equalsIgnoreCase(dataStr)) {
+                    if (page == 1) {
+                        orders.clear();
+                        orderAdapter.setItems(orders);
+                    }
                     showNoMore();
                     return;
                 }
@@ -132,8 +136,9 @@ public class FreezeOrderActivity extends BaseActivity {
                     // The adapter is handed the same list instance that is mutated above.
                     orderAdapter.setItems(orders);
                 } catch (Exception e) {
-                    // A parse failure is only logged and leaves the footer and rows unchanged.
+                    // A parse failure leaves the rows unchanged and offers a retry of the page.
                     e.printStackTrace();
+                    showLoadFailed();
                 }
             }
         });

@@ -182,6 +182,10 @@ public class QueryMerchantActivity extends BaseActivity {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    // The footer row is past the merchants.
+                    if (position >= merchants.size()) {
+                        return;
+                    }
                     Intent intent = new Intent();
                     // The chosen agent goes back under "agentMerchant" with RESULT_CANCELED, so
                     // the caller must look at the extra rather than the result code.
@@ -311,6 +315,7 @@ public class QueryMerchantActivity extends BaseActivity {
                         adapter.setItems(merchants);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showLoadFailed();
                     }
                 } else {
                     showNoMore();

@@ -84,6 +84,10 @@ public class MerchantListsJobsTest {
         assertTrue(AppTestSupport.waitFor(() -> rows(list) >= 10));
         scrollToEnd(list);
         assertTrue(AppTestSupport.waitFor(() -> rows(list) == 12));
+
+        g.on("freeze_list_query", r -> null); // a reply without records
+        filter(f, 1);
+        assertTrue(AppTestSupport.waitFor(() -> rows(list) == 0));
     }
 
     @Test

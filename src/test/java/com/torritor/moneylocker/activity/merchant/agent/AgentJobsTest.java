@@ -1,6 +1,7 @@
 package com.torritor.moneylocker.activity.merchant.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +178,8 @@ public class AgentJobsTest {
         assertEquals("选择下级代理商", text(q, R.id.title_text));
         ListView list = q.findViewById(R.id.listview);
         assertTrue(AppTestSupport.waitFor(() -> rows(list, 1)));
+        list.performItemClick(null, 1, 1); // the footer picks nobody
+        assertFalse(q.isFinishing());
         list.performItemClick(null, 0, 0);
         assertTrue(q.isFinishing());
         shadowOf(p).receiveResult(pick.intent, shadowOf(q).getResultCode(), shadowOf(q).getResultIntent());
