@@ -130,8 +130,9 @@ public class Gateway {
         server.stop(0);
     }
 
-    public void on(String action, Action a) {
-        actions.put(action, a);
+    /** Sets the action's handler and returns the one it replaces, so a test can put it back. */
+    public Action on(String action, Action a) {
+        return actions.put(action, a);
     }
 
     /** Answers uploads to base()+path; the map becomes the XML reply's elements. */

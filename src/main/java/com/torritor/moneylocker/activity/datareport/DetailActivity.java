@@ -151,6 +151,12 @@ public class DetailActivity extends BaseActivity implements AdapterView.OnItemCl
         @Override
         public void onFailure(int status, String msg, JSONObject jsonData) {
             super.onFailure(status, msg, jsonData);
+            loadFailed();
+        }
+
+        @Override
+        public void onException(Exception e) {
+            loadFailed();
         }
 
         @Override
@@ -188,6 +194,12 @@ public class DetailActivity extends BaseActivity implements AdapterView.OnItemCl
         @Override
         public void onFailure(int status, String msg, JSONObject jsonData) {
             super.onFailure(status, msg, jsonData);
+            loadFailed();
+        }
+
+        @Override
+        public void onException(Exception e) {
+            loadFailed();
         }
 
         @Override
@@ -220,6 +232,12 @@ public class DetailActivity extends BaseActivity implements AdapterView.OnItemCl
         @Override
         public void onFailure(int status, String msg, JSONObject jsonData) {
             super.onFailure(status, msg, jsonData);
+            loadFailed();
+        }
+
+        @Override
+        public void onException(Exception e) {
+            loadFailed();
         }
 
         @Override
@@ -252,6 +270,12 @@ public class DetailActivity extends BaseActivity implements AdapterView.OnItemCl
         @Override
         public void onFailure(int status, String msg, JSONObject jsonData) {
             super.onFailure(status, msg, jsonData);
+            loadFailed();
+        }
+
+        @Override
+        public void onException(Exception e) {
+            loadFailed();
         }
 
         @Override
@@ -279,6 +303,17 @@ public class DetailActivity extends BaseActivity implements AdapterView.OnItemCl
             }
         }
     };
+
+    /**
+     * A failed load-more gives its page back, so the next gesture asks for it again.
+     */
+    private void loadFailed() {
+        if (loading) {
+            page--;
+            refreshLayout.setLoading(false);
+            loading = false;
+        }
+    }
 
     private MySwipeRefreshLayout.OnLoadListener loadListener = new MySwipeRefreshLayout.OnLoadListener() {
         @Override

@@ -40,12 +40,12 @@ public class DetailListDayActivity extends BaseActivity implements AdapterView.O
     private MySwipeRefreshLayout swipeLayout;
     /**
      * Page numbers start at 1. A refresh or a status change resets this to 1, and load-more
-     * increments it before requesting.
+     * increments it before requesting and takes it back when the request fails.
      */
     private int pageNo = 1;
     private String date;
     /**
-     * This is true only between a load-more request and its successful response.
+     * This is true only between a load-more request and its response.
      */
     private boolean loading;
 
@@ -106,19 +106,39 @@ public class DetailListDayActivity extends BaseActivity implements AdapterView.O
         statusPicker.setItems(statusOptions);
     }
 
+    /**
+     * A failed load-more gives its page back, so the next one asks for it again, and the load and
+     * refresh indicators stop.
+     */
+    private void loadFailed() {
+        if (loading) {
+            pageNo--;
+            swipeLayout.setLoading(false);
+            loading = false;
+        }
+        swipeLayout.setRefreshing(false);
+    }
+
     private ResponseCallback requestCallback = new ResponseCallback() {
         @Override
         public void onFailure(int errCode, String errMsg, JSONObject result) {
             super.onFailure(errCode, errMsg, result);
+            loadFailed();
+        }
+
+        @Override
+        public void onException(Exception e) {
+            loadFailed();
         }
 
         @Override
         public void onSuccess(String errCode, JSONObject result) {
 
-            // A total of 0 only shows the empty-data view. Nothing else in this callback runs in
-            // that case.
+            // A total of 0 only shows the empty-data view and stops the refresh spinner. Nothing
+            // else in this callback runs in that case.
             if (result.optInt("total") == 0) {
                 findViewById(R.id.tv_null_data).setVisibility(View.VISIBLE);
+                swipeLayout.setRefreshing(false);
             } else {
                 findViewById(R.id.tv_null_data).setVisibility(View.GONE);
 
@@ -174,13 +194,14 @@ public class DetailListDayActivity extends BaseActivity implements AdapterView.O
     };
 
     /**
-     * Type 1 queries trades and type 2 queries settlements. Neither call passes a status key.
+     * Type 1 queries trades and type 2 queries settlements in the selected status, so later pages
+     * keep the filter.
      */
     public void loadPage(int page) {
         if (detailType == 1) {
             TradeSettleQuery.queryTradeDay(this, date, page, requestCallback);
         } else if (detailType == 2){
-            TradeSettleQuery.querySettleDay(this, date, page, requestCallback);
+            TradeSettleQuery.querySettleDayByState(this, date, page, selectedStatus.getKey_str(), requestCallback);
         }
     }
 
@@ -244,8 +265,8 @@ public class DetailListDayActivity extends BaseActivity implements AdapterView.O
             }
         });
 
-        // The first load for both types goes through loadPage, so a settlement list starts without
-        // a status key.
+        // The first load for both types goes through loadPage, so a settlement list starts with
+        // the unfiltered key "0,1,2".
         pageNo = 1;
         loadPage(pageNo);
     }

@@ -217,10 +217,12 @@ public class DetailListMonthActivity extends BaseActivity implements AdapterView
 
             if (records == null || records.length() == 0) {
                 findViewById(R.id.tv_null_data).setVisibility(View.VISIBLE);
+                // An empty adapter drops the rows of a month shown before.
+                listView.setAdapter(new ReceiveMonthAdapter());
             } else {
                 findViewById(R.id.tv_null_data).setVisibility(View.GONE);
-                // A new adapter is set on every non-empty response. Item clicks become active only
-                // once data has arrived.
+                // A new adapter is set on every response. Item clicks become active only once data
+                // has arrived.
                 listView.setAdapter(new ReceiveMonthAdapter());
                 listView.setOnItemClickListener(DetailListMonthActivity.this);
             }

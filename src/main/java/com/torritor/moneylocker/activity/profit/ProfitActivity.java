@@ -223,6 +223,9 @@ public class ProfitActivity extends Activity implements View.OnClickListener, Ad
                     @Override
                     public void onSuccess(String msg, JSONObject response) {
                         appendProfits(response.optString("records"));
+                        // A search sends no page, so its records are the whole result and the
+                        // scroll listener must not page the plain query onto them.
+                        showNoMoreFooter();
                     }
                 });
     }
@@ -406,6 +409,8 @@ public class ProfitActivity extends Activity implements View.OnClickListener, Ad
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // The footer's row, at position profits.size(), opens nothing.
+        if (position >= profits.size()) return;
         Intent intent = new Intent(ProfitActivity.this, ProfitDetailActivity.class);
         intent.putExtra("start_date", beginDate);
         intent.putExtra("end_date", endDate);

@@ -141,8 +141,8 @@ public class ProfitDetailActivity extends BaseActivity {
     }
 
     private void showLoadFailedFooter() {
-        // This blocks scroll loading until a success. Tapping the footer requests whatever page
-        // currently holds.
+        // This blocks scroll loading until a success. page was advanced when the failed request
+        // was sent, so tapping the footer requests page - 1, the page that failed.
         loadFailed = true;
         footerView.findViewById(R.id.loadMore_pb).setVisibility(View.GONE);
         ((TextView) footerView.findViewById(R.id.loadMore_tv)).setText(getString(R.string.loadFail));
@@ -150,7 +150,7 @@ public class ProfitDetailActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 showLoadingFooter();
-                loadPage(page);
+                loadPage(page - 1);
             }
         });
     }

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -235,6 +236,13 @@ public class DataReportTest {
         assertEquals("钱七", cell(list, 0, R.id.tv2));
         assertEquals("代理", cell(list, 0, R.id.tv3));
         assertEquals("商户22", cell(list, 3, R.id.tv2)); // after 100005 (180) and 100002 (50)
+        // a failed load-more asks for its page again
+        Gateway.Action real = g.on("agent_trade_sequence_qry", r -> {
+            throw new Gateway.Fail("9", "忙");
+        });
+        list.setSelection(19);
+        assertTrue(AppTestSupport.waitFor(() -> "忙".equals(ShadowToast.getTextOfLatestToast())));
+        g.on("agent_trade_sequence_qry", real);
         list.setSelection(19);
         assertTrue(AppTestSupport.waitFor(() -> list.getCount() == 28));
         assertEquals("21", cell(list, 20, R.id.tv1));

@@ -1,11 +1,13 @@
 package com.torritor.moneylocker.activity.detail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -23,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 
 import gateway.Gateway;
@@ -122,14 +126,14 @@ public class TradeSettleDetailTest {
     }
 
     @Test
-    public void settlementDayPagesFiltersByStateAndOpensOneSettlement() {
+    public void settlementDayPagesFiltersByStateAndOpensOneSettlement() throws Exception {
         for (int i = 0; i < 25; i++) {
             addSettlement(i, String.valueOf(i % 4));
         }
         Activity day = openToday(2);
         ListView list = day.findViewById(R.id.listview);
         assertTrue(AppTestSupport.waitFor(() -> list.getCount() >= 20));
-        assertEquals("null", g.requests.get(g.requests.size() - 1).path("data").path("state").asText());
+        assertEquals("0,1,2", g.requests.get(g.requests.size() - 1).path("data").path("state").asText());
         list.setSelection(19);
         int all = (int) todayFigures("settlements", "bank_time", "settle_amount")[0];
         assertTrue(AppTestSupport.waitFor(() -> list.getCount() == all));
@@ -161,12 +165,44 @@ public class TradeSettleDetailTest {
         assertEquals("2.24", ((TextView) item.findViewById(R.id.tv_order_amount)).getText().toString());
         assertEquals("2", ((TextView) item.findViewById(R.id.tv_pay_type)).getText().toString());
         assertEquals(today + " 08:24:00", ((TextView) item.findViewById(R.id.tv_trade_time)).getText().toString());
+
+        // 失败 ("2") with 20 more: 26 pages on in its state, a failed page asked for again
+        for (int i = 25; i < 45; i++) {
+            addSettlement(i, "2");
+        }
+        Gateway.Action real = g.on("settle_day_qry", null);
+        g.on("settle_day_qry", r -> {
+            if (r.num("page") > 1) throw new Gateway.Fail("9", "忙");
+            return real.handle(r);
+        });
+        pickStatus(day, 3);
+        assertTrue(AppTestSupport.waitFor(() -> list.getCount() == 20));
+        list.setSelection(19);
+        assertTrue(AppTestSupport.waitFor(() -> "忙".equals(ShadowToast.getTextOfLatestToast())));
+        g.on("settle_day_qry", real);
+        list.setSelection(19);
+        assertTrue(AppTestSupport.waitFor(() -> list.getCount() == 26));
+        row = list.getAdapter().getView(25, null, list);
+        assertEquals("失败", ((TextView) row.findViewById(R.id.tv_trade_status)).getText().toString());
+
+        // a pull that finds none left stops its spinner
+        g.state.putArray("settlements");
+        SwipeRefreshLayout swipe = day.findViewById(R.id.swipe_layout);
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
+        assertTrue(AppTestSupport.waitFor(() -> day.findViewById(R.id.tv_null_data).getVisibility() == View.VISIBLE));
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
     public void pickedMonthIsQueriedAndAnEmptyMonthShowsNoData() {
+        addTrade(1, 1000, "2");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailListMonthActivity.class).putExtra("detailType", 1);
         Activity month = Robolectric.buildActivity(DetailListMonthActivity.class, intent).setup().get();
+        ListView list = month.findViewById(R.id.listview);
+        assertTrue(AppTestSupport.waitFor(() -> list.getCount() > 0));
         month.findViewById(R.id.btn_date).performClick();
         PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ((DatePicker) picker.getContentView().findViewById(R.id.datePicker)).updateDate(2020, 0, 1);

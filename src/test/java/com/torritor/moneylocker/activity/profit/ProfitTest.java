@@ -2,6 +2,7 @@ package com.torritor.moneylocker.activity.profit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,18 @@ public class ProfitTest {
         JsonNode sentData = g.requests.get(g.requests.size() - 1).path("data");
         assertEquals(today.minusDays(7).toString(), sentData.path("begin_date").asText());
         assertEquals(1, sent("share_profit_detail_query"));
+
+        // a failed first page is asked for again from the footer
+        Gateway.Action real = g.on("share_profit_detail_query", r -> {
+            throw new Gateway.Fail("9", "忙");
+        });
+        Activity again = Robolectric.buildActivity(ProfitDetailActivity.class, next).setup().get();
+        TextView footer = again.findViewById(R.id.loadMore_tv);
+        assertTrue(AppTestSupport.waitFor(() -> getString(R.string.loadFail).equals(footer.getText().toString())));
+        g.on("share_profit_detail_query", real);
+        ((View) footer.getParent()).performClick();
+        ListView retried = again.findViewById(R.id.listview);
+        assertTrue(AppTestSupport.waitFor(() -> rows(retried) == 2));
     }
 
     private static String getString(int id) {
@@ -140,6 +153,23 @@ public class ProfitTest {
         a.findViewById(R.id.search_bar_delete_button).performClick();
         assertTrue(AppTestSupport.waitFor(() -> rows(list) == 2));
         assertFalse(g.requests.get(g.requests.size() - 1).path("data").has("condition"));
+    }
+
+    @Test
+    public void aSearchOfAFullPageIsNotPagedOver() {
+        subordinates(45, today);
+        ProfitActivity a = open();
+        ListView list = a.findViewById(R.id.listview);
+        list.setSelection(0); // back at the top once the next page is asked for
+        assertTrue(AppTestSupport.waitFor(() -> rows(list) == 40));
+        ((EditText) a.findViewById(R.id.edt_search)).setText("139"); // the subordinates' mobiles
+        a.findViewById(R.id.btn_search).performClick();
+        assertTrue(AppTestSupport.waitFor(() -> rows(list) == 45));
+        list.setSelection(45);
+        long until = System.currentTimeMillis() + 300;
+        AppTestSupport.waitFor(() -> System.currentTimeMillis() > until);
+        assertEquals(45, rows(list));
+        assertEquals(2, sent("share_profit_query"));
     }
 
     /** n more direct subordinates, subordinate i earning 100001 (100 - i) fen on the day. */
@@ -177,6 +207,8 @@ public class ProfitTest {
         ListView list = a.findViewById(R.id.listview);
         assertEquals(20, rows(list));
         assertEquals("店0", cell(list, 0, R.id.tv_name));
+        shadowOf(list).performItemClick(20); // the footer's row opens nothing
+        assertNull(shadowOf(a).getNextStartedActivity());
         list.setSelection(20);
         assertTrue(AppTestSupport.waitFor(() -> rows(list) == 25));
         assertEquals("店22", cell(list, 22, R.id.tv_name));

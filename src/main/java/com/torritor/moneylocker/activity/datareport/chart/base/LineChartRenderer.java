@@ -154,7 +154,7 @@ public class LineChartRenderer extends ChartRenderer {
 
 
         /**
-         * Filled from the keys of the first series, in order.
+         * Filled anew by each build from the keys of its first series, in order.
          */
         private ArrayList<String> xLabels = new ArrayList<>();
         private LineData data;
@@ -234,6 +234,8 @@ public class LineChartRenderer extends ChartRenderer {
         public LineChartRenderer build(ChartMarkerView markerView) {
 
             List<ILineDataSet> dataSets = new ArrayList<>();
+            // A list of this build's own, so a reused builder's chart shows no earlier keys.
+            final ArrayList<String> xLabels = this.xLabels = new ArrayList<>();
 
             ArrayList<Entry> values = null;
 
