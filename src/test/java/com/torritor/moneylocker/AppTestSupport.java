@@ -3,6 +3,8 @@ package com.torritor.moneylocker;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.torritor.moneylocker.base.AppConfig;
@@ -14,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import gateway.Gateway;
@@ -84,6 +87,18 @@ public class AppTestSupport {
                 Thread.currentThread().interrupt();
                 return false;
             }
+        }
+    }
+
+    /**
+     * Takes the windows the test left open off the window manager. Home's banner timer and the SMS
+     * countdown go on ticking on their own threads; with the windows gone, a late tick lays nothing
+     * out during the next test's start, before its application exists.
+     */
+    public static void closeWindows() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (View root : new ArrayList<>(windows.getWindowViews())) {
+            windows.removeView(root, true);
         }
     }
 }

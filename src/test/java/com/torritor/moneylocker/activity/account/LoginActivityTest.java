@@ -46,6 +46,7 @@ public class LoginActivityTest {
 
     @After
     public void tearDown() {
+        AppTestSupport.closeWindows();
         g.stop();
     }
 

@@ -67,6 +67,7 @@ public class HomeActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        AppTestSupport.closeWindows();
         g.stop();
     }
 

@@ -54,6 +54,7 @@ public class MerchantCentreAndMessagesTest {
 
     @After
     public void tearDown() {
+        AppTestSupport.closeWindows();
         g.stop();
         TimeZone.setDefault(null);
     }

@@ -205,9 +205,10 @@ public class ProfitTest {
         subordinates(23, today);
         ProfitActivity a = open();
         ListView list = a.findViewById(R.id.listview);
-        assertEquals(20, rows(list));
+        // the footer shows at once, so page 2 may already have come: the page size is read off the request
+        assertEquals("20", g.requests.get(0).path("data").path("limit").asText());
         assertEquals("店0", cell(list, 0, R.id.tv_name));
-        shadowOf(list).performItemClick(20); // the footer's row opens nothing
+        shadowOf(list).performItemClick(rows(list)); // the footer's row opens nothing
         assertNull(shadowOf(a).getNextStartedActivity());
         list.setSelection(20);
         assertTrue(AppTestSupport.waitFor(() -> rows(list) == 25));

@@ -45,6 +45,7 @@ public class WithdrawTest {
 
     @After
     public void tearDown() {
+        AppTestSupport.closeWindows();
         g.stop();
     }
 

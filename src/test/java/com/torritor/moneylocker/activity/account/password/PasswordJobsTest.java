@@ -47,6 +47,7 @@ public class PasswordJobsTest {
 
     @After
     public void tearDown() {
+        AppTestSupport.closeWindows();
         g.stop();
     }
 
