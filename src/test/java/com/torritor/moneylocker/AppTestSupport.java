@@ -3,6 +3,7 @@ package com.torritor.moneylocker;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -100,5 +102,13 @@ public class AppTestSupport {
         for (View root : new ArrayList<>(windows.getWindowViews())) {
             windows.removeView(root, true);
         }
+    }
+
+    /** Pull-to-refresh: calls the refresh listener the screen gave its SwipeRefreshLayout. */
+    public static void refresh(SwipeRefreshLayout swipe) throws ReflectiveOperationException {
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
     }
 }

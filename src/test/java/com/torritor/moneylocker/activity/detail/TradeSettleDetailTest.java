@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 
 import gateway.Gateway;
@@ -188,10 +187,7 @@ public class TradeSettleDetailTest {
         // a pull that finds none left stops its spinner
         g.state.putArray("settlements");
         SwipeRefreshLayout swipe = day.findViewById(R.id.swipe_layout);
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
+        AppTestSupport.refresh(swipe);
         assertTrue(AppTestSupport.waitFor(() -> day.findViewById(R.id.tv_null_data).getVisibility() == View.VISIBLE));
         assertFalse(swipe.isRefreshing());
     }

@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import gateway.Gateway;
@@ -207,7 +206,7 @@ public class SafepayTest {
         TextView fee = list.getAdapter().getView(0, null, list).findViewById(R.id.tv_fee);
         assertEquals("9.90", fee.getText().toString());
 
-        refresh(a);
+        AppTestSupport.refresh(a.findViewById(R.id.swipe_layout));
         assertTrue(AppTestSupport.waitFor(() -> list.getCount() == 1 && !((SwipeRefreshLayout) a.findViewById(R.id.swipe_layout)).isRefreshing()));
         JsonNode last = g.requests.get(g.requests.size() - 1);
         assertEquals("2020-05", last.path("data").path("month").asText());
@@ -216,7 +215,7 @@ public class SafepayTest {
         // a month without purchases: the list empties and its refresh ends
         pickMonth(a, 2020, 5);
         assertTrue(AppTestSupport.waitFor(() -> list.getCount() == 0));
-        refresh(a);
+        AppTestSupport.refresh(a.findViewById(R.id.swipe_layout));
         assertTrue(AppTestSupport.waitFor(() -> !swipe.isRefreshing()));
 
         // back to this month: paging works again, and a next page that failed on the network is asked for again
@@ -242,15 +241,6 @@ public class SafepayTest {
         PopupWindow picker = shadowOf(a.getApplication()).getLatestPopupWindow();
         ((DatePicker) picker.getContentView().findViewById(R.id.datePicker)).updateDate(year, month, 1);
         picker.getContentView().findViewById(R.id.completion).performClick();
-    }
-
-    /** Pull-to-refresh: calls the refresh listener the screen gave its SwipeRefreshLayout. */
-    private void refresh(Activity a) throws Exception {
-        SwipeRefreshLayout swipe = a.findViewById(R.id.swipe_layout);
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
     }
 
     @Test
@@ -284,10 +274,10 @@ public class SafepayTest {
         pickMonth(records, 2020, 5);
         assertTrue(AppTestSupport.waitFor(() -> list.getCount() == 0));
         SwipeRefreshLayout swipe = records.findViewById(R.id.swipe_layout);
-        refresh(records);
+        AppTestSupport.refresh(records.findViewById(R.id.swipe_layout));
         assertTrue(AppTestSupport.waitFor(() -> !swipe.isRefreshing()));
         g.stop();
-        refresh(records);
+        AppTestSupport.refresh(records.findViewById(R.id.swipe_layout));
         assertTrue(AppTestSupport.waitFor(() -> !swipe.isRefreshing()));
     }
 

@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 import gateway.Gateway;
 
@@ -182,23 +181,15 @@ public class WithdrawTest {
 
         // a refresh pages to the end again; with no withdrawals, or failing on the network, it ends
         SwipeRefreshLayout swipe = a.findViewById(R.id.swipe_layout);
-        refresh(swipe);
+        AppTestSupport.refresh(swipe);
         assertTrue(AppTestSupport.waitFor(() -> list.getCount() >= 20 && !swipe.isRefreshing()));
         list.setSelection(19);
         assertTrue(AppTestSupport.waitFor(() -> list.getCount() == 26));
         g.state.withArray("draws").removeAll();
-        refresh(swipe);
+        AppTestSupport.refresh(swipe);
         assertTrue(AppTestSupport.waitFor(() -> list.getCount() == 0 && !swipe.isRefreshing()));
         g.stop();
-        refresh(swipe);
+        AppTestSupport.refresh(swipe);
         assertTrue(AppTestSupport.waitFor(() -> !swipe.isRefreshing()));
-    }
-
-    /** Pull-to-refresh: calls the refresh listener the screen gave its SwipeRefreshLayout. */
-    private void refresh(SwipeRefreshLayout swipe) throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
     }
 }
