@@ -94,9 +94,8 @@ public class BDPushMessageReceiver extends PushMessageReceiver {
 
                         StringUtil.isNotBlank(preferences.getString("current_account", ""))) {
             insertTrade(tradeTime, tradeCode, tradeMoney);
-            // tradeCode must be decimal digits in int range; parseInt throws otherwise, after the
-            // row was already inserted.
-            showNotification(context, title, contentText, Integer.parseInt(tradeCode));
+            // A code of up to 9 digits is its own notification id; any other code uses its hash.
+            showNotification(context, title, contentText, tradeCode.matches("\\d{1,9}") ? Integer.parseInt(tradeCode) : tradeCode.hashCode());
             //播报
             if (AppConfig.speechSynthesizer != null) {
                 // Separating digits with commas makes the synthesizer read each digit alone, e.g.

@@ -111,9 +111,8 @@ public class QGReceiver extends BroadcastReceiver {
         //如果没有重复，则插入数据库,通知
         if (cursor.getCount() == 0 && StringUtil.isNotBlank(preferences.getString("current_account", ""))) {
             insertTrade(tradeTime, tradeCode, tradeMoney);
-            // A non-numeric trade code makes parseInt throw after the insert; onReceive catches
-            // it, so no notification or speech follows.
-            showNotification(context, title, contentText, Integer.parseInt(tradeCode));
+            // A code of up to 9 digits is its own notification id; any other code uses its hash.
+            showNotification(context, title, contentText, tradeCode.matches("\\d{1,9}") ? Integer.parseInt(tradeCode) : tradeCode.hashCode());
             //播报
             if (AppConfig.speechSynthesizer != null) {
                 // Digits are comma-separated so each is spoken alone; money is in cents, so 1234

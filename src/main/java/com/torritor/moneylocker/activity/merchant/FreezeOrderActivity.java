@@ -56,6 +56,10 @@ public class FreezeOrderActivity extends BaseActivity {
      */
     private int pageIndex = 0;
     private int pageSize = 10;
+    /**
+     * Counts the queries that Next starts; a reply to an earlier one is dropped.
+     */
+    private int query = 0;
     private List<FreezeOrder> orders = new ArrayList<>();
     private List<KeyValueBean> statusOptions = new ArrayList<>();
 
@@ -70,10 +74,11 @@ public class FreezeOrderActivity extends BaseActivity {
     }
  
     /**
-     * loading is set in onBefore and cleared in onFinish, so the scroll trigger cannot start a
-     * second request while one is in flight.
+     * loading is set in onBefore and cleared in the current query's onFinish, so the scroll
+     * trigger cannot start a second request while one is in flight.
      */
     private void loadPage(final int page){
+        final int sent = query;
         HttpManager.postJson(this).setTo("qg_user").setAction("freeze_list_query")
                 .putData("mch_id", AppConfig.currentAccount.getMch_id())
                 .putData("freeze_state",selectedStatus.getKey_str())
@@ -83,13 +88,15 @@ public class FreezeOrderActivity extends BaseActivity {
             @Override
             public void onFinish() {
                 super.onFinish();
-                loading = false;
+                if (sent == query)
+                    loading = false;
             }
 
             @Override
             public void onFailure(int state, String error, JSONObject json) {
                 super.onFailure(state, error, json);
-                showLoadFailed();
+                if (sent == query)
+                    showLoadFailed();
             }
 
             @Override
@@ -101,11 +108,14 @@ public class FreezeOrderActivity extends BaseActivity {
             @Override
             public void onException(Exception e) {
                 super.onException(e);
-                showLoadFailed();
+                if (sent == query)
+                    showLoadFailed();
             }
 
             @Override
             public void onSuccess(String message, JSONObject data) {
+                if (sent != query)
+                    return;
                 String dataStr = data.optString("records");
                 // A blank value or the literal string "null" is taken as the end of data. Page 1
                 // empties the list; a later page leaves it as it is.
@@ -177,7 +187,8 @@ public class FreezeOrderActivity extends BaseActivity {
                 break;
             case R.id.next:
                 // Restarts from page 1 with the current filter. Old rows are cleared only when the
-                // reply arrives.
+                // reply arrives; a reply still due to an earlier query is dropped.
+                query++;
                 pageIndex=1;
                 showLoadMore();
                 loadPage(pageIndex);

@@ -88,5 +88,13 @@ public class PayActivity extends BaseActivity {
 		
 		findViewById(R.id.btn_comfirm).setOnClickListener(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
 	
 }

@@ -111,7 +111,9 @@ public class PayRequestActivity extends Activity{
                     OpenResultActivity.start(PayRequestActivity.this, Integer.valueOf(data.optString("left")));
                     // Closes both this screen and the pay screen, so the result screen is left on
                     // top.
-                    PayActivity.instance.finish();
+                    if (PayActivity.instance != null) {
+                        PayActivity.instance.finish();
+                    }
                     finish();
                 }else{
                     finish();

@@ -193,6 +193,7 @@ public class QrCodeRateSettingActivity extends BaseActivity {
 			}
 			@Override
 			public void onFailure(int respCode, String message, JSONObject resp) {
+				super.onFailure(respCode, message, resp);
 			}
 		});
 
