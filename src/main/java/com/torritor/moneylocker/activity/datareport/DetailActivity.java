@@ -170,7 +170,7 @@ public class DetailActivity extends BaseActivity implements AdapterView.OnItemCl
             }
             findViewById(R.id.tv_null_data).setVisibility(View.GONE);
 
-            adapter.setItems(dataArray);
+            adapter.addItems(dataArray);
             adapter.notifyDataSetChanged();
 
             // A full page holds 20 rows, so a shorter page is taken as the last and load-more is
@@ -211,7 +211,7 @@ public class DetailActivity extends BaseActivity implements AdapterView.OnItemCl
             }
             findViewById(R.id.tv_null_data).setVisibility(View.GONE);
 
-            adapter.setItems(dataArray);
+            adapter.addItems(dataArray);
             adapter.notifyDataSetChanged();
 
             if (20 > dataArray.length()) {
@@ -249,7 +249,7 @@ public class DetailActivity extends BaseActivity implements AdapterView.OnItemCl
             }
             findViewById(R.id.tv_null_data).setVisibility(View.GONE);
 
-            adapter.setItems(dataArray);
+            adapter.addItems(dataArray);
             adapter.notifyDataSetChanged();
 
             if (20 > dataArray.length()) {
@@ -287,7 +287,7 @@ public class DetailActivity extends BaseActivity implements AdapterView.OnItemCl
             }
             findViewById(R.id.tv_null_data).setVisibility(View.GONE);
 
-            adapter.setItems(dataArray);
+            adapter.addItems(dataArray);
             adapter.notifyDataSetChanged();
 
             if (20 > dataArray.length()) {

@@ -36,7 +36,7 @@ public class ReportDetailAdapter extends BaseAdapter {
      * Appends one page of rows, so ranks go on from the earlier pages, without notifying, so the
      * caller must call notifyDataSetChanged for the list to redraw.
      */
-    public void setItems(JSONArray items) {
+    public void addItems(JSONArray items) {
         for (int i = 0; i < items.length(); i++) this.items.put(items.opt(i));
     }
 
