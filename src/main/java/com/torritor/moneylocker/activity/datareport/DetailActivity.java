@@ -161,22 +161,22 @@ public class DetailActivity extends BaseActivity implements AdapterView.OnItemCl
 
         @Override
         public void onSuccess(String msg, JSONObject jsonData) {
-            JSONArray dataArray = jsonData.optJSONArray("trade_info");
+            JSONArray pageRows = jsonData.optJSONArray("trade_info");
             // A missing or empty array shows the empty-state view and returns. The adapter keeps
             // whatever items it showed before.
-            if (dataArray == null || dataArray.length() == 0) {
+            if (pageRows == null || pageRows.length() == 0) {
                 findViewById(R.id.tv_null_data).setVisibility(View.VISIBLE);
                 return;
             }
             findViewById(R.id.tv_null_data).setVisibility(View.GONE);
 
-            adapter.addItems(dataArray);
+            adapter.addItems(pageRows);
             adapter.notifyDataSetChanged();
 
             // A full page holds 20 rows, so a shorter page is taken as the last and load-more is
             // switched off. A page of exactly 20 still allows one more request, which may come
             // back empty.
-            if (20 > dataArray.length()) {
+            if (20 > pageRows.length()) {
                 refreshLayout.setLoadEnabled(false);
             }
 
@@ -204,17 +204,17 @@ public class DetailActivity extends BaseActivity implements AdapterView.OnItemCl
 
         @Override
         public void onSuccess(String msg, JSONObject jsonData) {
-            JSONArray dataArray = jsonData.optJSONArray("profit_info");
-            if (dataArray == null || dataArray.length() == 0) {
+            JSONArray pageRows = jsonData.optJSONArray("profit_info");
+            if (pageRows == null || pageRows.length() == 0) {
                 findViewById(R.id.tv_null_data).setVisibility(View.VISIBLE);
                 return;
             }
             findViewById(R.id.tv_null_data).setVisibility(View.GONE);
 
-            adapter.addItems(dataArray);
+            adapter.addItems(pageRows);
             adapter.notifyDataSetChanged();
 
-            if (20 > dataArray.length()) {
+            if (20 > pageRows.length()) {
                 refreshLayout.setLoadEnabled(false);
             }
 
@@ -242,17 +242,17 @@ public class DetailActivity extends BaseActivity implements AdapterView.OnItemCl
 
         @Override
         public void onSuccess(String msg, JSONObject jsonData) {
-            JSONArray dataArray = jsonData.optJSONArray("reg_info");
-            if (dataArray == null || dataArray.length() == 0) {
+            JSONArray pageRows = jsonData.optJSONArray("reg_info");
+            if (pageRows == null || pageRows.length() == 0) {
                 findViewById(R.id.tv_null_data).setVisibility(View.VISIBLE);
                 return;
             }
             findViewById(R.id.tv_null_data).setVisibility(View.GONE);
 
-            adapter.addItems(dataArray);
+            adapter.addItems(pageRows);
             adapter.notifyDataSetChanged();
 
-            if (20 > dataArray.length()) {
+            if (20 > pageRows.length()) {
                 refreshLayout.setLoadEnabled(false);
             }
 
@@ -280,17 +280,17 @@ public class DetailActivity extends BaseActivity implements AdapterView.OnItemCl
 
         @Override
         public void onSuccess(String msg, JSONObject jsonData) {
-            JSONArray dataArray = jsonData.optJSONArray("results");
-            if (dataArray == null || dataArray.length() == 0) {
+            JSONArray pageRows = jsonData.optJSONArray("results");
+            if (pageRows == null || pageRows.length() == 0) {
                 findViewById(R.id.tv_null_data).setVisibility(View.VISIBLE);
                 return;
             }
             findViewById(R.id.tv_null_data).setVisibility(View.GONE);
 
-            adapter.addItems(dataArray);
+            adapter.addItems(pageRows);
             adapter.notifyDataSetChanged();
 
-            if (20 > dataArray.length()) {
+            if (20 > pageRows.length()) {
                 refreshLayout.setLoadEnabled(false);
             }
 
