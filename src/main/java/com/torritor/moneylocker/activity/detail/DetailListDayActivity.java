@@ -132,7 +132,7 @@ public class DetailListDayActivity extends BaseActivity implements AdapterView.O
         }
 
         @Override
-        public void onSuccess(String errCode, JSONObject result) {
+        public void onSuccess(String errMsg, JSONObject result) {
 
             // A total of 0 only shows the empty-data view and stops the refresh spinner. Nothing
             // else in this callback runs in that case.

@@ -210,7 +210,7 @@ public class DetailListMonthActivity extends BaseActivity implements AdapterView
         }
 
         @Override
-        public void onSuccess(String errCode, JSONObject result) {
+        public void onSuccess(String errMsg, JSONObject result) {
 
             // Each response replaces the whole month list; nothing is appended.
             records = result.optJSONArray("records");
