@@ -51,7 +51,7 @@ public class VerifyRecordActivity extends BaseActivity {
      */
     private ResponseCallback pageCallback = new ResponseCallback() {
         @Override
-        public void onSuccess(String code, JSONObject data) {
+        public void onSuccess(String msg, JSONObject data) {
             // A "limit" of 0 on the first page means the month has no records, so the empty-data
             // view is shown and a refresh ends.
             if (1 == page && 0 == data.optInt("limit")) {

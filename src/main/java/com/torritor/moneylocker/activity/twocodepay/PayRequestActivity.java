@@ -68,8 +68,8 @@ public class PayRequestActivity extends Activity{
 
     }
     private ResponseCallback memberCallback = new ResponseCallback(){
-        public void onFailure(int code, String msg, JSONObject e){
-            super.onFailure(code,msg,e);
+        public void onFailure(int code, String msg, JSONObject data){
+            super.onFailure(code,msg,data);
             finish();
         }
         @Override
@@ -95,8 +95,8 @@ public class PayRequestActivity extends Activity{
     };
 
     private ResponseCallback safePayCallback = new ResponseCallback(){
-        public void onFailure(int code, String msg, JSONObject e){
-            super.onFailure(code,msg,e);
+        public void onFailure(int code, String msg, JSONObject data){
+            super.onFailure(code,msg,data);
             finish();
         }
         @Override

@@ -149,7 +149,7 @@ public class WithdrawActivity extends BaseActivity {
                 .build()
                 .execute(new ResponseCallback() {
                     @Override
-                    public void onSuccess(String service, JSONObject json) {
+                    public void onSuccess(String msg, JSONObject json) {
                         String drawId = json.optString("draw_id");
                         String drawMoney = json.optString("draw_money");
                         String fee = json.optString("fee");

@@ -83,7 +83,7 @@ public class WithdrawRecordActivity extends BaseActivity {
                 .build()
                 .execute(new ResponseCallback() {
                     @Override
-                    public void onSuccess(String service, JSONObject json) {
+                    public void onSuccess(String msg, JSONObject json) {
 
                         int total=json.optInt("total");
                         if (total!=0){
