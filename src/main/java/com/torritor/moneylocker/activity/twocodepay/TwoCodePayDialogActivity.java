@@ -82,8 +82,7 @@ public class TwoCodePayDialogActivity extends Activity implements View.OnClickLi
         view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         view.buildDrawingCache();
-        Bitmap bitmap = view.getDrawingCache();
-        return bitmap;
+        return view.getDrawingCache();
     }
 
     /**
@@ -93,10 +92,10 @@ public class TwoCodePayDialogActivity extends Activity implements View.OnClickLi
      */
     private void applyPayTheme(int type){
         if(type==0){
-            ((View)qrView.findViewById(R.id.twocode_file_layout_background)).setBackgroundColor(getResources().getColor(R.color.green));
+            qrView.findViewById(R.id.twocode_file_layout_background).setBackgroundColor(getResources().getColor(R.color.green));
             ((ImageView)qrView.findViewById(R.id.twocode_file_type_logo)).setImageResource(R.mipmap.twocode_wx_logo);
         }else{
-            ((View)qrView.findViewById(R.id.twocode_file_layout_background)).setBackgroundColor(getResources().getColor(R.color.blue2));
+            qrView.findViewById(R.id.twocode_file_layout_background).setBackgroundColor(getResources().getColor(R.color.blue2));
             ((ImageView)qrView.findViewById(R.id.twocode_file_type_logo)).setImageResource(R.mipmap.twocode_ali_logo);
         }
         if(business==2){
