@@ -81,7 +81,7 @@ public class RealnameApi {
         params.put("mch_id", AppConfig.currentAccount.getMch_id());
         params.put("month", month);
         params.put("page", page);
-        // The page size is fixed at 20. VerifyRecordActivity compares the response's "limit"
+        // The page size is fixed at 20. BuyRecordActivity compares the response's "limit"
         // against this value.
         params.put("limit", 20);
         HttpManager.postJson(context)
