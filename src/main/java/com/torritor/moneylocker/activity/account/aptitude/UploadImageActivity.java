@@ -271,16 +271,16 @@ public class UploadImageActivity extends BaseActivity {
                     }
 
                     // Only once approved are the optional slots 5, 6 and 7 hidden when they have
-                    // no picture. 8 is the value of View.GONE.
+                    // no picture.
                     if (certAuditStatus == 2) {
                         if (StringUtil.isBlank(uploadedPictures.get("5"))) {
-                            businessLicenseView.setVisibility(8);
+                            businessLicenseView.setVisibility(View.GONE);
                         }
                         if (StringUtil.isBlank(uploadedPictures.get("6"))) {
-                            openingLicenseView.setVisibility(8);
+                            openingLicenseView.setVisibility(View.GONE);
                         }
                         if (StringUtil.isBlank(uploadedPictures.get("7"))) {
-                            shopPhotoView.setVisibility(8);
+                            shopPhotoView.setVisibility(View.GONE);
                         }
                     }
                 }
