@@ -1,6 +1,5 @@
 package com.torritor.moneylocker.activity.account.aptitude;
 
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.View;
@@ -24,7 +23,7 @@ public class PhotoSampleActivity extends BaseActivity {
         ImageView iv = (ImageView) findViewById(R.id.iv);
         ImageLoader loader = ImageLoader.getInstance();
         DisplayImageOptions options =
-                new DisplayImageOptions.Builder().showImageOnLoading((Drawable) null)
+                new DisplayImageOptions.Builder().showImageOnLoading(null)
                         .showImageForEmptyUri(null).showImageOnFail(null).cacheInMemory(false).build();
         switch (getIntent().getIntExtra("type", -1)) {
             case 1:

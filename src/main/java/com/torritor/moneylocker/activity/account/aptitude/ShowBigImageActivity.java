@@ -1,6 +1,5 @@
 package com.torritor.moneylocker.activity.account.aptitude;
 
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -39,7 +38,7 @@ public class ShowBigImageActivity extends BaseActivity {
         setContentView(iv);
         imageLoader = ImageLoader.getInstance();
         displayOptions =
-                new DisplayImageOptions.Builder().showImageOnLoading((Drawable) null)
+                new DisplayImageOptions.Builder().showImageOnLoading(null)
                         .showImageForEmptyUri(null).showImageOnFail(null).cacheInMemory(true).build();
         // The URI comes unchanged from the "img_uri" extra.
         imageLoader.displayImage(getIntent().getStringExtra("img_uri"), iv, displayOptions);

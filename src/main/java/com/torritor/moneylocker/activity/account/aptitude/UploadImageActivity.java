@@ -866,7 +866,7 @@ public class UploadImageActivity extends BaseActivity {
         }
         initViews();
         imageLoader = ImageLoader.getInstance();
-        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading((Drawable) null).showImageForEmptyUri(null).showImageOnFail(null).cacheInMemory(true).build();
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(null).showImageForEmptyUri(null).showImageOnFail(null).cacheInMemory(true).build();
         // Status 1 is under review, 2 approved and 3 rejected. Only these three load the existing
         // pictures. Until this callback runs, certAuditStatus stays -1 and the slots act as
         // editable.
