@@ -94,7 +94,7 @@ public class AptitudeActivity extends BaseActivity {
                     @Override
                     public void onBefore(Request request) {
                         super.onBefore(request);
-                        // Shown here and dismissed in onAfter.
+                        // Shown here and dismissed in onFinish.
                         progressDialog.show();
                     }
 

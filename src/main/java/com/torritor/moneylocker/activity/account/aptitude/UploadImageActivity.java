@@ -486,7 +486,7 @@ public class UploadImageActivity extends BaseActivity {
                     .addParam("pic_type", "" + (what + 2))
                     .addParam("file_name", fieldName)
                     .addFile("upload_file", fieldName, uploadedFile).build().execute(new UploadCallback() {
-                // Assigned only in onUploadStart. onUploadSuccess and showFailureIcon use it
+                // Assigned only in onBefore. onSuccess and showFailureIcon use it
                 // without a null check.
                 ImageView current = null;
 
