@@ -449,31 +449,31 @@ public class UploadImageActivity extends BaseActivity {
      */
     private void uploadPicture(int what) {
         File uploadedFile = null;
-        String fieldName = "";
+        String fileName = "";
         switch (what) {
             case 1:
             case 6:
                 uploadedFile = idCardFile;
                 // idCardName is set in onActivityResult together with idCardFile, as the MD5 of
                 // the compressed file.
-                fieldName = idCardName + ".png";
+                fileName = idCardName + ".png";
                 break;
             case 2:
             case 7:
                 uploadedFile = bankCardFile;
-                fieldName = bankCardName + ".png";
+                fileName = bankCardName + ".png";
                 break;
             case 3:
                 uploadedFile = businessLicenseFile;
-                fieldName = businessLicenseName + ".png";
+                fileName = businessLicenseName + ".png";
                 break;
             case 4:
                 uploadedFile = openingLicenseFile;
-                fieldName = openingLicenseName + ".png";
+                fileName = openingLicenseName + ".png";
                 break;
             case 5:
                 uploadedFile = shopPhotoFile;
-                fieldName = shopPhotoName + ".png";
+                fileName = shopPhotoName + ".png";
                 break;
         }
         // A slot with no picked file, never picked or cleared by its delete button, sends nothing.
@@ -484,8 +484,8 @@ public class UploadImageActivity extends BaseActivity {
                     .setUrl(AppConfig.uploadCertUrl)
                     .addParam("mch_id", AppConfig.currentAccount.getMch_id())
                     .addParam("pic_type", "" + (what + 2))
-                    .addParam("file_name", fieldName)
-                    .addFile("upload_file", fieldName, uploadedFile).build().execute(new UploadCallback() {
+                    .addParam("file_name", fileName)
+                    .addFile("upload_file", fileName, uploadedFile).build().execute(new UploadCallback() {
                 // Assigned only in onBefore. onSuccess and showFailureIcon use it
                 // without a null check.
                 ImageView current = null;
