@@ -36,7 +36,7 @@ public class LoginController{
      */
     private ResponseCallback loginCallback = new ResponseCallback() {
         @Override
-        public void onSuccess(String strErrCode, JSONObject jsonMessage) {
+        public void onSuccess(String msg, JSONObject data) {
             // context is the callback's own inherited field
             if(JPushInterface.isPushStopped(context)){
                 JPushInterface.resumePush(context);
@@ -44,7 +44,7 @@ public class LoginController{
             if (!PushManager.isPushEnabled(context)){
                 PushManager.resumeWork(context);
             }
-            handleLoginResponse(strErrCode, jsonMessage);
+            handleLoginResponse(msg, data);
         }
     };
 
@@ -52,11 +52,11 @@ public class LoginController{
      * Saves the account before the merchant request, so the stored account already holds the
      * session. optString turns missing keys into empty strings.
      */
-    private void handleLoginResponse(String strErrCode, JSONObject jsonMessage) {
-        AppConfig.currentAccount.setAgentType(jsonMessage.optString("agent_type"));
-        AppConfig.currentAccount.setMobile(jsonMessage.optString("mobile"));
-        AppConfig.currentAccount.setMch_id(jsonMessage.optString("mch_id"));
-        AppConfig.currentAccount.setSession_id(jsonMessage.optString("session_id"));
+    private void handleLoginResponse(String msg, JSONObject data) {
+        AppConfig.currentAccount.setAgentType(data.optString("agent_type"));
+        AppConfig.currentAccount.setMobile(data.optString("mobile"));
+        AppConfig.currentAccount.setMch_id(data.optString("mch_id"));
+        AppConfig.currentAccount.setSession_id(data.optString("session_id"));
         AppConfig.currentAccount.setLast_login_time(System.currentTimeMillis());
         PrefsStore.saveCurrentAccount(activity);
 
