@@ -32,8 +32,8 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
     private PatternLayout gestureView;
     private FrameLayout gestureContainer; // 放置宫格图案的容器
 
-    private Intent ctf;
-    private String ctfType;
+    private Intent intent;
+    private String verifyType;
     private String gesturePassword; // 正确的手势密码
     private String mobile;
     private int failCount;
@@ -46,18 +46,18 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
     private MessageDialog forgetDialog;
 
 
-    public static void startForResult(Activity ctx, int requestCode, String ctfType) {
-        Intent ctf = new Intent();
-        ctf.setClass(ctx, GestureVerifyActivity.class);
-        ctf.putExtra("verifyType", ctfType);
-        ctx.startActivityForResult(ctf, requestCode);
+    public static void startForResult(Activity ctx, int requestCode, String verifyType) {
+        Intent intent = new Intent();
+        intent.setClass(ctx, GestureVerifyActivity.class);
+        intent.putExtra("verifyType", verifyType);
+        ctx.startActivityForResult(intent, requestCode);
     }
 
-    public static void start(Activity ctx, String ctfType) {
-        Intent ctf = new Intent();
-        ctf.putExtra("verifyType", ctfType);
-        ctf.setClass(ctx, GestureVerifyActivity.class);
-        ctx.startActivity(ctf);
+    public static void start(Activity ctx, String verifyType) {
+        Intent intent = new Intent();
+        intent.putExtra("verifyType", verifyType);
+        intent.setClass(ctx, GestureVerifyActivity.class);
+        ctx.startActivity(intent);
     }
 
     private String maskPhone(String phone) {
@@ -92,10 +92,10 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
         public void onMatch() {
             gestureView.clearAfterDelay(0);
             lastAttemptOk = true;
-            if (ctfType != null) {
-                if (ctfType.equals("closeGesture") || ctfType.equals("modifyGesture")) {
+            if (verifyType != null) {
+                if (verifyType.equals("closeGesture") || verifyType.equals("modifyGesture")) {
                     if (failCount < 5) {
-                        setResult(RESULT_OK, ctf);
+                        setResult(RESULT_OK, intent);
                         finish();
                     } else if (failCount >= 5) {
                         onTooManyFailures();
@@ -117,7 +117,7 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
                     R.anim.shake);
             tipText.startAnimation(anim);
 
-            if (!ctfType.equals("login")) {
+            if (!verifyType.equals("login")) {
                 ++failCount;
                 if (failCount >= 5) {
                     onTooManyFailures();
@@ -148,21 +148,21 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
         gesturePassword = settings.getPassword();
         PreferenceManager.getDefaultSharedPreferences(this);
         mobile = AppConfig.currentAccount.getMobile();
-        ctf = getIntent();
-        ctfType = ctf.getStringExtra("verifyType");
+        intent = getIntent();
+        verifyType = intent.getStringExtra("verifyType");
         gestureContainer = (FrameLayout) findViewById(R.id.gesture_container);
         tipText = (TextView) findViewById(R.id.text_tip);
         forgetText = (TextView) findViewById(R.id.text_forget_gesture);
         forgetText.setOnClickListener(this);
-        if (ctfType.equals("login")) {
+        if (verifyType.equals("login")) {
             forgetText.setText(R.string.gesture_forget);
         }
-        if (ctfType.equals("closeGesture") || ctfType.equals("modifyGesture")) {
+        if (verifyType.equals("closeGesture") || verifyType.equals("modifyGesture")) {
             forgetText.setVisibility(View.INVISIBLE);
             forgetText.setText(R.string.gesture_verify);
         }
         phoneText = (TextView) findViewById(R.id.text_phone_number);
-        if (ctfType != null && !ctfType.equals("login")) {
+        if (verifyType != null && !verifyType.equals("login")) {
             phoneText.setText(getResources().getString(R.string.reInputGesture));
         } else {
             if (!maskPhone(mobile).equals("")) {
@@ -188,10 +188,10 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-            if (ctfType != null && ctfType.equals("closeGesture")) {
-                setResult(RESULT_CANCELED, ctf);
+            if (verifyType != null && verifyType.equals("closeGesture")) {
+                setResult(RESULT_CANCELED, intent);
                 finish();
-            } else if (ctfType != null && ctfType.equals("login")) {
+            } else if (verifyType != null && verifyType.equals("login")) {
                 finish();
             } else {
                 finish();
@@ -208,7 +208,7 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
                 finish();
                 break;
             case R.id.text_forget_gesture:
-                if (ctfType.equals("login")) {
+                if (verifyType.equals("login")) {
                     forgetDialog = new MessageDialog(this);
                     forgetDialog.setMessage(getString(R.string.gesture_forget_relogin));
                     forgetDialog.setPositiveButton(getString(R.string.relogin), new View.OnClickListener() {
