@@ -16,8 +16,8 @@ public class GestureManagerActivity extends BaseActivity {
     private View dividerLayout;
     private View traceLayout;
     private View operateLayout;
-    private Switch aswitch;
-    private Switch aswitch2;
+    private Switch gestureSwitch;
+    private Switch traceSwitch;
     private SharedPreferences prefs;
     private boolean dontShowSwitchChangeDialogWhenSwitchChange;
 
@@ -31,9 +31,9 @@ public class GestureManagerActivity extends BaseActivity {
         dontShowSwitchChangeDialogWhenSwitchChange = false;
         prefs = PreferenceManager.getDefaultSharedPreferences(GestureManagerActivity.this);
 
-        aswitch = (Switch) findViewById(R.id.aswitch);
+        gestureSwitch = (Switch) findViewById(R.id.aswitch);
         traceLayout = findViewById(R.id.layout_gesture_trace);
-        aswitch2 = (Switch) findViewById(R.id.aswitch2);
+        traceSwitch = (Switch) findViewById(R.id.aswitch2);
         operateLayout = findViewById(R.id.layout_gesture_operate);
         findViewById(R.id.layout_gesture_modify).setOnClickListener(this);
         findViewById(R.id.layout_gesture_reset).setOnClickListener(this);
@@ -42,24 +42,24 @@ public class GestureManagerActivity extends BaseActivity {
         GestureSettings settings = new GestureSettings(GestureManagerActivity.this);
 
         if (settings.isTraceShown()) {
-            aswitch2.setChecked(true);
+            traceSwitch.setChecked(true);
         } else {
-            aswitch2.setChecked(false);
+            traceSwitch.setChecked(false);
         }
 
         if (new GestureSettings(GestureManagerActivity.this).isGestureEnabled()) {
-            aswitch.setChecked(true);
+            gestureSwitch.setChecked(true);
             dividerLayout.setVisibility(View.VISIBLE);
             traceLayout.setVisibility(View.VISIBLE);
         } else {
-            aswitch.setChecked(false);
+            gestureSwitch.setChecked(false);
             traceLayout.setVisibility(View.INVISIBLE);
             dividerLayout.setVisibility(View.INVISIBLE);
             operateLayout.setVisibility(View.INVISIBLE);
         }
 
-        aswitch.setOnCheckedChangeListener(checkedListener);
-        aswitch2.setOnCheckedChangeListener(checkedListener);
+        gestureSwitch.setOnCheckedChangeListener(checkedListener);
+        traceSwitch.setOnCheckedChangeListener(checkedListener);
     }
 
     CompoundButton.OnCheckedChangeListener checkedListener = new CompoundButton.OnCheckedChangeListener() {
@@ -78,12 +78,12 @@ public class GestureManagerActivity extends BaseActivity {
                 }
             } else if (buttonView.getId() == R.id.aswitch2) {
                 if (isChecked) {
-                    aswitch2.setChecked(true);
+                    traceSwitch.setChecked(true);
                     prefs.edit()
                             .putBoolean(GestureSettings.merchantId + "gesture_show_trace", true)
                             .commit();
                 } else {
-                    aswitch2.setChecked(false);
+                    traceSwitch.setChecked(false);
                     prefs.edit()
                             .putBoolean(GestureSettings.merchantId + "gesture_show_trace", false)
                             .commit();
@@ -113,7 +113,7 @@ public class GestureManagerActivity extends BaseActivity {
                 if (resultCode == RESULT_OK) {
                     GestureSettings settings = new GestureSettings(GestureManagerActivity.this);
                     settings.clearPassword();
-                    aswitch.setChecked(false);
+                    gestureSwitch.setChecked(false);
                     dividerLayout.setVisibility(View.INVISIBLE);
                     traceLayout.setVisibility(View.INVISIBLE);
                     operateLayout.setVisibility(View.INVISIBLE);
@@ -123,7 +123,7 @@ public class GestureManagerActivity extends BaseActivity {
                     break;
                 } else if (resultCode == RESULT_CANCELED) {
                     dontShowSwitchChangeDialogWhenSwitchChange = true;
-                    aswitch.setChecked(true);
+                    gestureSwitch.setChecked(true);
                     dividerLayout.setVisibility(View.VISIBLE);
                     traceLayout.setVisibility(View.VISIBLE);
                     operateLayout.setVisibility(View.VISIBLE);
@@ -142,8 +142,8 @@ public class GestureManagerActivity extends BaseActivity {
                 break;
             case 120:
                 if (resultCode == RESULT_OK) {
-                    aswitch.setChecked(true);
-                    aswitch2.setChecked(true);
+                    gestureSwitch.setChecked(true);
+                    traceSwitch.setChecked(true);
                     dividerLayout.setVisibility(View.VISIBLE);
                     traceLayout.setVisibility(View.VISIBLE);
                     operateLayout.setVisibility(View.VISIBLE);
@@ -156,8 +156,8 @@ public class GestureManagerActivity extends BaseActivity {
                     break;
                 } else if (resultCode == RESULT_CANCELED) {
                     dontShowSwitchChangeDialogWhenSwitchChange = true;
-                    if (aswitch.isChecked()) {
-                        aswitch.setChecked(false);
+                    if (gestureSwitch.isChecked()) {
+                        gestureSwitch.setChecked(false);
                         dividerLayout.setVisibility(View.INVISIBLE);
                         traceLayout.setVisibility(View.INVISIBLE);
                         operateLayout.setVisibility(View.INVISIBLE);
@@ -165,7 +165,7 @@ public class GestureManagerActivity extends BaseActivity {
                                 .putBoolean(GestureSettings.merchantId + "gesture_switch", false)
                                 .commit();
                     } else {
-                        aswitch.setChecked(true);
+                        gestureSwitch.setChecked(true);
                         dividerLayout.setVisibility(View.VISIBLE);
                         traceLayout.setVisibility(View.VISIBLE);
                         operateLayout.setVisibility(View.VISIBLE);
