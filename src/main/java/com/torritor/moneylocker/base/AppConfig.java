@@ -30,15 +30,15 @@ public class AppConfig {
     /** 屏幕宽度（px） */
     public static int screenWidth;
     /** 设备 UUID（prefs "uuid"） */
-    public static String qrUrl;
+    public static String deviceId;
     /** 百度推送 channel id（prefs "bd_device_id"） */
-    public static String notifyUrl;
+    public static String baiduChannelId;
     /** 极光推送 registration id（prefs "jg_device_id"） */
-    public static String loginUrl;
+    public static String jpushRegistrationId;
     /** 短信验证返回的 serialno，在验证流程的各个界面之间传递；未取得时为 null */
-    public static String updateUrl;
+    public static String serialNo;
     /** 身份验证返回的 verifytoken */
-    public static String reportUrl;
+    public static String verifyToken;
     /** 选中的安全支付价格方案（1/2/3） */
     public static int loginStatus;
     /** 购买安全支付前的剩余次数 */

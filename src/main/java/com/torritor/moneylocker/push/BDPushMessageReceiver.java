@@ -145,7 +145,7 @@ public class BDPushMessageReceiver extends PushMessageReceiver {
             Log.i(TAG, "绑定成功");
             // The channel id is kept in memory and under "bd_device_id"; commit() writes
             // synchronously.
-            AppConfig.notifyUrl = channelId;
+            AppConfig.baiduChannelId = channelId;
             final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             final SharedPreferences.Editor edit = preferences.edit();
             edit.putString("bd_device_id", channelId);

@@ -152,11 +152,11 @@ public class QGReceiver extends BroadcastReceiver {
             if (JPushInterface.ACTION_REGISTRATION_ID.equals(intent.getAction())) {
                 // The registration id is kept in memory and under "jg_device_id"; commit() writes
                 // synchronously.
-                AppConfig.loginUrl = bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID);
-                LogUtil.debug("极光注册id=" + AppConfig.loginUrl);
+                AppConfig.jpushRegistrationId = bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID);
+                LogUtil.debug("极光注册id=" + AppConfig.jpushRegistrationId);
                 final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                 final SharedPreferences.Editor edit = preferences.edit();
-                edit.putString("jg_device_id", AppConfig.loginUrl);
+                edit.putString("jg_device_id", AppConfig.jpushRegistrationId);
                 edit.commit();
             } else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
                 handleNotification(context, bundle);

@@ -64,7 +64,7 @@ public class HttpLayerTest {
     @Before
     public void setUp() throws Exception {
         g = AppTestSupport.startGateway();
-        AppConfig.qrUrl = UUID.randomUUID().toString();
+        AppConfig.deviceId = UUID.randomUUID().toString();
         activity = Robolectric.setupActivity(Activity.class);
     }
 
@@ -90,7 +90,7 @@ public class HttpLayerTest {
         assertEquals("qg_user", req.path("to").asText());
         assertEquals("mchinfo_query", req.path("action").asText());
         assertEquals("100002", req.path("data").path("mch_id").asText());
-        assertEquals(AppConfig.qrUrl, req.path("session").path("device_id").asText());
+        assertEquals(AppConfig.deviceId, req.path("session").path("device_id").asText());
         assertEquals(AppConfig.currentAccount.getSession_id(), req.path("session").path("session_id").asText());
         assertEquals(List.of("before", "success 成功", "finish"), calls);
         assertEquals("100002", cb.data.optString("mch_id"));

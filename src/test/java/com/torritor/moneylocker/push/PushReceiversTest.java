@@ -79,10 +79,10 @@ public class PushReceiversTest {
     public void registrationIdsReachAppConfigAndPrefs() {
         shadowOf(Looper.getMainLooper()).idle();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        assertEquals(JPushInterface.getRegistrationID(app), AppConfig.loginUrl);
-        assertEquals(AppConfig.loginUrl, prefs.getString("jg_device_id", null));
-        assertNotNull(AppConfig.notifyUrl);
-        assertEquals(AppConfig.notifyUrl, prefs.getString("bd_device_id", null));
+        assertEquals(JPushInterface.getRegistrationID(app), AppConfig.jpushRegistrationId);
+        assertEquals(AppConfig.jpushRegistrationId, prefs.getString("jg_device_id", null));
+        assertNotNull(AppConfig.baiduChannelId);
+        assertEquals(AppConfig.baiduChannelId, prefs.getString("bd_device_id", null));
     }
 
     @Test

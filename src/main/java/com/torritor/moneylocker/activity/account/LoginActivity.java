@@ -78,7 +78,7 @@ public class LoginActivity extends BaseActivity {
                             @Override
                             public void onSuccess(String msg, JSONObject data) {
                                 // login() sends this serialno back with the code.
-                                AppConfig.updateUrl = data.optString("serialno");
+                                AppConfig.serialNo = data.optString("serialno");
                                 ToastUtil.showToast(LoginActivity.this, getString(R.string.login_code_sent));
                             }
                         });

@@ -93,13 +93,13 @@ public class LoginController{
     public void login(String uin, String loginPass, int loginSelection) {
         HashMap<String, Object> params = new HashMap<>();
 
-        params.put("device_id", AppConfig.qrUrl);
+        params.put("device_id", AppConfig.deviceId);
         params.put("app_type", 0);
-        params.put("msg_channel_id", AppConfig.notifyUrl);
-        params.put("msg_register_id", AppConfig.loginUrl);
+        params.put("msg_channel_id", AppConfig.baiduChannelId);
+        params.put("msg_register_id", AppConfig.jpushRegistrationId);
         // serialno is put only when known, so no null goes into the map.
-        if(AppConfig.updateUrl!=null) {
-            params.put("serialno", AppConfig.updateUrl);
+        if(AppConfig.serialNo!=null) {
+            params.put("serialno", AppConfig.serialNo);
         }
         if(loginSelection==3){
             params.put("figure_login", 1);
@@ -136,10 +136,10 @@ public class LoginController{
     public void loginWithCallback(String uin, String loginPass, ResponseCallback callback){
         HashMap<String, Object> params = new HashMap<>();
 
-        params.put("device_id", AppConfig.qrUrl);
+        params.put("device_id", AppConfig.deviceId);
         params.put("app_type", 0);
-        params.put("msg_channel_id", AppConfig.notifyUrl);
-        params.put("msg_register_id", AppConfig.loginUrl);
+        params.put("msg_channel_id", AppConfig.baiduChannelId);
+        params.put("msg_register_id", AppConfig.jpushRegistrationId);
         params.put("uin", uin);
         params.put("login_pass", loginPass);
 

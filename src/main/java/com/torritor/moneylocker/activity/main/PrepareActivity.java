@@ -36,25 +36,25 @@ public class PrepareActivity extends BaseActivity
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = preferences.edit();
 
-        AppConfig.notifyUrl = preferences.getString("bd_device_id", "");
+        AppConfig.baiduChannelId = preferences.getString("bd_device_id", "");
 
         // A blank stored value falls back to the JPush registration ID. That fallback is not
         // written back to preferences.
-        AppConfig.loginUrl = preferences.getString("jg_device_id", "");
-        if (StringUtil.isBlank(AppConfig.loginUrl))
+        AppConfig.jpushRegistrationId = preferences.getString("jg_device_id", "");
+        if (StringUtil.isBlank(AppConfig.jpushRegistrationId))
         {
-            AppConfig.loginUrl = JPushInterface.getRegistrationID(this);
+            AppConfig.jpushRegistrationId = JPushInterface.getRegistrationID(this);
         }
-        LogUtil.debug("jPushRegistid=" + AppConfig.loginUrl);
+        LogUtil.debug("jPushRegistid=" + AppConfig.jpushRegistrationId);
 
 
-        AppConfig.qrUrl = preferences.getString("uuid", "");
-        if (StringUtil.isBlank(AppConfig.qrUrl))
+        AppConfig.deviceId = preferences.getString("uuid", "");
+        if (StringUtil.isBlank(AppConfig.deviceId))
         {
             // Generated only once: a UUID without hyphens, 32 lowercase hex characters. It is
             // saved so later launches reuse it.
-            AppConfig.qrUrl = UUID.randomUUID().toString().replaceAll("-", "").toLowerCase();
-            editor.putString("uuid", AppConfig.qrUrl);
+            AppConfig.deviceId = UUID.randomUUID().toString().replaceAll("-", "").toLowerCase();
+            editor.putString("uuid", AppConfig.deviceId);
             editor.apply();
         }
 

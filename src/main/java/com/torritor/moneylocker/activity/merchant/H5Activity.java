@@ -168,12 +168,12 @@ public class H5Activity extends BaseActivity {
         pageUrl = getIntent().getStringExtra("page");
 
         // Built before the first load, so it is ready when the page asks for it. device_id takes
-        // AppConfig.qrUrl.
+        // AppConfig.deviceId.
         initParams = new JSONObject();
         try {
             initParams.put("mch_id", AppConfig.currentAccount.getMch_id());
             initParams.put("session_id", AppConfig.currentAccount.getSession_id());
-            initParams.put("device_id", AppConfig.qrUrl);
+            initParams.put("device_id", AppConfig.deviceId);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -111,7 +111,7 @@ public class PostJsonBuilder extends RequestBuilder<PostJsonBuilder> {
         if (session == null) {
             session = new HashMap<>();
             session.put("session_id", AppConfig.currentAccount.getSession_id());
-            session.put("device_id", AppConfig.qrUrl);
+            session.put("device_id", AppConfig.deviceId);
             session.put("mch_id", AppConfig.currentAccount.getMch_id());
         }
 

@@ -119,7 +119,7 @@ public class GestureJobsTest {
 
     @Test
     public void unlockAtStartLogsInByGesture() throws Exception {
-        AppConfig.qrUrl = "device-1";
+        AppConfig.deviceId = "device-1";
         g.merchant("100001").withArray("devices").add("device-1");
         new GestureSettings(RuntimeEnvironment.getApplication()).savePassword("12369");
         GestureVerifyActivity a = verify("login").get();

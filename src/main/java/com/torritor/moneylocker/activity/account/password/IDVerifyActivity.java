@@ -78,10 +78,10 @@ public class IDVerifyActivity extends BaseActivity {
         HashMap<String, Object> params = new HashMap<>();
         params.put("mch_id", AppConfig.currentAccount.getMch_id());
         params.put("pass_type", pwdType);
-        // AppConfig.updateUrl and AppConfig.reportUrl carry the serialno and verifytoken between
+        // AppConfig.serialNo and AppConfig.verifyToken carry the serialno and verifytoken between
         // screens. Both are overwritten on success below.
-        params.put("serialno", AppConfig.updateUrl);
-        params.put("verifytoken", AppConfig.reportUrl);
+        params.put("serialno", AppConfig.serialNo);
+        params.put("verifytoken", AppConfig.verifyToken);
         params.put("name", username);
         params.put("creid", userID);
         params.put("cardid", userBankCard);
@@ -102,8 +102,8 @@ public class IDVerifyActivity extends BaseActivity {
                     public void onSuccess(String msg, JSONObject data) {
                         // optString returns an empty string for a missing key, so a response
                         // lacking these keys replaces the stored values instead of keeping them.
-                        AppConfig.updateUrl = data.optString("serialno");
-                        AppConfig.reportUrl = data.optString("verifytoken");
+                        AppConfig.serialNo = data.optString("serialno");
+                        AppConfig.verifyToken = data.optString("verifytoken");
                         PwdSetActivity.start(IDVerifyActivity.this, pwdType, operateType, MainTabActivity.class);
                     }
                 });

@@ -135,7 +135,7 @@ public class PasswordActivity extends BaseActivity {
                         LogUtil.debug("strData:" + msg);
                         LogUtil.debug("jsonData:" + data.toString());
                         // This serialno must be sent back with the code in requestPassReset.
-                        AppConfig.updateUrl = data.optString("serialno");
+                        AppConfig.serialNo = data.optString("serialno");
                     }
                 });
     }
@@ -212,7 +212,7 @@ public class PasswordActivity extends BaseActivity {
             params.put("set_type", 3);
         }
 
-        params.put("serialno", AppConfig.updateUrl);
+        params.put("serialno", AppConfig.serialNo);
         params.put("verifycode", smsCode);
 
         HttpManager.postJson(PasswordActivity.this)
@@ -228,7 +228,7 @@ public class PasswordActivity extends BaseActivity {
                         // before navigating. verifytoken is kept for the ID check screen.
                         AppConfig.currentAccount.setMch_id(data.optString("mch_id"));
                         PrefsStore.saveCurrentAccount(PasswordActivity.this);
-                        AppConfig.reportUrl = data.optString("verifytoken");
+                        AppConfig.verifyToken = data.optString("verifytoken");
 
                         // Reset and forgot flows need the ID check first, while modify goes
                         // straight to setting the new password.

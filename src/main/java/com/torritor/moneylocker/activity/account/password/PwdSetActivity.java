@@ -227,8 +227,8 @@ public class PwdSetActivity extends BaseActivity{
             public void onSuccess(String strData, JSONObject jsonData) {
                 LogUtil.debug("strData:" + strData);
                 LogUtil.debug("jsonData:" + jsonData.toString());
-                AppConfig.reportUrl = jsonData.optString("verifytoken");
-                AppConfig.updateUrl = jsonData.optString("serialno");
+                AppConfig.verifyToken = jsonData.optString("verifytoken");
+                AppConfig.serialNo = jsonData.optString("serialno");
                 submitPassword();
             }
         });
@@ -252,8 +252,8 @@ public class PwdSetActivity extends BaseActivity{
         }else if(passType == 2){
             map.put("pass_type",2);
         }
-        map.put("serialno", AppConfig.updateUrl);
-        map.put("verifytoken", AppConfig.reportUrl);
+        map.put("serialno", AppConfig.serialNo);
+        map.put("verifytoken", AppConfig.verifyToken);
         map.put("pass",Md5Util.md5(newPassword));
         map.put("pass_confirm",Md5Util.md5( confirmPassword));
 
