@@ -123,8 +123,8 @@ public class BDPushMessageReceiver extends PushMessageReceiver {
         values.put("trade_time", tradeTime);
         values.put("trade_code", tradeCode);
         values.put("trade_money", tradeMoney);
-        long j = database.insert(DbHelper.TRADE_TABLE, null, values);
-        if (j == -1) {
+        long rowId = database.insert(DbHelper.TRADE_TABLE, null, values);
+        if (rowId == -1) {
             LogUtil.error("数据插入失败");
         } else {
             LogUtil.info("数据插入成功");
@@ -164,25 +164,25 @@ public class BDPushMessageReceiver extends PushMessageReceiver {
     }
 
     @Override
-    public void onListTags(Context context, int i, List<String> list, String s) {
-        String responseString = "展示标签onListTags" + " --> errorCode=" + i
-                + "; tags=" + list + "; requestId=" + s;
+    public void onListTags(Context context, int errorCode, List<String> tags, String requestId) {
+        String responseString = "展示标签onListTags" + " --> errorCode=" + errorCode
+                + "; tags=" + tags + "; requestId=" + requestId;
 
         Log.d(TAG, responseString);
     }
 
     @Override
-    public void onMessage(Context context, String s, String s1) {
-        String responseString = "透传消息onMessage" + " --> message=" + s
-                + "; customContentString=" + s1;
+    public void onMessage(Context context, String message, String customContentString) {
+        String responseString = "透传消息onMessage" + " --> message=" + message
+                + "; customContentString=" + customContentString;
 
         Log.d(TAG, responseString);
-        if (StringUtil.isBlank(s1)) {
+        if (StringUtil.isBlank(customContentString)) {
             return;
         } else {
             JSONObject jsonObject;
             try {
-                jsonObject = new JSONObject(s1);
+                jsonObject = new JSONObject(customContentString);
                 //只处理交易消息(3001)
                 switch (jsonObject.optInt("type")) {
                     case 3001:

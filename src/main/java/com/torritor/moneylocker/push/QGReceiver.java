@@ -135,8 +135,8 @@ public class QGReceiver extends BroadcastReceiver {
         values.put("trade_time", tradeTime);
         values.put("trade_code", tradeCode);
         values.put("trade_money", tradeMoney);
-        long j = database.insert(DbHelper.TRADE_TABLE, null, values);
-        if (j == -1) {
+        long rowId = database.insert(DbHelper.TRADE_TABLE, null, values);
+        if (rowId == -1) {
             LogUtil.error("数据插入失败");
         } else {
             LogUtil.info("数据插入成功");

@@ -25,10 +25,10 @@ public class PrefsStore {
     public static Object loadObject(SharedPreferences preferences, String key) {
         Object object = null;
         try {
-            String productBase64 = preferences.getString(key, "");
-            if (!TextUtils.isEmpty(productBase64)) {
+            String encoded = preferences.getString(key, "");
+            if (!TextUtils.isEmpty(encoded)) {
                 //读取字节
-                byte[] base64 = Base64.decode(productBase64.getBytes("UTF-8"), Base64.DEFAULT);
+                byte[] base64 = Base64.decode(encoded.getBytes("UTF-8"), Base64.DEFAULT);
                 //封装到字节流
                 ByteArrayInputStream bais = new ByteArrayInputStream(base64);
                 //再次封装

@@ -59,9 +59,9 @@ public class CustomScrollView extends ScrollView {
                 // zero below.
                 final float f = lastTouchY;
                 float y = event.getY();
-                int i = (int) (f - y);
+                int deltaY = (int) (f - y);
                 if (!isPulling) {
-                    i = 0;
+                    deltaY = 0;
                 }
                 lastTouchY = y;
                 if (isAtEdge()) {
@@ -72,7 +72,7 @@ public class CustomScrollView extends ScrollView {
                     }
                     // Half the finger delta gives a damped pull: a 40 px drag moves the child 20
                     // px, up when the finger moves up.
-                    this.contentView.layout(this.contentView.getLeft(), this.contentView.getTop() - i / 2, this.contentView.getRight(), this.contentView.getBottom() - i / 2);
+                    this.contentView.layout(this.contentView.getLeft(), this.contentView.getTop() - deltaY / 2, this.contentView.getRight(), this.contentView.getBottom() - deltaY / 2);
                 }
                 isPulling = true;
                 break;
@@ -103,10 +103,10 @@ public class CustomScrollView extends ScrollView {
     }
 
     @Override
-    protected void onScrollChanged(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        super.onScrollChanged(paramInt1, paramInt2, paramInt3, paramInt4);
+    protected void onScrollChanged(int x, int y, int oldX, int oldY) {
+        super.onScrollChanged(x, y, oldX, oldY);
         if (scrollViewListener != null) {
-            scrollViewListener.onScrollChanged2(this, paramInt1, paramInt2, paramInt3, paramInt4);
+            scrollViewListener.onScrollChanged2(this, x, y, oldX, oldY);
         }
     }
 
@@ -118,12 +118,12 @@ public class CustomScrollView extends ScrollView {
         return super.onTouchEvent(event);
     }
 
-    public void setScrollViewListener(ScrollViewListener paramScrollViewListener) {
-        scrollViewListener = paramScrollViewListener;
+    public void setScrollViewListener(ScrollViewListener listener) {
+        scrollViewListener = listener;
     }
 
     public interface ScrollViewListener {
-        void onScrollChanged2(CustomScrollView paramScrollView, int paramInt1, int paramInt2, int paramInt3, int paramInt4);
+        void onScrollChanged2(CustomScrollView scrollView, int x, int y, int oldX, int oldY);
     }
 
 }

@@ -68,19 +68,19 @@ public class DatePopupWindow extends PopupWindow implements View.OnClickListener
     }
 
     public void showAtBottom(View parent) {
-        WindowManager.LayoutParams localLayoutParams = this.activity.getWindow().getAttributes();
+        WindowManager.LayoutParams params = this.activity.getWindow().getAttributes();
         // Dims the whole activity to 70 percent opacity; dismiss() restores it to 1.0.
-        localLayoutParams.alpha = 0.7f;
-        this.activity.getWindow().setAttributes(localLayoutParams);
+        params.alpha = 0.7f;
+        this.activity.getWindow().setAttributes(params);
         super.showAtLocation(parent, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     @Override
     public void dismiss() {
         super.dismiss();
-        WindowManager.LayoutParams localLayoutParams = this.activity.getWindow().getAttributes();
-        localLayoutParams.alpha = 1.0f;
-        this.activity.getWindow().setAttributes(localLayoutParams);
+        WindowManager.LayoutParams params = this.activity.getWindow().getAttributes();
+        params.alpha = 1.0f;
+        this.activity.getWindow().setAttributes(params);
     }
 
     @Override

@@ -36,9 +36,9 @@ public class ProgressDialog extends AlertDialog {
     private long lastUpdateTime = 0;
 
 
-    public ProgressDialog(Context paramContext) {
-        super(paramContext);
-        this.context = paramContext;
+    public ProgressDialog(Context context) {
+        super(context);
+        this.context = context;
         this.percentFormat = new DecimalFormat("0.00");
         handler = new Handler(new Handler.Callback() {
             @Override

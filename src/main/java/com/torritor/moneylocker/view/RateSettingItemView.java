@@ -78,7 +78,7 @@ public class RateSettingItemView extends LinearLayout implements View.OnClickLis
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int start, int count, int after) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 

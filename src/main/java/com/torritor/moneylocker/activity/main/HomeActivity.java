@@ -519,10 +519,10 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
     private void addNoticeView(ViewGroup titleLayout) {
         // 添加左侧公告按钮
         noticeView = View.inflate(this, R.layout.notice, null);
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // -1 is RelativeLayout.TRUE, which enables the alignment rule.
-        params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        titleLayout.addView(noticeView, params2);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        titleLayout.addView(noticeView, params);
         noticeView.setOnClickListener(this);
         noticeView.findViewById(R.id.redDot).setVisibility(View.INVISIBLE);
     }
@@ -554,7 +554,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
             dbHelper = new DbHelper(this);
         }
         SQLiteDatabase sqLiteDatabase = dbHelper.getWritableDatabase();
-        long i;
+        long rowId;
         for (Notice notice : notices) {
             ContentValues values = new ContentValues();
             values.put("mch_id", AppConfig.currentAccount.getMch_id());
@@ -566,8 +566,8 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
             values.put("serverId", notice.getId());
             // insert returns -1 on failure. The failure is only logged and the loop continues with
             // the remaining notices.
-            i = sqLiteDatabase.insert(DbHelper.NOTICE_TABLE, null, values);
-            if (i == -1) {
+            rowId = sqLiteDatabase.insert(DbHelper.NOTICE_TABLE, null, values);
+            if (rowId == -1) {
                 LogUtil.error("数据插入失败");
             } else {
                 LogUtil.info("数据插入成功");
@@ -596,9 +596,9 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
         tradeNoticeText.setPadding(DisplayUtil.dpToPx(this, 15), 0, DisplayUtil.dpToPx(this, 15), 0);
         tradeNoticeText.setGravity(Gravity.CENTER);
         tradeNoticeText.setOnClickListener(this);
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        titleLayout.addView(tradeNoticeText, params2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        titleLayout.addView(tradeNoticeText, params);
     }
 
 
@@ -848,12 +848,12 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
                     if (null == notices) {
                         return;
                     }
-                    for (Notice msg2 : notices) {
+                    for (Notice notice : notices) {
                         // Notices whose publish_place is "1" are collected as urgent and shown in
                         // a paged dialog. All fetched notices are still saved to the database
                         // below.
-                        if ("1".equals(msg2.getPublish_place())) {//请求到的消息中含有紧急消息
-                            urgentNotices.add(msg2);
+                        if ("1".equals(notice.getPublish_place())) {//请求到的消息中含有紧急消息
+                            urgentNotices.add(notice);
                         }
                     }
                     if (!urgentNotices.isEmpty()) {
@@ -919,14 +919,14 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
         if (null != bannerUrls && bannerUrls.length > 1) { // 多张图片时显示指示点
             dotViews = new ImageView[bannerUrls.length];
             int dotMarginWidth = DisplayUtil.dpToPx(this, 10);
-            int p = DisplayUtil.dpToPx(this, 5);
+            int padding = DisplayUtil.dpToPx(this, 5);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.setMargins(dotMarginWidth, 0, 0, 0);
             dotLayout.removeAllViews();
             for (int i = 0; i < bannerUrls.length; i++) {
                 ImageView imageView = new ImageView(this);
                 imageView.setBackgroundResource(R.drawable.guide_dot);
-                imageView.setPadding(p, p, p, p);
+                imageView.setPadding(padding, padding, padding, padding);
                 imageView.setOnClickListener(this);
                 imageView.setEnabled(true);
                 imageView.setTag(i);

@@ -42,9 +42,9 @@ public class HomeGridAdapter extends BaseAdapter
     }
 
     @Override
-    public Object getItem(int each) {
+    public Object getItem(int position) {
         // Padding cells past the real items return null.
-        return each < items.size() ? items.get(each) : null;
+        return position < items.size() ? items.get(position) : null;
     }
 
     @Override

@@ -79,11 +79,11 @@ public class MainTabActivity extends TabActivity
             tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener()
             {
                 @Override
-                public void onTabChanged(String s)
+                public void onTabChanged(String tabId)
                 {
                     if (AppConfig.currentAccount.getStatus() == 5)
                     {
-                        if (!tabTitles[0].equals(s))
+                        if (!tabTitles[0].equals(tabId))
                         {
                             // Jumping back fires onTabChanged with the home tag, which passes the
                             // check, so this does not loop.

@@ -127,7 +127,7 @@ public class NoticeActivity extends BaseActivity implements AdapterView.OnItemCl
                 .execute(new ResponseCallback()
                 {
                     @Override
-                    public void onSuccess(String requestTag, JSONObject resultJson)
+                    public void onSuccess(String errMsg, JSONObject resultJson)
                     {
                         // The "msg" field is parsed as a JSON array of Notice. A parse failure is
                         // only printed, and an empty array leaves the list unchanged.

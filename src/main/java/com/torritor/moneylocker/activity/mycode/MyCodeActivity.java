@@ -55,7 +55,7 @@ public class MyCodeActivity extends BaseActivity {
                 .putData("mch_id", AppConfig.currentAccount.getMch_id())
                 .showLoading(true).build().execute(new ResponseCallback() {
             @Override
-            public void onSuccess(String code, JSONObject jsonObject) {
+            public void onSuccess(String msg, JSONObject jsonObject) {
                 final String codeUrl = jsonObject.optString("recvcode");
                 serviceTip = jsonObject.optString("service_tip");
                 if(serviceTip != null){

@@ -167,7 +167,7 @@ public class ShareActivity extends BaseActivity implements AdapterView.OnItemCli
                     }
 
                     @Override
-                    public void onSuccess(String code, JSONObject data) {
+                    public void onSuccess(String msg, JSONObject data) {
                         String url = data.optString("sharecode");
                         if (StringUtil.isBlank(url)) {
                             url = shareUrl;
