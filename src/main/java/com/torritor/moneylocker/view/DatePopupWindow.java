@@ -58,9 +58,8 @@ public class DatePopupWindow extends PopupWindow implements View.OnClickListener
         cancelButton.setOnClickListener(this);
         completeButton.setOnClickListener(this);
         super.setContentView(this.contentView);
-        // -1 is match_parent width, -2 wrap_content height.
-        super.setWidth(-1);
-        super.setHeight(-2);
+        super.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        super.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         super.setFocusable(true);
         super.setOutsideTouchable(true);
         super.setAnimationStyle(R.style.shareAnimationStyle);

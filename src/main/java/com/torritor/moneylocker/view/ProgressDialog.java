@@ -76,7 +76,7 @@ public class ProgressDialog extends AlertDialog {
     public void setMax(long max) {
         this.max = max;
         // The bar always runs 0 to 100; setProgress converts to a percentage.
-        this.progressBar.setMax(100);
+        this.progressBar.setMax(scale);
         throttleUpdate();
     }
 
@@ -85,7 +85,7 @@ public class ProgressDialog extends AlertDialog {
         // Before onStart or after onStop only the value is stored.
         if (this.started) {
             // max must be non-zero here, or the long division throws.
-            this.progressBar.setProgress(((int) (100L * this.progress / this.max)));
+            this.progressBar.setProgress(((int) (scale * this.progress / this.max)));
             throttleUpdate();
         }
     }
@@ -94,11 +94,11 @@ public class ProgressDialog extends AlertDialog {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.view_progress);
-        WindowManager windowManager = (WindowManager) this.context.getSystemService("window");
+        WindowManager windowManager = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(dm);
-        // Window is 50 px narrower than the screen, with wrap_content height (-2).
-        getWindow().setLayout(dm.widthPixels - 50, -2);
+        // Window is 50 px narrower than the screen, with wrap_content height.
+        getWindow().setLayout(dm.widthPixels - 50, WindowManager.LayoutParams.WRAP_CONTENT);
         this.progressBar = ((ProgressBar) findViewById(R.id.progress_pb));
         this.percentText = ((TextView) findViewById(R.id.progressPercent_tv));
         this.numberText = ((TextView) findViewById(R.id.progressNumber_tv));

@@ -520,8 +520,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
         // 添加左侧公告按钮
         noticeView = View.inflate(this, R.layout.notice, null);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        // -1 is RelativeLayout.TRUE, which enables the alignment rule.
-        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         titleLayout.addView(noticeView, params);
         noticeView.setOnClickListener(this);
         noticeView.findViewById(R.id.redDot).setVisibility(View.INVISIBLE);
@@ -597,7 +596,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
         tradeNoticeText.setGravity(Gravity.CENTER);
         tradeNoticeText.setOnClickListener(this);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         titleLayout.addView(tradeNoticeText, params);
     }
 
