@@ -57,9 +57,8 @@ public class CustomScrollView extends ScrollView {
             case MotionEvent.ACTION_MOVE:
                 // The first MOVE of a gesture has no valid previous Y, so its delta is forced to
                 // zero below.
-                final float f = lastTouchY;
                 float y = event.getY();
-                int deltaY = (int) (f - y);
+                int deltaY = (int) (lastTouchY - y);
                 if (!isPulling) {
                     deltaY = 0;
                 }

@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.torritor.moneylocker.R;
@@ -63,7 +61,7 @@ public class AboutActivity extends BaseActivity
 
         findViewById(R.id.merchant_password_modify).setOnClickListener(this);
 
-        ((Button) findViewById(R.id.btn_logout)).setOnClickListener(this);
-        ((LinearLayout) findViewById(R.id.help_center)).setOnClickListener(this);
+        findViewById(R.id.btn_logout).setOnClickListener(this);
+        findViewById(R.id.help_center).setOnClickListener(this);
     }
 }

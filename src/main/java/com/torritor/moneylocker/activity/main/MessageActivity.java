@@ -46,7 +46,6 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
             dbHelper = new DbHelper(this);
         }
         SQLiteDatabase database = dbHelper.getWritableDatabase();
-        String[] todays = {"date('now')", "date('now')+1"};
         // Distinct query. The first 10 characters of trade_time (the yyyy-MM-dd part) are compared
         // with the device's local date.
         Cursor cursor = database.query(
