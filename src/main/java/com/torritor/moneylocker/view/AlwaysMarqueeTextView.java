@@ -13,8 +13,8 @@ public class AlwaysMarqueeTextView extends TextView {
         super(context, attributeSet);
     }
 
-    public AlwaysMarqueeTextView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public AlwaysMarqueeTextView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     /**
