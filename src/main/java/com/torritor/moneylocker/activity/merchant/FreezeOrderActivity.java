@@ -271,14 +271,14 @@ public class FreezeOrderActivity extends BaseActivity {
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-                // i2 is the total item count, footer included, so this fires when the footer is
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                // totalItemCount includes the footer, so this fires when the footer is
                 // the last visible row. With an empty list, the footer alone satisfies it.
-                if (absListView.getLastVisiblePosition() == i2 - 1 && !loading && !noMore && !loadFailed) {
+                if (view.getLastVisiblePosition() == totalItemCount - 1 && !loading && !noMore && !loadFailed) {
                     pageIndex++;
                     loadPage(pageIndex);
                 }

@@ -70,14 +70,14 @@ public class H5Activity extends BaseActivity {
             }
 
             @Override
-            public void onReceivedError(WebView webView, int errorCode, String s, String s1) {
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
                 LogUtil.tagInfo("onReceivedError","errorCode="+errorCode);
-                super.onReceivedError(webView, errorCode, s, s1);
+                super.onReceivedError(webView, errorCode, description, failingUrl);
             }
 
             @Override
-            public WebResourceResponse shouldInterceptRequest(WebView webView, String s) {
-                return super.shouldInterceptRequest(webView, s);
+            public WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+                return super.shouldInterceptRequest(webView, url);
             }
 
             @Override
@@ -100,20 +100,20 @@ public class H5Activity extends BaseActivity {
         webView.setWebChromeClient(new WebChromeClient(){
 
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                progressBar.setProgress(i);
-                super.onProgressChanged(webView, i);
+            public void onProgressChanged(WebView webView, int newProgress) {
+                progressBar.setProgress(newProgress);
+                super.onProgressChanged(webView, newProgress);
             }
 
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
-                super.onReceivedTitle(webView, s);
+            public void onReceivedTitle(WebView webView, String title) {
+                super.onReceivedTitle(webView, title);
             }
         });
 
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String url, String s1, String s2, String s3, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // Downloads are handed to another app via ACTION_VIEW instead of the WebView.
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(i);

@@ -221,7 +221,7 @@ public class QrCodeHistoryActivity extends BaseActivity {
 		footerView.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showLoadingFooter();
 				loadPage(page);
 			}});
