@@ -93,8 +93,8 @@ public class FreezeOrderActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int state, String error, JSONObject json) {
-                super.onFailure(state, error, json);
+            public void onFailure(int code, String message, JSONObject data) {
+                super.onFailure(code, message, data);
                 if (sent == query)
                     showLoadFailed();
             }

@@ -221,7 +221,7 @@ public class QueryMerchantActivity extends BaseActivity {
                 .putData("condition", searchView.getContent())
                 .build().execute(new ResponseCallback() {
             @Override
-            public void onSuccess(String respnoseStr, JSONObject response) {
+            public void onSuccess(String message, JSONObject response) {
                 // Search results come in one unpaged reply, so the load-more footer is taken off.
                 listView.removeFooterView(footerView);
                 noMore = true;
@@ -288,7 +288,7 @@ public class QueryMerchantActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(String respnoseStr, JSONObject response) {
+            public void onSuccess(String message, JSONObject response) {
                 // The total is refreshed from every page reply.
                 if (type == 3) {
                     amountView.setText("终端商户总数：" + response.optString("total"));

@@ -52,7 +52,7 @@ public class SettlementCardChangeActivity extends BaseActivity {
                         .putData("mobile", mobileView.getText().toString())
                         .build().execute(new ResponseCallback() {
                     @Override
-                    public void onSuccess(String respnoseStr, JSONObject response) {
+                    public void onSuccess(String message, JSONObject response) {
                         // 修改结算银行卡成功之后需要重新拉取结算银行卡信息
                         SettleCardLoader.needRefresh = true;
 

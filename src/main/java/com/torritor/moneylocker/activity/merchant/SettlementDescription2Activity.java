@@ -91,7 +91,7 @@ public class SettlementDescription2Activity extends BaseActivity {
                 .showLoading(true)
                 .build().execute(new ResponseCallback() {
             @Override
-            public void onSuccess(String respnoseStr, JSONObject response) {
+            public void onSuccess(String message, JSONObject response) {
                 String feeInfo = response.optString("fee_info");
 
                 try {

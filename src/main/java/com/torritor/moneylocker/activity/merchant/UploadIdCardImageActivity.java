@@ -177,8 +177,8 @@ public class UploadIdCardImageActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onBefore(Request error) {
-                                super.onBefore(error);
+                            public void onBefore(Request request) {
+                                super.onBefore(request);
                                 loadingDialog.show();
                             }
 

@@ -115,7 +115,7 @@ public class QrCodeHistoryActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onSuccess(String resultCode, JSONObject data) {
+			public void onSuccess(String message, JSONObject data) {
 
 
 				// Only page 1 replaces the list and later pages append, so any reload must set
@@ -190,7 +190,7 @@ public class QrCodeHistoryActivity extends BaseActivity {
 						.putData("code_id",codeId)
 						.build().execute(new ResponseCallback() {
 					@Override
-					public void onSuccess(String resultCode, JSONObject data) {
+					public void onSuccess(String message, JSONObject data) {
 						QrCodeHistoryActivity.this.page = 1 ;
 						showLoadingFooter();
 						loadPage(QrCodeHistoryActivity.this.page);

@@ -111,7 +111,7 @@ public class QrCodeRateSettingActivity extends BaseActivity {
 				.build().execute(new ResponseCallback(){
 
 					@Override
-					public void onSuccess(String resultCode, JSONObject data) {
+					public void onSuccess(String message, JSONObject data) {
 						final MessageDialog dialog = new MessageDialog(QrCodeRateSettingActivity.this);
 						dialog.setMessage("默认费率设置成功");
 						dialog.showDelayed(3000L);
@@ -154,7 +154,7 @@ public class QrCodeRateSettingActivity extends BaseActivity {
 				.build().execute(new ResponseCallback(){
 
 			@Override
-			public void onSuccess(String resultCode, JSONObject data) {
+			public void onSuccess(String message, JSONObject data) {
 				// Stored rates are hundredths of a percent, so "38" is shown as 0.38.
 				Map<String,String> feeRates = FeeRateParser.parseFeeRates(data.optString("fee_info"));
 				wxT1Item.setIcon(R.mipmap.icon_wxpay);
@@ -202,7 +202,7 @@ public class QrCodeRateSettingActivity extends BaseActivity {
 				.setAction("settle_feeinfo").putData("mch_id",AppConfig.currentAccount.getMch_id())
 				.build().execute(new ResponseCallback(){
 			@Override
-			public void onSuccess(String resultCode, JSONObject data) {
+			public void onSuccess(String message, JSONObject data) {
 				// Minimums come from agent_fee_records under the same codes and are passed on as
 				// the strings received.
 				Map<String,String> feeRates = FeeRateParser.parseFeeRates(data.optString("agent_fee_records"),true);

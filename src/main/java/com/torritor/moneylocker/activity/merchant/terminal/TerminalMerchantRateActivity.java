@@ -74,7 +74,7 @@ public class TerminalMerchantRateActivity extends BaseActivity {
                 .putData("fee_records", feeRates)
                 .build().execute(new ResponseCallback() {
             @Override
-            public void onSuccess(String code, JSONObject jsonObject) {
+            public void onSuccess(String message, JSONObject jsonObject) {
                 String regUrl = jsonObject.optString("reg_url");
                 String termId = jsonObject.optString("term_id");
                 // The QR screen gets the raw fee_records JSON string, not parsed rates. finish()
@@ -142,7 +142,7 @@ public class TerminalMerchantRateActivity extends BaseActivity {
             public void onFailure(int code, String message, JSONObject jsonObject) {}
 
             @Override
-            public void onSuccess(final String s, final JSONObject jsonObject) {
+            public void onSuccess(final String message, final JSONObject jsonObject) {
                 // Icons and labels are set only here, so the items look empty until this response
                 // arrives.
                 Map<String, String> feeInfo = FeeRateParser.parseFeeRates(jsonObject.optString("fee_info"));
@@ -179,7 +179,7 @@ public class TerminalMerchantRateActivity extends BaseActivity {
                 .putData("mch_id", AppConfig.currentAccount.getMch_id())
                 .build().execute(new ResponseCallback() {
             @Override
-            public void onSuccess(String code, JSONObject jsonObject) {
+            public void onSuccess(String message, JSONObject jsonObject) {
                 // These minimum values go to setMin exactly as parsed, without the /100 conversion
                 // used for the defaults.
                 Map<String, String> feeInfo =
