@@ -1,7 +1,6 @@
 package com.torritor.moneylocker.activity.merchant;
 
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.View;
@@ -88,7 +87,7 @@ public class MerchantSettlementActivity extends BaseActivity {
         changeSettlementButton.setVisibility(View.INVISIBLE);
         changeSettlementButton.setOnClickListener(this);
         imageLoader = ImageLoader.getInstance();
-        imageOptions = new DisplayImageOptions.Builder().showImageOnLoading((Drawable) null).showImageForEmptyUri(null)
+        imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(null).showImageForEmptyUri(null)
                 .showImageOnFail(null).cacheInMemory(true).build();
 
 

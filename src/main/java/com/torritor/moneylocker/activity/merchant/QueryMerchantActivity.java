@@ -22,7 +22,6 @@ import com.torritor.moneylocker.util.StringUtil;
 import com.torritor.moneylocker.util.ToastUtil;
 import com.torritor.moneylocker.view.CustomSearchView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -189,7 +188,7 @@ public class QueryMerchantActivity extends BaseActivity {
                     Intent intent = new Intent();
                     // The chosen agent goes back under "agentMerchant" with RESULT_CANCELED, so
                     // the caller must look at the extra rather than the result code.
-                    intent.putExtra("agentMerchant", (Serializable) merchants.get(position));
+                    intent.putExtra("agentMerchant", merchants.get(position));
                     setResult(RESULT_CANCELED, intent);
                     finish();
                 }

@@ -6,7 +6,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -234,7 +233,7 @@ public class UploadIdCardImageActivity extends BaseActivity {
             imageDir.mkdirs();
         imageLoader = ImageLoader.getInstance();
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
-                .showImageOnLoading((Drawable) null)
+                .showImageOnLoading(null)
                 .showImageForEmptyUri(null).showImageOnFail(null).cacheInMemory(false);
         displayOptions = builder.build();
     }
