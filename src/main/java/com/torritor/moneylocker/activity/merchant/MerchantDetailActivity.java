@@ -161,15 +161,15 @@ public class MerchantDetailActivity extends BaseActivity {
         // a case could match.
         if (view.equals(rateSettingView) && transferFeeRates != null) {
             Intent intent = new Intent(this, RateSettingActivity.class);
-            SerializableMap serializableMap = new SerializableMap();
-            SerializableMap serializableMapZh = new SerializableMap();
+            SerializableMap floorMap = new SerializableMap();
+            SerializableMap transferMap = new SerializableMap();
             // The maps hold rates keyed by fee_type exactly as parseFeeRates produced them. They
             // are set only in onSuccess.
-            serializableMap.setMap(floorFeeRates);
-            serializableMapZh.setMap(transferFeeRates);
+            floorMap.setMap(floorFeeRates);
+            transferMap.setMap(transferFeeRates);
             Bundle bundle = new Bundle();
-            bundle.putSerializable("floor_map", serializableMap);
-            bundle.putSerializable("trans_map", serializableMapZh);
+            bundle.putSerializable("floor_map", floorMap);
+            bundle.putSerializable("trans_map", transferMap);
             intent.putExtras(bundle);
             intent.putExtra("type", type);
             intent.putExtra("mobile", mobile);

@@ -208,7 +208,7 @@ public class MerchantInfoActivity extends BaseActivity {
                     licenseLayout.setVisibility(View.VISIBLE);
                 }
                 String ownerName = merchant.getOwner_name();
-                String ownerCerId = merchant.getOwner_cert_id();
+                String ownerCertId = merchant.getOwner_cert_id();
                 String ownerMobile = merchant.getOwner_mobile();
                 // Only the last character of the name is kept, e.g. "AB" becomes "*B". An empty or
                 // null name throws and is shown as is.
@@ -220,10 +220,10 @@ public class MerchantInfoActivity extends BaseActivity {
                 try {
                     // Keeps the first and last 4 characters, e.g. "1234567890" becomes
                     // "1234****7890". Values shorter than 4 throw and are shown unmasked.
-                    ownerCertIdView.setText(ownerCerId.substring(0, 4) + "****" + ownerCerId.substring(ownerCerId.length()
+                    ownerCertIdView.setText(ownerCertId.substring(0, 4) + "****" + ownerCertId.substring(ownerCertId.length()
                             - 4));
                 } catch (Exception e) {
-                    ownerCertIdView.setText(ownerCerId);
+                    ownerCertIdView.setText(ownerCertId);
                 }
                 try {
                     // Keeps the first 3 and last 4 digits, e.g. "12345678901" becomes

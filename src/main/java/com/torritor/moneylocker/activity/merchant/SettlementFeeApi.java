@@ -11,11 +11,11 @@ import java.util.List;
 
 public class SettlementFeeApi {
 
-    public static void updateFeeRate(Context context, int action, String mchId, List<SettlementRate> costFeeList, List<SettlementRate> tradeFeeList, ResultCallback callback) {
+    public static void updateFeeRate(Context context, int type, String mchId, List<SettlementRate> costFeeList, List<SettlementRate> tradeFeeList, ResultCallback callback) {
         PostJsonBuilder postJsonBuilder = HttpManager.postJson(context);
         postJsonBuilder.setTo("qg_user").setAction("modify_fee_rate").putData("lower_mch_id", mchId)
                 .putData("mch_id", AppConfig.currentAccount.getMch_id());
-        if (action == 2) {
+        if (type == 2) {
             postJsonBuilder.putData("cost_fee", costFeeList);
         }
         postJsonBuilder.putData("trade_fee", tradeFeeList);
