@@ -121,8 +121,7 @@ public class UploadIdCardImageActivity extends BaseActivity {
                             switch (item.getKey_int()) {
                                 case 1:
                                     if (Build.VERSION.SDK_INT > 22){
-                                        boolean p1 = (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
-                                        if (!p1) {
+                                        if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                             ToastUtil.showToast(UploadIdCardImageActivity.this, "请允许储存卡权限");
                                             ArrayList<String> permissions = new ArrayList<>();
                                             permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
