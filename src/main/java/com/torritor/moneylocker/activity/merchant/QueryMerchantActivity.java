@@ -275,7 +275,7 @@ public class QueryMerchantActivity extends BaseActivity {
             @Override
             public void onBefore(Request request) {
                 super.onBefore(request);
-                // Set only when the request starts and cleared in onAfter, so the scroll guard
+                // Set only when the request starts and cleared in onFinish, so the scroll guard
                 // covers the whole request and not the time before it.
                 loading = true;
             }
